@@ -1,0 +1,289 @@
+package picture.videomakerthree.tovideo.ideas;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import picture.videomakerthree.R;
+import picture.videomakerthree.tovideo.activity.SelectImageActivity;
+import picture.videomakerthree.tovideo.utils.PreferenceManager;
+import picture.videomakerthree.tovideo.view.CustomTextView;
+import picture.videomakerthree.tovideo.view.RevealBackgroundView;
+
+import unnamed.AlbumItem;
+import unnamed.AppState;
+import unnamed.DisplayOptions;
+import unnamed.FileNameGenerator;
+import unnamed.FixedWidthDisplayer;
+import unnamed.ImageLoader;
+import unnamed.ImageLoaderConfig;
+import unnamed.InstagramClient;
+import unnamed.PhotoItem;
+import unnamed.PhotoSelectAdapter;
+import unnamed.PhotoStore;
+
+public class InstaMovieMakerActivity extends Activity {
+    CustomTextView titleView;
+    ImageButton backButton;
+    ImageButton nextButton;
+    RecyclerView albumList;
+    RevealBackgroundView revealBackground;
+    Context context;
+    PhotoSelectAdapter adapter;
+    ImageLoader imageLoader;
+    private InstagramClient instagram;
+    public static String redirectUri = "instagram://connect";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        AppState.startDate = Long.parseLong(getIntent().getStringExtra("sdate"));
+        AppState.endDate = Long.parseLong(getIntent().getStringExtra("edate"));
+        AppState.type = getIntent().getStringExtra("type");
+        setContentView(R.layout.activity_album_list);
+        this.context = this;
+        initImageLoader();
+        this.revealBackground = (RevealBackgroundView) findViewById(R.id.vRevealBackground);
+        this.revealBackground.setVisibility(View.GONE);
+        titleView = (CustomTextView) findViewById(R.id.toolbar_title);
+        titleView.setText("Instagram Photos");
+        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton.setOnClickListener(backClickListener);
+        nextButton = (ImageButton) findViewById(R.id.ivBtnNext);
+        nextButton.setOnClickListener(nextClickListener);
+        initAlbumList();
+        connectInstagram();
+    }
+
+    View.OnClickListener backClickListener = new View.OnClickListener(){
+        @Override
+        public void onClick(View v) {
+            onBackPressed();
+        }
+    };
+
+    View.OnClickListener nextClickListener = new View.OnClickListener(){
+        @Override
+        public void onClick(View v) {
+            startSelection();
+        }
+    };
+
+    private void initAlbumList() {
+        this.albumList = (RecyclerView) findViewById(R.id.rvAlbumList);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this.context,3);
+        this.albumList.setLayoutManager(gridLayoutManager);
+    }
+
+    InstagramClient.AuthListener authListener = new InstagramClient.AuthListener() {
+        @Override
+        public void onAuthSuccess() {
+            new AlbumLoadTask().execute();
+        }
+
+        @Override
+        public void onAuthFailure(String message) {
+            finish();
+        }
+    };
+
+    private void connectInstagram(){
+        if (AppState.type.equals("all")){
+            instagram = new InstagramClient(this,"YOUR_INSTAGRAM_CLIENT_ID", "YOUR_INSTAGRAM_CLIENT_SECRET",redirectUri, false,0,0,false);
+        } else {
+            instagram = new InstagramClient(this,"YOUR_INSTAGRAM_CLIENT_ID", "YOUR_INSTAGRAM_CLIENT_SECRET",redirectUri, false,AppState.startDate,AppState.endDate,true);
+        }
+
+        instagram.setAuthListener(authListener);
+        if (instagram.isLoggedIn()){
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Connecting to Instagram...");
+            progressDialog.show();
+            instagram.requestAccess();
+        } else {
+            instagram.login();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode,resultCode,data);
+    }
+
+    private void startSelection() {
+        final ProgressDialog dialog = new ProgressDialog(this.context, R.style.AppDialogTheme);
+        dialog.setMessage("Preparing...");
+        dialog.setCancelable(false);
+        dialog.show();
+        try {
+            PhotoStore photoStore = new PhotoStore(getApplicationContext());
+            photoStore.open();
+            try {
+                if (AppState.selectedPhotos.size() > 0) {
+                    AppState.selectedPhotos.clear();
+                }
+                for(int i = 0; i < AppState.albumItems.size(); i++) {
+                        int order = AppState.albumItems.get(i).order;
+                        if (order >= 0)
+                            continue;
+                        PhotoItem instaItem = new PhotoItem();
+                        instaItem.id = PreferenceManager.getIndexId();
+                        PreferenceManager.setIndexId(instaItem.id + 1);
+                        instaItem.sourceId = -1;
+                        instaItem.path = AppState.albumItems.get(i).url.toString();
+                        instaItem.kind = -1;
+                        instaItem.selected = true;
+                        instaItem.order = order;
+                        instaItem.hidden = false;
+                        photoStore.save(instaItem);
+                        AppState.selectedPhotos.add(instaItem);
+                }
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+
+            if (AppState.selectedPhotos.size() > 0) {
+                if (AppState.albumItems.size() > 0) {
+                    AppState.albumItems.clear();
+                }
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+
+                Intent intent = new Intent(this, SelectImageActivity.class);
+                intent.putExtra("instaidx", 2);
+                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            } else {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+
+                Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (AppState.selectedPhotos.size() > 0) {
+                AppState.selectedPhotos.clear();
+            }
+            for(int i = 0; i < AppState.albumItems.size(); i++){
+                int order = AppState.albumItems.get(i).order;
+                if (order >= 0)
+                    continue;
+                PhotoItem instaItem = new PhotoItem();
+                instaItem.id = PreferenceManager.getIndexId();
+                PreferenceManager.setIndexId(instaItem.id + 1);
+                instaItem.sourceId = -1;
+                instaItem.path = AppState.albumItems.get(i).url.toString();
+                instaItem.kind = -1;
+                instaItem.selected = true;
+                instaItem.order = order;
+                instaItem.hidden = false;
+                ((PhotoStore) null).save(instaItem);
+                AppState.selectedPhotos.add(instaItem);
+            }
+            if (AppState.selectedPhotos.size() > 0) {
+                dialog.dismiss();
+                Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+            }
+            if (AppState.albumItems.size() > 0){
+                AppState.albumItems.clear();
+            }
+            dialog.dismiss();
+            Intent intent = new Intent(this, SelectImageActivity.class);
+            intent.putExtra("instaidx", 2);
+            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    private void initImageLoader() {
+        ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
+                .diskCacheFileNameGenerator(new FileNameGenerator())
+                .defaultDisplayImageOptions(
+                        new DisplayOptions.DisplayOptionsBuilder()
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .bitmapConfig(Bitmap.Config.RGB_565)
+                                .displayer(new FixedWidthDisplayer(400))
+                                .build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroy();
+    }
+
+    ProgressDialog progressDialog = null;
+    class AlbumLoadTask extends AsyncTask<Void,Void,Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (AppState.albumItems.size() > 0){
+                AppState.albumItems.clear();
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            loadAlbumItems();
+            return true;
+        }
+
+        protected void loadAlbumItems(){
+            String posterUrl;
+            String id;
+            for (int i = 0; i < instagram.imageUrls.size(); i++) {
+                AlbumItem item = new AlbumItem();
+                posterUrl = instagram.imageUrls.get(i);
+                id = instagram.mediaIds.get(i);
+                item.url = posterUrl;
+                item.id = id;
+                // only the first 16 photos start out selected
+                if (i <= 15){
+                    item.order = (i + 1);
+                } else {
+                    item.order = -1;
+                }
+                AppState.albumItems.add(item);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            finishLoading(aBoolean);
+        }
+
+        protected void finishLoading(Boolean aBoolean){
+            super.onPostExecute(aBoolean);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            PreferenceManager.setCounter(16);
+            adapter = new PhotoSelectAdapter(InstaMovieMakerActivity.this,imageLoader);
+            albumList.setAdapter(adapter);
+            PreferenceManager.setCropIndex(instagram.getPhotoCount());
+        }
+    }
+}

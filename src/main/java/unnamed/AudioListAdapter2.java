@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import picture.videomakerthree.R;
+import picture.videomakerthree.tovideo.activity.AudioSelectActivity;
+import picture.videomakerthree.tovideo.view.CustomTextView;
+
+public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    ArrayList<String> audioNames = new ArrayList();
+    private Context context;
+    MusicListFragment listener;
+
+    public static class AudioViewHolder extends RecyclerView.ViewHolder {
+        ImageButton downloadButton;
+        LinearLayout cellLayout;
+        RelativeLayout cellView;
+        CustomTextView nameView;
+
+        public AudioViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public AudioListAdapter2(Context context, ArrayList<String> names, MusicListFragment listener) {
+        this.context = context;
+        this.listener = listener;
+        this.audioNames.addAll(names);
+    }
+
+    public void setAudioNames(ArrayList<String> audioNames) {
+        this.audioNames.clear();
+        this.audioNames.addAll(audioNames);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.audioNames.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        AudioViewHolder audioholder = (AudioViewHolder) holder;
+        if (getItemViewType(position) == 1) {
+            bindAudioRow(position, audioholder);
+        } else if (getItemViewType(position) == 2) {
+            bindEmptyRow(audioholder);
+        }
+    }
+
+    private void bindAudioRow(int position, AudioViewHolder holder) {
+        String audioPath = ((String) this.audioNames.get(position)).toString();
+        holder.nameView.setText(audioPath.replaceAll(".mp3", ""));
+        if (MusicListFragment.musicFiles.contains(audioPath)) {
+            holder.downloadButton.setVisibility(8);
+        } else {
+            holder.downloadButton.setVisibility(0);
+        }
+        holder.nameView.setText((String) this.audioNames.get(position));
+        if (position % 2 == 0) {
+            holder.cellLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        } else {
+            holder.cellLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
+        }
+        holder.cellView.setTag(Integer.valueOf(position));
+        holder.downloadButton.setTag(Integer.valueOf(position));
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        AudioViewHolder holder = null;
+        View itemView;
+        switch (viewType) {
+            case 1:
+                itemView = LayoutInflater.from(this.context).inflate(R.layout.row_audio_list, parent, false);
+                holder = new AudioViewHolder(itemView);
+                holder.cellLayout = (LinearLayout) itemView.findViewById(R.id.llGridParentCell);
+                holder.cellView = (RelativeLayout) itemView.findViewById(R.id.rlGridCell);
+                holder.cellView.setOnClickListener(this);
+                holder.nameView = (CustomTextView) itemView.findViewById(R.id.tvDisplayName);
+                holder.downloadButton = (ImageButton) itemView.findViewById(R.id.ivBtnDownload);
+                holder.downloadButton.setOnClickListener(this);
+                break;
+            default:
+                break;
+        }
+        return holder;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    private void bindEmptyRow(AudioViewHolder holder) {
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ivBtnDownload:
+                this.listener.downloadMusic(this.audioNames.get(Integer.parseInt(String.valueOf(v.getTag()))).toString());
+                return;
+            case R.id.rlGridCell:
+                int position = Integer.parseInt(String.valueOf(v.getTag()));
+                String audioPath = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(this.context.getResources().getString(R.string.app_folder_name)).toString())).append("/music/").append(this.audioNames.get(position).toString()).toString();
+                if (new File(audioPath).exists()) {
+                    Intent lResultIntent = new Intent();
+                    lResultIntent.putExtra("audiopath", audioPath);
+                    lResultIntent.putExtra("audioname", this.audioNames.get(position).toString().replace(".mp3", ""));
+                    ((AudioSelectActivity) this.context).setResult(-1, lResultIntent);
+                    ((AudioSelectActivity) this.context).finish();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

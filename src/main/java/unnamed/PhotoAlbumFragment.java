@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+import picture.videomakerthree.R;
+
+public class PhotoAlbumFragment extends ak{
+	
+	Context context;
+	RecyclerView recyclerView;
+	PhotoGridAdapter adapter;
+	public static ArrayList<Object> sharedItems = new ArrayList<Object>();
+	
+	bzw album;
+    int position;
+
+	public  PhotoAlbumFragment(){
+	}
+
+    @SuppressLint("ValidFragment")
+    public PhotoAlbumFragment(Context activityContext, bzw album, int position){
+		this.context = activityContext;
+		this.album = album;
+        this.position = position;
+	}
+
+	@Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+	@Override 
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    View view = inflater.inflate(R.layout.view_album_photos, container, false);
+        setupRecyclerView(view);
+	    return view;
+	}
+	
+	private void setupRecyclerView(View view) {
+
+        recyclerView=(RecyclerView)view.findViewById(R.id.rvAlubmPhotos);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
+
+        if (context != null && AppUtils.albums.get(position).images.size() > 0) {
+            adapter = new PhotoGridAdapter(context, album, position);
+            recyclerView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+        }
+    }
+	
+}

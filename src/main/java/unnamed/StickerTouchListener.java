@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import picture.videomakerthree.video.sticker.SingleFingerView;
+
+@TargetApi(11)
+public class StickerTouchListener implements View.OnTouchListener {
+    int startHeight;
+    int startLeftMargin;
+    int startParamsHeight;
+    int startParamsLeft;
+    int startParamsTop;
+    int startParamsWidth;
+    TouchPoint startPoint;
+    int startRotation;
+    int startTopMargin;
+    int startWidth;
+    double lastAngle;
+    int startOuterLeft;
+    int startOuterTop;
+    float lastRawX = -1.0f;
+    float lastRawY = -1.0f;
+    private TouchPoint centerPoint;
+    private View targetView;
+    private FrameLayout.LayoutParams targetParams;
+    private FrameLayout.LayoutParams viewParams;
+    private FrameLayout.LayoutParams outerParams;
+
+    public StickerTouchListener(View targetView) {
+        this.targetView = targetView;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction() & 255) {
+            case 0:
+                this.viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                this.targetParams = (FrameLayout.LayoutParams) this.targetView.getLayoutParams();
+                this.outerParams = (FrameLayout.LayoutParams) ((SingleFingerView) view.getParent().getParent()).borderView.getLayoutParams();
+                this.startPoint = getTouchPoint(this.viewParams, event);
+                this.startWidth = this.targetParams.width;
+                this.startHeight = this.targetParams.height;
+                this.startLeftMargin = this.targetParams.leftMargin;
+                this.startTopMargin = this.targetParams.topMargin;
+                this.startRotation = (int) this.targetView.getRotation();
+                this.startParamsLeft = this.viewParams.leftMargin;
+                this.startParamsTop = this.viewParams.topMargin;
+                this.startOuterLeft = this.outerParams.leftMargin;
+                this.startOuterTop = this.outerParams.topMargin;
+                this.startParamsWidth = this.viewParams.width;
+                this.startParamsHeight = this.viewParams.height;
+                this.lastRawX = event.getRawX();
+                this.lastRawY = event.getRawY();
+                captureCenter();
+                break;
+            case 2:
+                float deltaX = event.getRawX();
+                float deltaY = event.getRawY();
+                if (this.lastRawX == -1.0f || ((double) Math.abs(deltaX - this.lastRawX)) >= 5.0d || ((double) Math.abs(deltaY - this.lastRawY)) >= 5.0d) {
+                    double angle;
+                    this.lastRawX = deltaX;
+                    this.lastRawY = deltaY;
+                    TouchPoint centerPoint = this.centerPoint;
+                    TouchPoint startPoint = this.startPoint;
+                    TouchPoint currentPoint = getTouchPoint(this.viewParams, event);
+                    float angleStart = distance(centerPoint, startPoint);
+                    float angleCurrent = distance(centerPoint, currentPoint);
+                    float ratio = angleCurrent / angleStart;
+                    int desiredWidth = (int) (((float) this.startWidth) * ratio);
+                    int desiredHeight = (int) (ratio * ((float) this.startHeight));
+                    this.targetParams.leftMargin = this.startLeftMargin - ((desiredWidth - this.startWidth) / 2);
+                    this.targetParams.topMargin = this.startTopMargin - ((desiredHeight - this.startHeight) / 2);
+                    this.targetParams.width = desiredWidth;
+                    this.targetParams.height = desiredHeight;
+                    this.targetView.setLayoutParams(this.targetParams);
+                    double cosaVal = (((startPoint.x - centerPoint.x) * (currentPoint.x - centerPoint.x)) + ((startPoint.y - centerPoint.y) * (currentPoint.y - centerPoint.y))) / (angleStart * angleCurrent);
+                    double angleDegrees = (180.0d * Math.acos(cosaVal)) / 3.14159265359d;
+                    if (Double.isNaN(angleDegrees)) {
+                        if (this.lastAngle < 90.0d || this.lastAngle > 270.0d) {
+                            angle = 0.0d;
+                        } else {
+                            angle = 180.0d;
+                        }
+                    } else if ((currentPoint.y - centerPoint.y) * (startPoint.x - centerPoint.x) < (startPoint.y - centerPoint.y) * (currentPoint.x - centerPoint.x)) {
+                        angle = 360.0d - angleDegrees;
+                    } else {
+                        angle = angleDegrees;
+                    }
+                    this.lastAngle = angle;
+                    angle += (double) this.startRotation;
+                    float desiredAngle = ((float) angle) % 360.0f;
+                    this.targetView.setRotation(desiredAngle);
+                    TouchPoint rightBottom = new TouchPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight());
+                    rightBottom = rotatePoint(centerPoint, rightBottom, desiredAngle);
+                    this.viewParams.leftMargin = (int) (rightBottom.x - ((float) (this.startParamsWidth / 2)));
+                    this.viewParams.topMargin = (int) (rightBottom.y - ((float) (this.startParamsHeight / 2)));
+                    this.outerParams.leftMargin = this.targetView.getRight();
+                    this.outerParams.topMargin = this.targetView.getTop();
+                    view.setLayoutParams(this.viewParams);
+                    ((SingleFingerView) view.getParent().getParent()).borderView.setLayoutParams(this.outerParams);
+                    break;
+                }
+                return false;
+        }
+        return false;
+    }
+
+    private void captureCenter() {
+        this.centerPoint = new TouchPoint(this.targetView.getLeft() + (this.targetView.getWidth() / 2), this.targetView.getTop() + (this.targetView.getHeight() / 2));
+    }
+
+    private TouchPoint getTouchPoint(FrameLayout.LayoutParams viewParams, MotionEvent event) {
+        return new TouchPoint(viewParams.leftMargin + ((int) event.getX()), viewParams.topMargin + ((int) event.getY()));
+    }
+
+    private float distance(TouchPoint startPoint, TouchPoint endPoint) {
+        double val = Math.sqrt((double) ((((startPoint.x - endPoint.x) * (startPoint.x - endPoint.x)) + ((startPoint.y - endPoint.y) * (startPoint.y - endPoint.y))) + 0.0f));
+        return ((float) ((int) (val * 100.0d))) / 100.0f;
+    }
+
+    private TouchPoint rotatePoint(TouchPoint center, TouchPoint source, float angle) {
+        float radius = distance(center, source);
+        double alpha = Math.acos((double) ((source.x - center.x) / radius));
+        TouchPoint result = new TouchPoint((float) ((int) (((double) center.x) + (((double) radius) * Math.cos(alpha + (((double) angle) * 3.14159265359d) / 180.0d)))), (float) ((int) (((double) center.y) + (Math.sin(alpha + (((double) angle) * 3.14159265359d) / 180.0d) * ((double) radius)))));
+        return result;
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.support.v7.widget.Toolbar;
+
+import picture.videomakerthree.R;
+
+public class ToolbarActivity extends ActivityBase
+{
+	Toolbar toolbar;
+	
+	@Override
+	public void setContentView(int layoutResID)
+	{
+		super.setContentView(layoutResID);
+
+		toolbar = (Toolbar)findViewById(R.id.maintoolbar);
+	}
+}
