@@ -11,6 +11,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import java.util.ArrayList;
 
 import picture.videomakerthree.R;
@@ -45,6 +49,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     	notifyDataSetChanged();
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -63,13 +71,13 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindAlbumCell(int position, AlbumViewHolder holder) {
     	
-        imageLoader.displayImage(items.get(position).coverUri.toString(), holder.photoView,
-                new DisplayOptions.Builder().displayer(new FadeInDisplayer(1000)).placeholderImage(android.R.drawable.screen_background_light)
+        imageLoader.displayImage(items.get(position).uri.toString(), holder.photoView,
+                new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(1000)).showImageOnLoading(android.R.drawable.screen_background_light)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build());
         
-        holder.nameText.setText(items.get(position).name);
+        holder.nameText.setText(items.get(position).bucketName);
         holder.addView.setVisibility(View.GONE);
         holder.cellLayout.setTag(position);
         if (position % 2 == 0) {
@@ -79,7 +87,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         AppState.getScreenWidth();
-        if(position==0 || position==1) {
+        if(items.get(position).count>0) {
             if(items.get(position).count==0) {
                 holder.countText.setText("");
                 holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
@@ -88,19 +96,19 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             }
         }else {
-        	int albumSelCount=AppState.albums.size();
+        	int albumSelCount=AppState.albumBuckets.size();
         	
         	holder.countText.setText("");
             holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
             //find the album's selected count
             if(albumSelCount>0) {
             	for(int i=0;i<albumSelCount;i++) {
-            		if(AppState.albums.get(i).id.equals(items.get(position).id)) {
-            			if(AppState.albums.get(i).selectedCount==0) {
+            		if(AppState.albumBuckets.get(i).bucketId.equals(items.get(position).bucketId)) {
+            			if(AppState.albumBuckets.get(i).selectedCount==0) {
                 			holder.countText.setText("");
                         	holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
             			}else {
-                			holder.countText.setText(AppState.albums.get(i).selectedCount+"");
+                			holder.countText.setText(AppState.albumBuckets.get(i).selectedCount+"");
                             holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             			}
             		}

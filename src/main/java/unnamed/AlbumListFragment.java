@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,34 +23,35 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.activity.SelectImageActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
 @SuppressLint("ValidFragment")
-public class AlbumListFragment extends ak{
+public class AlbumListFragment extends Fragment{
 	
 	Context context;
 	RecyclerView recyclerView;
 	VideoDraftAdapter adapter;
-	bzw imageLoader;
+	ImageLoader imageLoader;
 	ProgressDialog progressDialog = null;
 	
 	public static ArrayList<String> albumNames;
 
-	public  AlbumListFragment(Context activityContext, bzw imageLoader){
+	public  AlbumListFragment(Context activityContext, ImageLoader imageLoader){
 		this.context = activityContext;
 		this.imageLoader = imageLoader;
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 	@Override 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.view_album_photos, container, false);
         setupRecyclerView(view);
         loadAlbums();
@@ -70,7 +74,7 @@ public class AlbumListFragment extends ak{
 		
 		albumNames = new ArrayList<String>();
 		
-		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name));
+		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name));
 		
 		if (file.exists()) { //Home folder is already exists
 			String [] folders = file.list();
@@ -84,7 +88,7 @@ public class AlbumListFragment extends ak{
 					if (thubnail.exists()) { //Folders which is exists thumbnail file in it
 						albumNames.add(folder);
 					} else { //Delete invalid folders
-						deleteAlbum(f.getAbsolutePath());
+						deleteAlbum(folder);
 					}
 				}
 			}
@@ -99,14 +103,14 @@ public class AlbumListFragment extends ak{
         FileOutputStream ostreamToThis;
         FileChannel fcin;
         FileChannel fcout;
-        ImageItem albumPic;
-        if (AppUtils.selectedImages.size() > 0) {
-            AppUtils.selectedImages.clear();
+        PhotoItem albumPic;
+        if (AppState.renderPhotos.size() > 0) {
+            AppState.renderPhotos.clear();
         }
 
-        ImageDatabase db = null;
+        PhotoDatabase db = null;
         try {
-            db = new ImageDatabase(context);
+            db = new PhotoDatabase(context);
             db.open();
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -114,7 +118,7 @@ public class AlbumListFragment extends ak{
 
         //Copy thumbnail file to temp folder
         {
-            String thumbFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+            String thumbFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             thumbFolder += "/tmp";
             File localFile = new File(thumbFolder);
 
@@ -130,7 +134,7 @@ public class AlbumListFragment extends ak{
                 }
             }
 
-            String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/" + folderName;
+            String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName;
             File file = new File(folderPath);
 
             if (file.exists()) { //Check folder is exists
@@ -138,11 +142,12 @@ public class AlbumListFragment extends ak{
                 File[] imageFiles = file.listFiles();
 
                 if (imageFiles != null) {
+                    Arrays.sort(imageFiles);
                     for (File imageFile: imageFiles)  {
                         if (imageFile.getName().startsWith("frame_")) {
-                            if (imageFile.getName().equals("frame_00000.jpg")) {
-                                albumPic = new ImageItem();
-                                albumPic.albumIndex = -1;
+                            if (!imageFile.getName().equals("frame_00000.jpg")) {
+                                albumPic = new PhotoItem();
+                                albumPic.folderId = -1;
 
                                 File outFIle = new File(localFile, imageFile.getName());
                                 istreamToThis = null;
@@ -164,11 +169,11 @@ public class AlbumListFragment extends ak{
                                 }
                                 albumPic.path = thumbFolder + "/" + imageFile.getName();
                                 albumPic.position = -1;
-                                albumPic.isSelected = false;
-                                albumPic.isLocal = true;
-                                albumPic.id = PreferenceManager.getImageId();
-                                PreferenceManager.setImageId(albumPic.id + 1);
-                                AppUtils.selectedImages.add(albumPic);
+                                albumPic.isCaptured = false;
+                                albumPic.isFile = true;
+                                albumPic.id = PreferenceManager.getIndexId();
+                                PreferenceManager.setIndexId(albumPic.id + 1);
+                                AppState.renderPhotos.add(albumPic);
 
                                 db.insertImage(albumPic);
                             }else{
@@ -235,7 +240,7 @@ public class AlbumListFragment extends ak{
                 intent.putExtra("foldername", folderName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             }
         }
     }
@@ -243,7 +248,7 @@ public class AlbumListFragment extends ak{
 	
 	public void deleteAlbum(String folderName){
 		
-		String path = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name) + "/" + folderName;
+		String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName;
 		
     	File innerfile = new File(path); 
     	deleteRecursive(innerfile);
@@ -263,7 +268,7 @@ public class AlbumListFragment extends ak{
     }
 	
 	private void deleteTempImages() {
-    	String thumbFolder = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+    	String thumbFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         thumbFolder += "/tmp";
 
     	File localFile = new File(thumbFolder);

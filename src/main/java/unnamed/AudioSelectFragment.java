@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,7 +26,7 @@ import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.activity.AudioSelectActivity;
 
 @SuppressLint("ValidFragment")
-public class AudioSelectFragment extends ak{
+public class AudioSelectFragment extends Fragment{
 	
 	Context context;
 	RecyclerView recyclerView;
@@ -36,29 +38,29 @@ public class AudioSelectFragment extends ak{
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		String status = Environment.getExternalStorageState();
         
         if (status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             // Can't write to SD card.
-            Toast.makeText(context, i().getText(R.string.sdcard_readonly), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.sdcard_readonly), Toast.LENGTH_SHORT).show();
         } else if (status.equals(Environment.MEDIA_SHARED)){
             // Unable to access SD card, it's being shared over USB.
-            Toast.makeText(context, i().getText(R.string.sdcard_shared), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.sdcard_shared), Toast.LENGTH_SHORT).show();
         }else if (!status.equals(Environment.MEDIA_MOUNTED)) {
             // Unable to access SD card.
-            Toast.makeText(context, i().getText(R.string.no_sdcard), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.no_sdcard), Toast.LENGTH_SHORT).show();
         }
 	}
 
 	@Override 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.view_album_photos, container, false);
 	    setupRecyclerView(view);
 	    
-		cb.a(context).a(searchReceiver,
+		LocalBroadcastManager.getInstance(context).registerReceiver(searchReceiver,
 				new IntentFilter("searchmusic"));
 
 	    return view;
@@ -170,9 +172,9 @@ public class AudioSelectFragment extends ak{
     }
     
     @Override
-    public void s() {
-    	cb.a(context).a(searchReceiver);
-        super.s();
+    public void onDestroy() {
+    	LocalBroadcastManager.getInstance(context).unregisterReceiver(searchReceiver);
+        super.onDestroy();
     }
 
 }

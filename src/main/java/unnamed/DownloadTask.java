@@ -16,7 +16,7 @@ import picture.videomakerthree.tovideo.dropbox.DropBoxMainActivity;
 public class DownloadTask extends AsyncTask<Void, Long, Void> {
     Context context;
 
-    public DownloadTask(Context context,StreamSource<?> source) {
+    public DownloadTask(Context context,DbxClient<?> source) {
         this.context=context;
         this.source=source;
         progressDialog = new ProgressDialog(context);
@@ -29,7 +29,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
         }
     }
 
-	private StreamSource<?> source;
+	private DbxClient<?> source;
 	private final ProgressDialog progressDialog;
 	private Long totalSize;
 
@@ -55,8 +55,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 					DownloadItem dl = new DownloadItem();
 					dl.path = file.getAbsolutePath();
 					dl.title = "";
-					dl.id = AppState.selectedItems.get(i).id;
-					AppState.downloadItems.add(dl);
+					dl.index = AppState.selectedItems.get(i).id;
+					AppState.pendingItems.add(dl);
 					// files already in the temp folder are not downloaded again
 					if (!file.exists()) {
 						file.createNewFile();

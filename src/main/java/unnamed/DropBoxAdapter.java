@@ -27,7 +27,7 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
     int itemCount = 0;
     private int maxPosition = 0;
-    ArrayList<PhotoItem> photos;
+    ArrayList<DropBoxEntry> photos;
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
         FrameLayout cellFrame;
@@ -41,7 +41,7 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public DropBoxAdapter(Context activityContext, ArrayList<PhotoItem> newphotos) {
+    public DropBoxAdapter(Context activityContext, ArrayList<DropBoxEntry> newphotos) {
         this.context = activityContext;
         this.photos = new ArrayList();
         this.photos.addAll(newphotos);
@@ -64,23 +64,23 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
-        holder.photoView.setImageBitmap(((PhotoItem) this.photos.get(position)).thumbnail);
+        holder.photoView.setImageBitmap(((DropBoxEntry) this.photos.get(position)).thumbnail);
 
         holder.selectionView.setTag(holder);
         animateItem(holder);
         if (this.maxPosition < position) {
             this.maxPosition = position;
         }
-        if (AppState.selectedPaths.contains(((PhotoItem) this.photos.get(position)).path)) {
+        if (AppState.selectedPaths.contains(((DropBoxEntry) this.photos.get(position)).path)) {
             holder.selectionIcon.setImageResource(R.drawable.ic_select_photo);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
             holder.selectionIcon.setImageBitmap(null);
             holder.selectionView.setBackgroundColor(0);
         }
-        if (((PhotoItem) this.photos.get(position)).isFolder) {
+        if (((DropBoxEntry) this.photos.get(position)).isFolder) {
             holder.folderNameView.setVisibility(0);
-            holder.folderNameView.setText(((PhotoItem) this.photos.get(position)).name);
+            holder.folderNameView.setText(((DropBoxEntry) this.photos.get(position)).name);
             return;
         }
         holder.folderNameView.setVisibility(8);
@@ -121,9 +121,9 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         switch (v.getId()) {
             case R.id.ivSelection:
                 PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
-                int position = holder.d();
-                String itemPath = ((PhotoItem) this.photos.get(position)).path;
-                if (((PhotoItem) this.photos.get(position)).isFolder) {
+                int position = holder.getAdapterPosition();
+                String itemPath = ((DropBoxEntry) this.photos.get(position)).path;
+                if (((DropBoxEntry) this.photos.get(position)).isFolder) {
                     DropBoxMainActivity.currentPath = itemPath + "/";
                     ((DropBoxMainActivity) this.context).reloadFolder();
                     return;

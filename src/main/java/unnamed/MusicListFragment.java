@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -13,6 +14,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -31,7 +38,7 @@ import org.json.JSONObject;
 import picture.videomakerthree.R;
 
 @SuppressLint("ValidFragment")
-public class MusicListFragment  extends ak{
+public class MusicListFragment  extends Fragment{
 	
 	Context context;
 	RecyclerView recyclerView;
@@ -46,15 +53,15 @@ public class MusicListFragment  extends ak{
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 	@Override 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.view_album_photos, container, false);
 	    
-	    folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+	    folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         musicNames = new ArrayList<>();
 	    
 	    loadLocalMusic();
@@ -77,7 +84,7 @@ public class MusicListFragment  extends ak{
         adapter = new AudioListAdapter2(context, musicNames, this);
         recyclerView.setAdapter(adapter);
         
-        if (AppUtils.isNetworkAvailable(context)){
+        if (AppState.isNetworkAvailable(context)){
         	
         	fetchSongList();
         } else{
@@ -87,10 +94,10 @@ public class MusicListFragment  extends ak{
 	
 	public void fetchSongList(){
 		
-		nh jsonRequest = new nh(0, "http://media.example/www/LoveVm/LoveVideoList.php", null,
-                new mt.b<JSONObject>() {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, "http://media.example/www/LoveVm/LoveVideoList.php", null,
+                new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                 	JSONArray jResultArray = response.getJSONArray("result");
                 	JSONObject jSongs = jResultArray.getJSONObject(1);
@@ -102,33 +109,33 @@ public class MusicListFragment  extends ak{
                         	musicNames.add(musicName);
                         }
                     }
-                    adapter.updateMusicList(musicNames);
+                    adapter.setAudioNames(musicNames);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new mt.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(my error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.i("e==>", " --error-- ");
             }
         });
 
-        mj retryPolicy = new mj(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 500000,
                 1,
                 1.0F);
 
-        jsonRequest.a(retryPolicy);
+        jsonRequest.setRetryPolicy(retryPolicy);
 
-        nk.a(context
-                .getApplicationContext()).a(jsonRequest);
+        Volley.newRequestQueue(context
+                .getApplicationContext()).add(jsonRequest);
 
 	}
 	
 	private void loadLocalMusic(){
 		if (folderPath == null || folderPath.equals("")) {
-            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         }
 
         File folderLocation = new File(folderPath + "/music");
@@ -160,7 +167,7 @@ public class MusicListFragment  extends ak{
 	}
 	
 	public void downloadMusic(String musicName){
-		if (AppUtils.isNetworkAvailable(context)){
+		if (AppState.isNetworkAvailable(context)){
 			DownloadMusicTask downloadTemplateTask = new DownloadMusicTask(musicName);  
 	        downloadTemplateTask.execute();
 		}else{
@@ -193,7 +200,7 @@ public class MusicListFragment  extends ak{
  	        
     		 String sourceFileUri = "http://media.example/www/LoveVm/Songs/" + fileName;
     		 if (folderPath == null || folderPath.equals("")) {
-    	            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + i().getString(R.string.app_folder_name);
+    	            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
     	        }
     		 
     		 File musicFolder = new File(folderPath + "/music");

@@ -3,43 +3,46 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 import picture.videomakerthree.R;
 
-public class PhotoAlbumFragment extends ak{
+public class PhotoAlbumFragment extends Fragment{
 	
 	Context context;
 	RecyclerView recyclerView;
 	PhotoGridAdapter adapter;
 	public static ArrayList<Object> sharedItems = new ArrayList<Object>();
 	
-	bzw album;
+	ImageLoader album;
     int position;
 
 	public  PhotoAlbumFragment(){
 	}
 
     @SuppressLint("ValidFragment")
-    public PhotoAlbumFragment(Context activityContext, bzw album, int position){
+    public PhotoAlbumFragment(Context activityContext, ImageLoader album, int position){
 		this.context = activityContext;
 		this.album = album;
         this.position = position;
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 	@Override 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.view_album_photos, container, false);
         setupRecyclerView(view);
 	    return view;
@@ -50,7 +53,7 @@ public class PhotoAlbumFragment extends ak{
         recyclerView=(RecyclerView)view.findViewById(R.id.rvAlubmPhotos);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
 
-        if (context != null && AppUtils.albums.get(position).images.size() > 0) {
+        if (context != null && AppState.albumBuckets.get(position).images.size() > 0) {
             adapter = new PhotoGridAdapter(context, album, position);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

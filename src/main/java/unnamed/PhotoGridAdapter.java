@@ -12,6 +12,9 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.activity.DisplayAlbumActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
@@ -34,8 +37,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        if (AppState.albums.size() > 0) {
-            return AppState.albums.get(albumIndex).photos.size();
+        if (AppState.albumBuckets.size() > 0) {
+            return AppState.albumBuckets.get(albumIndex).images.size();
         } else {
             return 0;
         }
@@ -53,8 +56,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindPhoto(int position, PhotoGridViewHolder holder) {
-        imageLoader.displayImage(AppState.albums.get(albumIndex).photos.get(position).uri.toString(), holder.photoView,
-                new DisplayOptions.Builder().placeholderImage(android.R.drawable.screen_background_light)
+        imageLoader.displayImage(AppState.albumBuckets.get(albumIndex).images.get(position).uri.toString(), holder.photoView,
+                new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light)
                         .cacheInMemory(true)
                         .cacheOnDisk(true).considerExifParams(true)
 
@@ -68,7 +71,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             maxPosition = position;
         }
 
-        if (AppState.albums.get(albumIndex).photos.get(position).selectionOrder >= 0) {
+        if (AppState.albumBuckets.get(albumIndex).images.get(position).index >= 0) {
             holder.selectionIconView.setImageResource(R.drawable.ic_select_photo);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
@@ -111,23 +114,23 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case R.id.ivSelection:
                 PhotoGridViewHolder holder = (PhotoGridViewHolder) v.getTag();
 
-                if (AppState.albums.get(albumIndex).photos.get(holder.d()).selectionOrder >= 0) {
-                    AppState.albums.get(albumIndex).photos.get(holder.d()).selectionOrder = -1;
+                if (AppState.albumBuckets.get(albumIndex).images.get(holder.getAdapterPosition()).index >= 0) {
+                    AppState.albumBuckets.get(albumIndex).images.get(holder.getAdapterPosition()).index = -1;
                     selectedCount--;
                     holder.selectionIconView.setImageBitmap(null);
                     holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
 
-                    AppState.selectedPhotoCount--;
+                    AppState.albumBuckets.get(albumIndex).selectedCount--;
                     DisplayAlbumActivity.updateTitle();
                 } else {
                     // a newly selected photo takes the next stored counter as its order
                     int counter = PreferenceManager.getCounter();
-                    AppState.albums.get(albumIndex).photos.get(holder.d()).selectionOrder = counter;
+                    AppState.albumBuckets.get(albumIndex).images.get(holder.getAdapterPosition()).index = counter;
                     PreferenceManager.setCounter(counter + 1);
                     selectedCount++;
                     holder.selectionIconView.setImageResource(R.drawable.ic_select_photo);
                     holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
-                    AppState.selectedPhotoCount++;
+                    AppState.albumBuckets.get(albumIndex).selectedCount++;
                     DisplayAlbumActivity.updateTitle();
                 }
 

@@ -12,8 +12,11 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import picture.videomakerthree.R;
-import picture.videomakerthree.tovideo.instagram.InstaMainActivity;
+import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
 public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -44,7 +47,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        return AppState.photos.size();
+        return AppState.albumItems.size();
     }
 
     @Override
@@ -61,13 +64,13 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindPhoto(int position, PhotoViewHolder vh) {
-        this.imageLoader.displayImage(AppState.photos.get(position).path, vh.photoView, new DisplayOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage(AppState.albumItems.get(position).url, vh.photoView, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         vh.selectionView.setTag(vh);
         animateCell(vh);
         if (this.maxPosition < position) {
             this.maxPosition = position;
         }
-        if (AppState.photos.get(position).selectedIndex >= 0) {
+        if (AppState.albumItems.get(position).order >= 0) {
             vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);
             vh.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             return;
@@ -103,23 +106,23 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onClick(View v) {
         if (v.getId() == R.id.ivSelection) {
             PhotoViewHolder vh = (PhotoViewHolder) v.getTag();
-            if (AppState.photos.get(vh.d()).selectedIndex >= 0) {
-                AppState.photos.get(vh.d()).selectedIndex = -1;
+            if (AppState.albumItems.get(vh.getAdapterPosition()).order >= 0) {
+                AppState.albumItems.get(vh.getAdapterPosition()).order = -1;
                 selectedCount--;
                 vh.selectionIcon.setImageBitmap(null);
                 vh.selectionView.setBackgroundColor(0);
-                AppState.selectionTotal--;
-                InstaMainActivity.updateTitle();
+                AppState.selectedCount--;
+                InstaMovieMakerActivity.updateTitle();
                 return;
             }
             int counter = PreferenceManager.getCounter();
-            AppState.photos.get(vh.d()).selectedIndex = counter;
+            AppState.albumItems.get(vh.getAdapterPosition()).order = counter;
             PreferenceManager.setCounter(counter + 1);
             selectedCount++;
             vh.selectionIcon.setImageResource(R.drawable.ic_select_photo);
             vh.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
-            AppState.selectionTotal++;
-            InstaMainActivity.updateTitle();
+            AppState.selectedCount++;
+            InstaMovieMakerActivity.updateTitle();
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +12,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import com.veltefen.maker.VideoMakerActivity;
 
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
-public class PhotoPagerAdapter extends BasePagerAdapter {
+public class PhotoPagerAdapter extends PagerAdapter {
     String cacheDir;
     Context context;
     LayoutInflater inflater;
@@ -47,7 +52,7 @@ public class PhotoPagerAdapter extends BasePagerAdapter {
 
     @Override
     public int getCount() {
-        return AppState.pages.size();
+        return AppState.renderPhotos.size();
     }
 
     @Override
@@ -67,15 +72,15 @@ public class PhotoPagerAdapter extends BasePagerAdapter {
         FrameLayout imageContainer = (FrameLayout) itemView.findViewById(R.id.flGridCell);
         ImageView btn_add_image = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
         ImageView ivframe = (ImageView) itemView.findViewById(R.id.ivframe);
-        if (AppState.previewPath != null) {
+        if (AppState.backgroundUri != null) {
             BitmapFactory.Options mOptions2 = new BitmapFactory.Options();
             mOptions2.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(AppState.previewPath.replace("file://", ""), mOptions2);
+            BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), mOptions2);
             mOptions2.inSampleSize = calculateInSampleSize(mOptions2, this.itemWidth, this.itemHeight);
             mOptions2.inJustDecodeBounds = false;
-            Bitmap bitmap1 = BitmapFactory.decodeFile(AppState.previewPath.replace("file://", ""), mOptions2);
+            Bitmap bitmap1 = BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), mOptions2);
             if (AppState.filterIndex != -1) {
-                ivframe.setImageBitmap(new FrameBitmapProcessor(this.context, bitmap1).process(AppState.filterIndex, false));
+                ivframe.setImageBitmap(new FrameBitmapProcessor(this.context, bitmap1).applyFilter(AppState.filterIndex, false));
             } else {
                 ivframe.setImageBitmap(bitmap1);
             }
@@ -93,13 +98,13 @@ public class PhotoPagerAdapter extends BasePagerAdapter {
     }
 
     void loadImage(final String imageUri, final ImageView imageView, final int position) {
-        this.imageLoader.displayImage(imageUri, imageView, new ImageLoadListener() {
+        this.imageLoader.displayImage(imageUri, imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, ImageLoadFailReason failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 PhotoPagerAdapter.this.showImage(null, imageUri, imageView, position);
             }
 
@@ -126,7 +131,7 @@ public class PhotoPagerAdapter extends BasePagerAdapter {
         }
         imageView.setImageBitmap(loadedImage);
         if (AppState.filterIndex != -1) {
-            imageView.setImageBitmap(new FrameBitmapProcessor(this.context, loadedImage).process(AppState.filterIndex, false));
+            imageView.setImageBitmap(new FrameBitmapProcessor(this.context, loadedImage).applyFilter(AppState.filterIndex, false));
         }
     }
 

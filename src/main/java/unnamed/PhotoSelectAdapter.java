@@ -12,6 +12,9 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
@@ -32,7 +35,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return AppState.galleryPhotos.size();
+        return AppState.albumItems.size();
     }
 
     @Override
@@ -42,8 +45,8 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindPhotoSelect(int position, PhotoSelectViewHolder holder) {
-        imageLoader.displayImage(AppState.galleryPhotos.get(position).uri.toString(), holder.photoView,
-                new DisplayOptions.Builder().placeholderImage(android.R.drawable.screen_background_light)
+        imageLoader.displayImage(AppState.albumItems.get(position).url.toString(), holder.photoView,
+                new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light)
                         .cacheInMemory(true)
                         .cacheOnDisk(true).considerExifParams(true)
 
@@ -57,7 +60,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             maxPosition = position;
         }
 
-        if (AppState.galleryPhotos.get(position).selectionOrder >= 0) {
+        if (AppState.albumItems.get(position).order >= 0) {
             holder.selectionIconView.setImageResource(R.drawable.ic_select_photo);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
@@ -94,15 +97,15 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (v.getId()) {
             case R.id.ivSelection:
                 PhotoSelectViewHolder holder = (PhotoSelectViewHolder) v.getTag();
-                if (AppState.galleryPhotos.get(holder.d()).selectionOrder >= 0) {
-                    AppState.galleryPhotos.get(holder.d()).selectionOrder = -1;
+                if (AppState.albumItems.get(holder.getAdapterPosition()).order >= 0) {
+                    AppState.albumItems.get(holder.getAdapterPosition()).order = -1;
                     selectedCount--;
                     holder.selectionIconView.setImageBitmap(null);
                     holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // a newly selected photo takes the next stored counter as its order
                     int counter = PreferenceManager.getCounter();
-                    AppState.galleryPhotos.get(holder.d()).selectionOrder = counter;
+                    AppState.albumItems.get(holder.getAdapterPosition()).order = counter;
                     PreferenceManager.setCounter(counter + 1);
                     selectedCount++;
                     holder.selectionIconView.setImageResource(R.drawable.ic_select_photo);

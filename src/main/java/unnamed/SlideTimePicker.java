@@ -44,7 +44,7 @@ public class SlideTimePicker
 		context = mcontext;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		imageCount = AppState.selectedImages.size();
+		imageCount = AppState.renderPhotos.size();
 	}
 	
 	@SuppressLint("InflateParams")

@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.activity.StickerActivity;
 
@@ -56,7 +59,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindSticker(int position, StickerViewHolder holder) {
-        this.imageLoader.loadImage((String) this.stickers.get(position), holder.stickerImage, new DisplayOptions.DisplayOptionsBuilder().stubImage(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).resetOnLoad(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage((String) this.stickers.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         selectedPosition = -1;
         holder.selectImage.setImageBitmap(null);
         holder.stickerImage.setTag(Integer.valueOf(position));
@@ -86,7 +89,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ImageView clickedView = (ImageView) v;
                 clickedView.setImageResource(R.drawable.select);
                 selectedPosition = Integer.parseInt(String.valueOf(v.getTag()));
-                StickerActivity.selectedStickerPosition = Integer.parseInt(String.valueOf(v.getTag()));
+                StickerActivity.selectedPosition = Integer.parseInt(String.valueOf(v.getTag()));
                 StickerAdapter.this.selectedView = clickedView;
             }
         });

@@ -36,6 +36,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 import picture.videomakerthree.tovideo.view.CustomTextView;
@@ -93,17 +104,17 @@ public class ThemePicker
 		
 	private void initImageLoader()
 	{
-		ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
-												.a(new FileNameGenerator())
-												.a(new DisplayOptions.DisplayOptionsBuilder()
-														.a(true)
-														.b(true)
-														.a(Bitmap.Config.RGB_565)
-														.a(new FixedWidthDisplayer(400))
-														.a())
-												.a();
-       	imageLoader = ImageLoader.a();
-       	imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+												.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+												.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+														.cacheInMemory(true)
+														.cacheOnDisk(true)
+														.bitmapConfig(Bitmap.Config.RGB_565)
+														.displayer(new FadeInBitmapDisplayer(400))
+														.build())
+												.build();
+       	imageLoader = ImageLoader.getInstance();
+       	imageLoader.init(config);
 	}
 
 	/********************************						*******************************
@@ -193,8 +204,8 @@ public class ThemePicker
 
 	public void fetchRemoteThemes()
 	{
-		JsonRequest request = new JsonRequest(0, "http://themes.example/www/LoveVm/LoveVideoList.php", null,
-				new Response.ResponseListener<JSONObject>()
+		JsonObjectRequest request = new JsonObjectRequest(0, "http://themes.example/www/LoveVm/LoveVideoList.php", null,
+				new Response.Listener<JSONObject>()
 				{
 					@Override
 					public void onResponse(JSONObject jsonObject)
@@ -244,10 +255,10 @@ public class ThemePicker
 				});
 		
 		// 500 sec timeout, one retry
-		TimeoutRetryPolicy policy = new TimeoutRetryPolicy(500000, 1, 1.0F);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(500000, 1, 1.0F);
 		
-		request.a(policy);
-		RequestQueueHolder.a(context.getApplicationContext()).a(request);
+		request.setRetryPolicy(policy);
+		Volley.newRequestQueue(context.getApplicationContext()).add(request);
 	}
 
 
@@ -278,9 +289,9 @@ public class ThemePicker
 			items.addAll(mItems);
 			imageLoader = mImageLoader;
 			
-			if(AppState.selectedThemePath != null)
+			if(AppState.backgroundUri != null)
 			{
-				File file = new File(AppState.selectedThemePath.replace("file://", ""));
+				File file = new File(AppState.backgroundUri.replace("file://", ""));
 				if(file.exists())
 					selectedName = file.getName().replace("n_", "").replace(".png", "").replace("thumb_", "");
 			}
@@ -306,14 +317,14 @@ public class ThemePicker
 		
 		private void bindItem(int p, ThemeViewHolder vh)
 		{
-			DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-																			.a(android.R.drawable.screen_background_light)
-																			.a(true)
-																			.b(true)
-																			.a(Bitmap.Config.RGB_565)
-																			.a();
-			imageLoader.a(items.get(p).path.toString(), vh.thumbImage, options);
-			imageLoader.a("file://"+cachePath, vh.bgImage, options);
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+																			.showImageOnLoading(android.R.drawable.screen_background_light)
+																			.cacheInMemory(true)
+																			.cacheOnDisk(true)
+																			.bitmapConfig(Bitmap.Config.RGB_565)
+																			.build();
+			imageLoader.displayImage(items.get(p).path.toString(), vh.thumbImage, options);
+			imageLoader.displayImage("file://"+cachePath, vh.bgImage, options);
 			
 			if(items.get(p).isRemote)
 			{
@@ -407,7 +418,7 @@ public class ThemePicker
 			
 			if(v.getId() == R.id.ivCard)
 			{
-				int p = holder.d();
+				int p = holder.getAdapterPosition();
 				
 				if(items.get(p).isRemote)
 					downloadTheme(items.get(p).name.replace(" Theme", "").toLowerCase(), p, items);
@@ -417,8 +428,9 @@ public class ThemePicker
 					{
 						AppState.selectedThemeName = null;
 						holder.selectionMark.setVisibility(View.GONE);
-						AppState.selectedThemePath = null;
+						AppState.backgroundUri = null;
 						AppState.selectedThemeIndex = -1;
+						((VideoMakerActivity)context).refreshPager();
 					}
 					else
 					{
@@ -436,7 +448,7 @@ public class ThemePicker
 	
 	public void selectTheme(String themePath)
 	{
-		AppState.selectedThemePath = themePath;
+		AppState.backgroundUri = themePath;
 		
 		((VideoMakerActivity)context).setResult(Activity.RESULT_OK);
 		((VideoMakerActivity)context).refreshPager();

@@ -1,10 +1,11 @@
 package unnamed;
 
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import picture.videomakerthree.R;
 
-public class ToolbarActivity extends ActivityBase
+public class ToolbarActivity extends AppCompatActivity
 {
 	Toolbar toolbar;
 	

@@ -19,6 +19,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.view.CustomTextView;
 
@@ -51,29 +61,29 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void bindVideo(final int position, final VideoDraftViewHolder holder) {
 
-        DisplayOptions options = new DisplayOptions.Builder()
-                .fallbackImage(R.color.trans)
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.color.trans)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .imageScaleType(DecodeScaleType.IN_SAMPLE_POWER_OF_2)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .delayBeforeLoading(100)
-                .displayer(new BitmapProcessor())
+                .displayer(new SimpleBitmapDisplayer())
                 .build();
 
         try {
             String videoThumbImagePath = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name)+"/"+AlbumListFragment.albumNames.get(position)+ "/frame_00001.jpg";
 
-            imageLoader.loadImage(videoThumbImagePath
-                            .toString(), new ImageViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP),
-                    options, new ImageLoadListener() {
+            imageLoader.displayImage(videoThumbImagePath
+                            .toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP),
+                    options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
 
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, ImageLoadFailReason failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                         }
 

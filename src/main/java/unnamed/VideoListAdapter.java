@@ -20,6 +20,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -76,23 +86,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindVideo(int position, final VideoViewHolder holder) {
         Uri uri = ((VideoItem) this.videos.get(position)).uri;
-        this.imageLoader.loadImage(uri.toString(), new ImageViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP), new DisplayOptions.DisplayOptionsBuilder().backgroundColor(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).fadeDuration(100).postProcessor(new BitmapProcessor()).build(), new ImageLoadListener() {
+        this.imageLoader.displayImage(uri.toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP), new DisplayImageOptions.Builder().showImageOnFail(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build(), new ImageLoadingListener() {
             @Override
-            public void onLoadCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
 
             @Override
-            public void onLoadComplete(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 holder.thumbnail.setImageBitmap(arg2);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void onLoadFailed(String arg0, View arg1, ImageLoadFailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             }
 
             @Override
-            public void onLoadStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
             }
         });
         String videoTitle = ((VideoItem) this.videos.get(position)).title;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,13 +16,15 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.imagealbumselection.MainActivity;
 
 @SuppressLint({"ValidFragment"})
-public class VideoListFragment extends BaseFragment {
+public class VideoListFragment extends Fragment {
     VideoListAdapter adapter;
     Context context;
     RelativeLayout emptyView;

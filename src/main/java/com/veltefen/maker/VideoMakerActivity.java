@@ -65,16 +65,16 @@ import picture.videomakerthree.tovideo.view.CustomTextView;
 import picture.videomakerthree.video.sticker.SingleFingerView;
 
 import unnamed.AppState;
-import unnamed.DisplayImageOptions;
-import unnamed.FailReason;
-import unnamed.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import unnamed.FilterPanel;
-import unnamed.FixedWidthDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.FrameBitmapProcessor;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoadingListener;
-import unnamed.BaseActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import android.support.v7.app.AppCompatActivity;
 import unnamed.MusicPanel;
 import unnamed.PhotoPagerAdapter;
 import unnamed.PhotoState;
@@ -82,7 +82,7 @@ import unnamed.SlideTimePicker;
 import unnamed.StickerEntry;
 import unnamed.ThemePicker;
 
-public class VideoMakerActivity extends BaseActivity {
+public class VideoMakerActivity extends AppCompatActivity {
 	String musicTitle = null;
 	String musicPath = null;
 	float durationSeconds;
@@ -290,6 +290,7 @@ public class VideoMakerActivity extends BaseActivity {
 		instaIndex = getIntent().getIntExtra("instaidx", 0);
 
 		appContext = this;
+		selectedStickers.clear();
 
 		initViews();
 
@@ -307,7 +308,7 @@ public class VideoMakerActivity extends BaseActivity {
 		}
 
 		durationSeconds = 2.0f;
-		totalDuration = durationSeconds * AppState.photos.size();
+		totalDuration = durationSeconds * AppState.renderPhotos.size();
 		setDuration(durationSeconds, totalDuration, 0);
 
 		String musicPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/music/love1.mp3";
@@ -322,7 +323,7 @@ public class VideoMakerActivity extends BaseActivity {
 		if (AppState.photoStates.size() <= 0) {
 			initSelections();
 		}
-		if (AppState.photos.size() <= 0) {
+		if (AppState.renderPhotos.size() <= 0) {
 			Intent intent = new Intent(VideoMakerActivity.this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -341,7 +342,7 @@ public class VideoMakerActivity extends BaseActivity {
 		nextButton.setImageResource(R.drawable.ic_select_photo);
 		nextButton.setOnClickListener(nextListener);
 		CustomTextView titleView = (CustomTextView) findViewById(R.id.toolbar_title);
-		titleView.setText("Preview (" + AppState.photos.size() + ")");
+		titleView.setText("Preview (" + AppState.renderPhotos.size() + ")");
 		previewFrame = (FrameLayout) findViewById(R.id.fl_preview);
 		previewImage = (ImageView) findViewById(R.id.iv_preview);
 		themeImage = (ImageView) findViewById(R.id.iv_preview_theme);
@@ -670,17 +671,17 @@ public class VideoMakerActivity extends BaseActivity {
 
 	private void initImageLoader() {
 		if (imageLoader == null) {
-			ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-					.a(new FileNameGenerator())
-					.a(new DisplayImageOptions.Builder()
-							.a(true)
-							.b(true)
-							.a(Bitmap.Config.RGB_565)
-							.a(new FixedWidthDisplayer(400))
-							.a())
-					.a();
-			imageLoader = ImageLoader.a();
-			imageLoader.a(config);
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+					.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+							.cacheInMemory(true)
+							.cacheOnDisk(true)
+							.bitmapConfig(Bitmap.Config.RGB_565)
+							.displayer(new FadeInBitmapDisplayer(400))
+							.build())
+					.build();
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(config);
 		}
 	}
 
@@ -769,29 +770,29 @@ public class VideoMakerActivity extends BaseActivity {
 			@Override
 			public void run() {
 				final int frameIdx = index;
-				if (frameIdx >= AppState.photos.size()) {
+				if (frameIdx >= AppState.renderPhotos.size()) {
 					previewBitmap = null;
 				} else {
 					String fileName = "file://" + framesDir + "/" + frameIdx + ".jpg";
-					imageLoader.a(fileName, new ImageLoadingListener() {
+					imageLoader.loadImage(fileName, new ImageLoadingListener() {
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							setFrameBitmap(null, frameIdx);
 						}
 
 						@Override
-						public void a(String imageUri, View view, FailReason failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							setFrameBitmap(null, frameIdx);
 						}
 
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							setFrameBitmap(loadedImage, frameIdx);
 						}
 
 						@Override
-						public void a(String arg0, View arg1) {
+						public void onLoadingStarted(String arg0, View arg1) {
 
 						}
 
@@ -918,7 +919,7 @@ public class VideoMakerActivity extends BaseActivity {
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		Window window = dlgStory.getWindow();
 		lp.copyFrom(window.getAttributes());
-		if (AppState.screenWidth() >= 720) {
+		if (AppState.getScreenWidth() >= 720) {
 			lp.width = AppState.dpToPx(320);
 		} else {
 			lp.width = LayoutParams.MATCH_PARENT;
@@ -935,8 +936,8 @@ public class VideoMakerActivity extends BaseActivity {
 		edStoryName.requestFocus();
 		dlgStory.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		ImageView thumbView = (ImageView) dlgStory.findViewById(R.id.ivStoryThumb);
-		String imgPath = AppState.photos.get(0).isLocal ? "file://" + AppState.photos.get(0).path : AppState.photos.get(0).path;
-		imageLoader.a(imgPath, thumbView);
+		String imgPath = AppState.renderPhotos.get(0).isFile ? "file://" + AppState.renderPhotos.get(0).path : AppState.renderPhotos.get(0).path;
+		imageLoader.displayImage(imgPath, thumbView);
 		CustomTextView btnSave = (CustomTextView) dlgStory.findViewById(R.id.tvSave);
 		CustomTextView btnCancel = (CustomTextView) dlgStory.findViewById(R.id.tvCancel);
 		btnCancel.setOnClickListener(new OnClickListener() {
@@ -1019,15 +1020,15 @@ public class VideoMakerActivity extends BaseActivity {
 
 	void initSelections() {
 		AppState.photoStates = new ArrayList<PhotoState>();
-		for (int i = 0; i < AppState.photos.size(); i++) {
+		for (int i = 0; i < AppState.renderPhotos.size(); i++) {
 			PhotoState ph = new PhotoState();
 			PhotoState cur = ph;
 
-			cur.image = null;
-			cur.imagePath = null;
-			cur.offsetX = 0;
-			cur.offsetY = 0;
-			cur.level = 256;
+			cur.matrix = null;
+			cur.paths = null;
+			cur.brightness = 0;
+			cur.contrast = 0;
+			cur.saturation = 256;
 
 
 			AppState.photoStates.add(ph);
@@ -1039,7 +1040,7 @@ public class VideoMakerActivity extends BaseActivity {
 		Bitmap themeBitmap = null;
 
 		public FrameComposer() {
-			frameCount = AppState.photos.size();
+			frameCount = AppState.renderPhotos.size();
 			frameIndex = 1;
 			encodeIndex = 0;
 			framesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
@@ -1115,25 +1116,25 @@ public class VideoMakerActivity extends BaseActivity {
 		}
 
 		public void loadFrame(final int index) {
-			imageLoader.a("file://" + framesDir + "/" + index + ".jpg", new ImageLoadingListener() {
+			imageLoader.loadImage("file://" + framesDir + "/" + index + ".jpg", new ImageLoadingListener() {
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					onFrameReady(null, index);
 				}
 
 				@Override
-				public void a(String imageUri, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					onFrameReady(null, index);
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					onFrameReady(loadedImage, index);
 				}
 
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 
 				}
 
@@ -1226,8 +1227,8 @@ public class VideoMakerActivity extends BaseActivity {
 					previewBitmap.recycle();
 				}
 				if (imageLoader != null) {
-					imageLoader.d();
-					imageLoader.b();
+					imageLoader.clearMemoryCache();
+					imageLoader.clearDiskCache();
 				}
 				new VideoEncodeTask().execute();
 			}
@@ -1283,7 +1284,7 @@ public class VideoMakerActivity extends BaseActivity {
 					vid_arr = new String[]{"ve",
 							"-y",
 							"-r", "1/" + durationSeconds,
-							"-i", storyFolder + "/frame_%5d.jpg",
+							"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg",
 							"-ss", String.valueOf((musicStartPosition / 1000)),
 							"-i", musicPath,
 							"-map", "0:0",
@@ -1301,7 +1302,7 @@ public class VideoMakerActivity extends BaseActivity {
 					vid_arr = new String[]{"ve",
 							"-y",
 							"-r", "1/" + durationSeconds,
-							"-i", storyFolder + "/frame_%5d.jpg",
+							"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg",
 							"-ss", String.valueOf((musicStartPosition / 1000)),
 							"-i", musicPath,
 							"-map", "0:0",
@@ -1321,7 +1322,7 @@ public class VideoMakerActivity extends BaseActivity {
 				vid_arr = new String[]{"ve",
 						"-y",
 						"-r", "1/" + durationSeconds,
-						"-i", storyFolder + "/frame_%5d.jpg", "-vcodec", "libx264",
+						"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg", "-vcodec", "libx264",
 						"-r", "2",
 						"-pix_fmt", "yuv420p",
 						"-preset", "ultrafast",
@@ -1367,9 +1368,9 @@ public class VideoMakerActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (imageLoader != null) {
-			imageLoader.d();
-			imageLoader.d();
-			imageLoader.b();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiskCache();
 		}
 		super.onDestroy();
 	}

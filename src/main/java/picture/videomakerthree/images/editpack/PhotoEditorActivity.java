@@ -40,17 +40,17 @@ import picture.videomakerthree.tovideo.view.SizedFrameLayout;
 
 import unnamed.AdjustmentPanel;
 import unnamed.AppState;
-import unnamed.BaseActivity;
-import unnamed.DisplayOptions;
+import android.support.v7.app.AppCompatActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DrawPanel;
 import unnamed.DrawPath;
 import unnamed.DrawView;
-import unnamed.FileNameGenerator;
-import unnamed.FixedWidthDisplayer;
-import unnamed.ImageLoadFailReason;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.PhotoState;
 import unnamed.TextData;
 import unnamed.TextEditorListener;
@@ -58,7 +58,7 @@ import unnamed.TextPanel;
 import unnamed.TextSticker;
 
 @SuppressLint("NewApi")
-public class PhotoEditorActivity extends BaseActivity implements OnTouchListener, TextEditorListener {
+public class PhotoEditorActivity extends AppCompatActivity implements OnTouchListener, TextEditorListener {
 	RelativeLayout titleBar;
 	CustomTextView titleText;
 
@@ -96,7 +96,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 		initImageLoader();
 		initViews();
 
-		photoCount = AppState.selectedImages.size();
+		photoCount = AppState.renderPhotos.size();
 
 		if (AppState.photoStates.size() > 0) {
 			loadState(currentIndex);
@@ -188,19 +188,19 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 	}
 
 	void loadImage() {
-		loadImage(AppState.selectedImages.get(currentIndex).isFile ? "file://" + AppState.selectedImages.get(currentIndex).path : AppState.selectedImages.get(currentIndex).path);
+		loadImage(AppState.renderPhotos.get(currentIndex).isFile ? "file://" + AppState.renderPhotos.get(currentIndex).path : AppState.renderPhotos.get(currentIndex).path);
 	}
 
 	void loadImage(String url) {
 
-		imageLoader.loadImage(url, new ImageLoadListener() {
+		imageLoader.loadImage(url, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 
 			}
 
 			@Override
-			public void onLoadingFailed(String imageUri, View view, ImageLoadFailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				showBitmap((Bitmap) null, url);
 			}
 
@@ -218,8 +218,8 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 
 	void showBitmap(Bitmap bitmap, String url) {
 		if (bitmap == null) {
-			if (AppState.selectedImages.get(currentIndex).isFile) {
-				String fileUriStr = AppState.selectedImages.get(currentIndex).path;
+			if (AppState.renderPhotos.get(currentIndex).isFile) {
+				String fileUriStr = AppState.renderPhotos.get(currentIndex).path;
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;
@@ -228,7 +228,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 				opts.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeFile(fileUriStr, opts);
 			} else {
-				String fileUriStr = AppState.selectedImages.get(currentIndex).path;
+				String fileUriStr = AppState.renderPhotos.get(currentIndex).path;
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;
@@ -334,7 +334,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 		if (currentIndex >= 0) {
 			saveState(currentIndex + 1);
 			loadState(currentIndex);
-			loadImage(AppState.selectedImages.get(currentIndex).isFile ? "file://" + AppState.selectedImages.get(currentIndex).path : AppState.selectedImages.get(currentIndex).path);
+			loadImage(AppState.renderPhotos.get(currentIndex).isFile ? "file://" + AppState.renderPhotos.get(currentIndex).path : AppState.renderPhotos.get(currentIndex).path);
 			updateCounter();
 			updateDrawView();
 			updateColorFilter();
@@ -349,7 +349,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 		if (currentIndex < photoCount) {
 			saveState(currentIndex - 1);
 			loadState(currentIndex);
-			loadImage(AppState.selectedImages.get(currentIndex).isFile ? "file://" + AppState.selectedImages.get(currentIndex).path : AppState.selectedImages.get(currentIndex).path);
+			loadImage(AppState.renderPhotos.get(currentIndex).isFile ? "file://" + AppState.renderPhotos.get(currentIndex).path : AppState.renderPhotos.get(currentIndex).path);
 			updateCounter();
 			updateDrawView();
 			updateColorFilter();
@@ -369,7 +369,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 	private void updateColorFilter() {
 		ColorMatrix cm = new ColorMatrix();
 		cm.postConcat(brightnessMatrix(photoState.brightness));
-		cm.postConcat(contrastMatrix(photoState.contrast / 100));
+		cm.postConcat(contrastMatrix(photoState.contrast / 20));
 		cm.postConcat(saturationMatrix(photoState.saturation));
 
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
@@ -761,7 +761,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 	public ColorMatrix contrastMatrix(int contrast) {
 		float offsetValue = (-0.5f * ((float) contrast + 1f) + 0.5f) * 255;
 
-		float[] mat = new float[] { 1, 0, 0, 0, offsetValue, 0, 1, 0, 0, offsetValue, 0, 0, (contrast + 1), 0, offsetValue, 0, 0, 0, 1, 0 };
+		float[] mat = new float[] { (contrast + 1), 0, 0, 0, offsetValue, 0, (contrast + 1), 0, 0, offsetValue, 0, 0, (contrast + 1), 0, offsetValue, 0, 0, 0, 1, 0 };
 
 		return new ColorMatrix(mat);
 	}
@@ -777,14 +777,14 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 
 	private void initImageLoader() {
 		if (this.imageLoader == null) {
-			ImageLoaderConfig config = new ImageLoaderConfig.Builder(
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext())
-					.diskCacheFileNameGenerator(new FileNameGenerator())
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 					.defaultDisplayImageOptions(
-							new DisplayOptions.Builder().cacheInMemory(true)
+							new DisplayImageOptions.Builder().cacheInMemory(true)
 									.cacheOnDisk(true)
 									.bitmapConfig(Bitmap.Config.RGB_565)
-									.displayer(new FixedWidthDisplayer(400))
+									.displayer(new FadeInBitmapDisplayer(400))
 									.build()).build();
 			this.imageLoader = ImageLoader.getInstance();
 			this.imageLoader.init(config);
@@ -915,7 +915,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnTouchListener
 
 	void initStates() {
 		AppState.photoStates = new ArrayList<PhotoState>();
-		int count = AppState.selectedImages.size();
+		int count = AppState.renderPhotos.size();
 		for (int i = 0; i < count; i++) {
 			PhotoState state = new PhotoState();
 			state.matrix = null;

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -31,26 +32,28 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import picture.videomakerthree.R;
+import picture.videomakerthree.tovideo.dropbox.DropBoxMainActivity;
+import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 import picture.videomakerthree.tovideo.view.CustomTextView;
 import picture.videomakerthree.tovideo.view.RevealBackgroundView;
 
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.AlbumBucket;
 import unnamed.AlbumItem;
 import unnamed.AlbumListAdapter;
 import unnamed.AppState;
-import unnamed.BaseActivity;
-import unnamed.DisplayOptions;
-import unnamed.FileNameGenerator;
-import unnamed.FixedWidthDisplayer;
+import android.support.v7.app.AppCompatActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.ImageItem;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.MediaDatabase;
-import unnamed.MediaRecord;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import unnamed.PhotoDatabase;
+import unnamed.PhotoItem;
 
-public class AlbumListActivity extends BaseActivity implements RevealBackgroundView.OnStateChangeListener {
+public class AlbumListActivity extends AppCompatActivity implements RevealBackgroundView.OnStateChangeListener {
 
     Context context;
     RecyclerView albumListView;
@@ -157,6 +160,19 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
         nextButton = (ImageButton) findViewById(R.id.ivBtnNext);
         nextButton.setOnClickListener(onNextClickListener);
         layout=(LinearLayout)findViewById(R.id.ll_layout);
+        toolbar.getMenu().add(0, 14, 0, "Dropbox");
+        toolbar.getMenu().add(0, 15, 0, "Instagram");
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == 14) {
+                    startActivityForResult(new Intent(context, DropBoxMainActivity.class).putExtra("instaidx", instaIndex), 14);
+                } else {
+                    startActivity(new Intent(context, InstaMovieMakerActivity.class).putExtra("type", "all").putExtra("sdate", "0").putExtra("edate", "0"));
+                }
+                return true;
+            }
+        });
     }
 
     private void initRecyclerView() {
@@ -354,16 +370,16 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
     }
 
     private void initImageLoader() {
-        final DisplayOptions defaultOptions = new DisplayOptions.DisplayOptionsBuilder()
+        final DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new FixedWidthDisplayer(400)).build();
-        ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder(
+                .displayer(new FadeInBitmapDisplayer(400)).build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
                 getApplicationContext());
         configBuilder
-                .fileNameGenerator(new FileNameGenerator());
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator());
         configBuilder.defaultDisplayImageOptions(defaultOptions);
-        ImageLoaderConfig config = configBuilder.build();
+        ImageLoaderConfiguration config = configBuilder.build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
 
@@ -411,12 +427,12 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
 
     private class CollectMediaTask extends
             AsyncTask<Void, Void, String> {
-        MediaDatabase mediaDatabase = null;
+        PhotoDatabase mediaDatabase = null;
 
         @Override
         protected void onPreExecute() {
             try {
-                mediaDatabase = new MediaDatabase(
+                mediaDatabase = new PhotoDatabase(
                         getApplicationContext());
                 mediaDatabase.open();
             } catch (IOException e) {
@@ -433,7 +449,7 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
                     for (int j = 0; j < itemCount; j++) {
                         position = AppState.albumBuckets.get(i).images.get(j).index;
                         if (position >= 0) {
-                            MediaRecord item = new MediaRecord();
+                            PhotoItem item = new PhotoItem();
                             item.id = PreferenceManager
                                     .getIndexId();
                             PreferenceManager.setIndexId(item.id + 1);
@@ -441,36 +457,36 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
                             item.path = AppState.albumBuckets.get(i).images.get(j).uri
                                     .toString();
                             item.folderId = -1;
-                            item.fromGroup = false;
-                            item.sourceIndex = position;
-                            item.flagged = false;
-                            mediaDatabase.insert(item);
-                            AppState.mediaRecords.add(item);
+                            item.isFile = false;
+                            item.position = position;
+                            item.isCaptured = false;
+                            mediaDatabase.insertImage(item);
+                            AppState.renderPhotos.add(item);
                         }
                     }
                 }
 
                 groupSize = AppState.groups.size();
                 for (int k = 0; k < groupSize; k++) {
-                    itemCount = AppState.groups.get(k).items.size();
+                    itemCount = AppState.groups.get(k).images.size();
                     for (int l = 0; l < itemCount; l++) {
-                        position = AppState.groups.get(k).items.get(l).index;
+                        position = AppState.groups.get(k).images.get(l).index;
                         if (position >= 0) {
-                            MediaRecord item = new MediaRecord();
+                            PhotoItem item = new PhotoItem();
                             item.id = PreferenceManager
                                     .getIndexId();
                             PreferenceManager.setIndexId(item.id + 1);
                             item.imageId = -1;
-                            item.path = AppState.groups.get(k).items.get(l).uri
+                            item.path = AppState.groups.get(k).images.get(l).uri
                                     .toString();
                             item.folderId = -1;
-                            item.fromGroup = true;
-                            item.sourceIndex = position;
-                            item.flagged = false;
-                            mediaDatabase.insert(item);
-                            AppState.mediaRecords.add(item);
-                            AppState.groups.get(k).items.get(l).index = -1;
-                            AppState.groups.get(k).count = 0;
+                            item.isFile = true;
+                            item.position = position;
+                            item.isCaptured = false;
+                            mediaDatabase.insertImage(item);
+                            AppState.renderPhotos.add(item);
+                            AppState.groups.get(k).images.get(l).index = -1;
+                            AppState.groups.get(k).selectedCount = 0;
                         }
                     }
                 }
@@ -479,19 +495,19 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
                 for (int m = 0; m < itemCount; m++) {
                     position = AppState.pendingItems.get(m).index;
                     if (position >= 0) {
-                        MediaRecord item = new MediaRecord();
+                        PhotoItem item = new PhotoItem();
                         item.id = PreferenceManager
                                 .getIndexId();
                         PreferenceManager.setIndexId(item.id + 1);
                         item.imageId = -1;
                         item.path = AppState.pendingItems.get(m).path;
                         item.folderId = -1;
-                        item.fromGroup = true;
-                        item.sourceIndex = position;
-                        item.flagged = false;
+                        item.isFile = true;
+                        item.position = position;
+                        item.isCaptured = false;
                         AppState.pendingItems.get(m).index = -1;
-                        mediaDatabase.insert(item);
-                        AppState.mediaRecords.add(item);
+                        mediaDatabase.insertImage(item);
+                        AppState.renderPhotos.add(item);
                     }
                 }
 
@@ -499,18 +515,18 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
                 for (int n = 0; n < itemCount; n++) {
                     position = AppState.otherItems.get(n).index;
                     if (position >= 0) {
-                        MediaRecord item = new MediaRecord();
+                        PhotoItem item = new PhotoItem();
                         item.id = PreferenceManager
                                 .getIndexId();
                         PreferenceManager.setIndexId(item.id + 1);
                         item.imageId = -1;
                         item.path = AppState.otherItems.get(n).path;
                         item.folderId = -1;
-                        item.fromGroup = false;
-                        item.sourceIndex = position;
-                        mediaDatabase.insert(item);
-                        item.flagged = true;
-                        AppState.mediaRecords.add(item);
+                        item.isFile = false;
+                        item.position = position;
+                        mediaDatabase.insertImage(item);
+                        item.isCaptured = true;
+                        AppState.renderPhotos.add(item);
                     }
                 }
             } catch (ArrayIndexOutOfBoundsException exception) {
@@ -523,7 +539,7 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
         }
 
         protected void finishCollect(String path) {
-            if (AppState.mediaRecords.size() > 0) {
+            if (AppState.renderPhotos.size() > 0) {
                 if (AppState.albumBuckets.size() > 0) {
                     AppState.albumBuckets.clear();
                 }
@@ -556,10 +572,10 @@ public class AlbumListActivity extends BaseActivity implements RevealBackgroundV
     class SortMediaTask extends AsyncTask<Void, Void, String> {
 
         protected String doInBackground(Void... param) {
-            Collections.sort(AppState.mediaRecords,
-                    new Comparator<MediaRecord>() {
+            Collections.sort(AppState.renderPhotos,
+                    new Comparator<PhotoItem>() {
                         @Override
-                        public int compare(MediaRecord lhs, MediaRecord rhs) {
+                        public int compare(PhotoItem lhs, PhotoItem rhs) {
                             return Integer.valueOf(lhs.getSortKey())
                                     .compareTo(rhs.getSortKey());
                         }

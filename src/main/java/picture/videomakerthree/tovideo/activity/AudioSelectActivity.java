@@ -2,8 +2,10 @@ package picture.videomakerthree.tovideo.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -15,10 +17,10 @@ import android.widget.ImageButton;
 import picture.videomakerthree.R;
 
 import unnamed.AudioPagerAdapter;
-import unnamed.BaseActivity;
-import unnamed.MenuUtils;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.view.MenuItemCompat;
 
-public class AudioSelectActivity extends BaseActivity {
+public class AudioSelectActivity extends AppCompatActivity {
     Context context;
     int selectType = 1;
     ViewPager viewPager;
@@ -47,7 +49,7 @@ public class AudioSelectActivity extends BaseActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_search) {
-                    SearchView searchView = (SearchView) MenuUtils.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+                    SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
                     SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
                     searchAutoComplete.setHintTextColor(Color.WHITE);
                     searchAutoComplete.setTextColor(Color.WHITE);
@@ -57,7 +59,13 @@ public class AudioSelectActivity extends BaseActivity {
                     searchView.setQueryHint("Search Music");
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
+                            return onQueryTextChange(query);
+                        }
+
+                        @Override
+                        public boolean onQueryTextChange(String query) {
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("searchmusic").putExtra("message", query));
                             return false;
                         }
                     });

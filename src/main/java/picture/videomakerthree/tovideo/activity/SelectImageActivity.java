@@ -61,24 +61,24 @@ import picture.videomakerthree.tovideo.utils.PreferenceManager;
 import picture.videomakerthree.tovideo.view.CustomTextView;
 
 import unnamed.AppState;
-import unnamed.PaintPath;
-import unnamed.PathDrawView;
+import unnamed.DrawPath;
+import unnamed.DrawView;
 import unnamed.PhotoDatabase;
 import unnamed.PhotoItem;
 import unnamed.PhotoState;
 import unnamed.RearrangeListener;
-import unnamed.StickerTextView;
+import unnamed.TextSticker;
 import unnamed.StickerViewListener;
-import unnamed.bzs;
-import unnamed.bzv;
-import unnamed.bzw;
-import unnamed.bzx;
-import unnamed.cad;
-import unnamed.cas;
-import unnamed.cbb;
-import unnamed.ow;
-import unnamed.oy;
-import unnamed.pc;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /*************************************************************************
  * Description: shows the selected images on the drag view with a frame
@@ -101,7 +101,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     int currentIndex;
     ImageView matrixImage;
     ImageButton addPhotoButton, backButton, nextButton;
-    bzw imageLoader = null;
+    ImageLoader imageLoader = null;
     ProgressDialog progressDialog;
     int instaIndex = 0;
     boolean savingDraft = false;
@@ -111,13 +111,13 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     int canvasHeight = 0;
     int canvasWidth = 0;
     private AdView adView;
-    private pc interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void setupInterstitialAd() {
-        interstitialAd = new pc(this);
-        interstitialAd.a(getString(R.string.inst_placement));
-        oy adRequest = new oy.a().a();
-        interstitialAd.a(adRequest);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.inst_placement));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         context = SelectImageActivity.this;
         setupInterstitialAd();
         adView = (AdView) findViewById(R.id.adView);
-        oy adRequest = new oy.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         initImageLoader();
         AppState.editMode = 0;
         // get all data from intent
@@ -247,8 +247,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     private void loadImages() {
         updateTitle();
         if (imageLoader != null) {
-            imageLoader.d();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (AppState.renderPhotos.size() > 0) {
             progressDialog = new ProgressDialog(context);
@@ -275,8 +275,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     private void reloadImages() {
         if (imageLoader != null) {
-            imageLoader.d();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (AppState.renderPhotos.size() > 0) {
             progressDialog = new ProgressDialog(context);
@@ -407,14 +407,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (interstitialAd.a()) {
-                interstitialAd.a(new ow() {
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         onBackPressed();
                     }
                 });
-                interstitialAd.b();
+                interstitialAd.show();
             } else
                 onBackPressed();
         }
@@ -432,9 +432,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     @Override
     protected void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.d();
-            imageLoader.b();
-            imageLoader.d();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
@@ -589,16 +589,16 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     // init image loader for the project
     private void initImageLoader() {
         if (imageLoader == null) {
-            bzx config = new bzx.a(getApplicationContext())
-                    .a(new bzs())
-                    .a(new bzv.a()
-                            .a(true)
-                            .b(true)
-                            .a(Bitmap.Config.RGB_565)
-                            .a(new cas(400))
-                            .a()).a();
-            imageLoader = bzw.a();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .bitmapConfig(Bitmap.Config.RGB_565)
+                            .displayer(new FadeInBitmapDisplayer(400))
+                            .build()).build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
     }
 
@@ -607,8 +607,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         if (progressDialog != null)
             progressDialog.dismiss();
         if (imageLoader != null) {
-            imageLoader.d();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (storyName != null) {
             Intent i = new Intent(SelectImageActivity.this, MainActivity.class);
@@ -639,10 +639,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     View.OnClickListener albumClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (interstitialAd.a()) {
-                interstitialAd.a(new ow() {
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         if (dragGridView.getChildCount() > 0)
                             dragGridView.removeAllViews();
                         int[] coord = new int[2];
@@ -652,7 +652,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         overridePendingTransition(0, 0);
                     }
                 });
-                interstitialAd.b();
+                interstitialAd.show();
             } else {
                 if (dragGridView.getChildCount() > 0)
                     dragGridView.removeAllViews();
@@ -684,8 +684,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 if (imageLoader != null) {
-                    imageLoader.d();
-                    imageLoader.b();
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
                 }
                 FrameRenderer fr = new FrameRenderer();
                 outputPath = Environment.getExternalStorageDirectory().getPath() + "/"
@@ -747,9 +747,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             public void onClick(View v) {
                 if (instaIndex == 2) {
                     Intent intent = new Intent(SelectImageActivity.this, InstaMovieMakerActivity.class);
-                    intent.putExtra("type", AppState.storyType);
-                    intent.putExtra("sdate", AppState.startDate);
-                    intent.putExtra("edate", AppState.endDate);
+                    intent.putExtra("type", AppState.type);
+                    intent.putExtra("sdate", String.valueOf(AppState.startDate));
+                    intent.putExtra("edate", String.valueOf(AppState.endDate));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
@@ -806,7 +806,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
-    public void onFocusGained(StickerTextView textView) {
+    public void onFocusGained(TextSticker textView) {
     }
 
     @Override
@@ -874,15 +874,15 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             photoCount = AppState.renderPhotos.size();
             // start from the first photo
             currentIndex = 0;
-            if (PreferenceManager.getVideoRatio().equals("square")) {
-                canvasWidth = PreferenceManager.getSquareSize();
-                canvasHeight = PreferenceManager.getSquareSize();
-            } else if (PreferenceManager.getVideoRatio().equals("portrait")) {
-                canvasWidth = PreferenceManager.getShortSide();
-                canvasHeight = PreferenceManager.getLongSide();
-            } else if (PreferenceManager.getVideoRatio().equals("landscape")) {
-                canvasWidth = PreferenceManager.getLongSide();
-                canvasHeight = PreferenceManager.getShortSide();
+            if (PreferenceManager.getImageMode().equals("square")) {
+                canvasWidth = PreferenceManager.getSquareWidth();
+                canvasHeight = PreferenceManager.getSquareWidth();
+            } else if (PreferenceManager.getImageMode().equals("portrait")) {
+                canvasWidth = PreferenceManager.getPortraitWidth();
+                canvasHeight = PreferenceManager.getPortraitHeight();
+            } else if (PreferenceManager.getImageMode().equals("landscape")) {
+                canvasWidth = PreferenceManager.getPortraitHeight();
+                canvasHeight = PreferenceManager.getPortraitWidth();
             }
 
             tmanagerLayout.setLayoutParams(new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
@@ -1034,23 +1034,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             } else {
                 uri = AppState.renderPhotos.get(position).path;
             }
-            imageLoader.a(uri, new cbb() {
+            imageLoader.loadImage(uri, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, cad failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     drawPhoto(null, position);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     drawPhoto(loadedImage, position);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     drawPhoto(null, position);
                 }
             });
@@ -1146,9 +1146,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             return snapshot;
         }
 
-        private void addOverlayLayers(final int position, int vsw, int vsh, ArrayList<PaintPath> points) {
+        private void addOverlayLayers(final int position, int vsw, int vsh, ArrayList<DrawPath> points) {
             // add overlay layer
-            PathDrawView pview = new PathDrawView(context, 0, vsw, vsh);
+            DrawView pview = new DrawView(context, 0, vsw, vsh);
             pview.setDrawingCacheEnabled(true);
             tmanagerLayout.addView(pview);
             pview.setPathArr(points);
@@ -1158,24 +1158,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             // add the text items
             if (layout != null) {
                 layout.removeAllViews();
-                if (AppState.photoStates.get(position).textItems != null) {
-                    int len = AppState.photoStates.get(position).textItems.size();
+                if (AppState.photoStates.get(position).texts != null) {
+                    int len = AppState.photoStates.get(position).texts.size();
                     for (int i = 0; i < len; i++) {
-                        StickerTextView textView = new StickerTextView(context, "Some Text Here...");
-                        textView.setControlIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
-                        textView.setStickerText(AppState.photoStates.get(position).textItems.get(i).text);
-                        textView.setStickerColor(AppState.photoStates.get(position).textItems.get(i).textColor);
-                        String fname = AppState.photoStates.get(position).textItems.get(i).fontName;
+                        TextSticker textView = new TextSticker(context, "Some Text Here...");
+                        textView.setIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
+                        textView.setText(AppState.photoStates.get(position).texts.get(i).text);
+                        textView.setTextColor(AppState.photoStates.get(position).texts.get(i).color);
+                        String fname = AppState.photoStates.get(position).texts.get(i).fontStyle;
                         if (fname.equals("") == false) {
                             try {
                                 Typeface font = Typeface.createFromAsset(getAssets(), fname);
-                                textView.setFont(font, fname);
+                                textView.setTextFont(font, fname);
                             } catch (Exception e) {
                             }
                         }
-                        textView.setPosition(AppState.photoStates.get(position).textItems.get(i).posX, AppState.photoStates.get(position).textItems.get(i).posY);
+                        textView.setTextParams(AppState.photoStates.get(position).texts.get(i).params, AppState.photoStates.get(position).texts.get(i).rotation);
                         layout.addView(textView);
-                        textView.applyLayout();
                     }
                 }
             }

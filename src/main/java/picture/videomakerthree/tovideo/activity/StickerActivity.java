@@ -13,15 +13,15 @@ import java.util.ArrayList;
 
 import picture.videomakerthree.R;
 
-import unnamed.FileNameGenerator;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.FixedWidthDisplayer;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.StickerAdapter;
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
-public class StickerActivity extends BaseActivity {
+public class StickerActivity extends AppCompatActivity {
 
     // the selected sticker index
     public static int selectedPosition = -1;
@@ -147,6 +147,7 @@ public class StickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        selectedPosition = -1;
 
         initImageLoader();
         setContentView(R.layout.activity_sticker);
@@ -231,20 +232,16 @@ public class StickerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (imageLoader != null) {
-            imageLoader.stop();
-            imageLoader.destroy();
-        }
     }
 
     private void initImageLoader() {
-        ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-                .fileNameGenerator(new FileNameGenerator())
-                .displayOptions(new DisplayOptions.DisplayOptionsBuilder()
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .displayer(new FixedWidthDisplayer(400))
+                        .displayer(new FadeInBitmapDisplayer(400))
                         .build()
                 )
                 .build();

@@ -31,14 +31,14 @@ import picture.videomakerthree.tovideo.view.CustomTextView;
 
 import unnamed.AppKeyPair;
 import unnamed.AppState;
-import unnamed.DatabaseHelper;
+import unnamed.PhotoDatabase;
 import unnamed.DbxClient;
 import unnamed.DbxException;
 import unnamed.DbxSession;
 import unnamed.DropBoxAdapter;
 import unnamed.DropBoxEntry;
 import unnamed.DownloadTask;
-import unnamed.ImageItem;
+import unnamed.PhotoItem;
 import unnamed.Storage;
 
 public class DropBoxMainActivity extends Activity {
@@ -135,7 +135,7 @@ public class DropBoxMainActivity extends Activity {
     }
 
     public static void updateTitle() {
-        titleView.setText("Photos (" + AppState.imageCount + ")");
+        titleView.setText("Photos (" + AppState.selectedCount + ")");
 
     }
 
@@ -218,7 +218,7 @@ public class DropBoxMainActivity extends Activity {
             entries.clear();
             new LoadFolderTask().execute();
 
-        } else if (AppState.selectedIds.size() > 0) {
+        } else if (AppState.selectedPaths.size() > 0) {
 
             selectionRequested = false;
             runRemoval();
@@ -227,7 +227,7 @@ public class DropBoxMainActivity extends Activity {
             //at root with nothing selected, return the count and finish
 
             Intent i = new Intent();
-            i.putExtra("count",AppState.selectedIds.size());
+            i.putExtra("count",AppState.selectedPaths.size());
             setResult(RESULT_OK,i);
             finish();
 
@@ -249,7 +249,7 @@ public class DropBoxMainActivity extends Activity {
             new PrepareTask().execute();
         } else {
             Intent i = new Intent();
-            i.putExtra("count",AppState.selectedIds.size());
+            i.putExtra("count",AppState.selectedPaths.size());
             setResult(RESULT_OK,i);
             finish();
         }
@@ -269,9 +269,9 @@ public class DropBoxMainActivity extends Activity {
         }
 
         protected Boolean removeUnselected() {
-            for (int i = 0; i < AppState.downloadQueue.size(); i++) {
-                if (!AppState.selectedIds.contains(AppState.downloadQueue.get(i).id)) {
-                    AppState.downloadQueue.remove(i);
+            for (int i = 0; i < AppState.selectedItems.size(); i++) {
+                if (!AppState.selectedPaths.contains(AppState.selectedItems.get(i).path)) {
+                    AppState.selectedItems.remove(i);
                     i--;
                 }
             }
@@ -287,7 +287,7 @@ public class DropBoxMainActivity extends Activity {
     }
 
     class PrepareTask extends AsyncTask<Void, Void, String>{
-        DatabaseHelper writer = null;
+        PhotoDatabase writer = null;
 
         private PrepareTask() {
         }
@@ -295,7 +295,7 @@ public class DropBoxMainActivity extends Activity {
         @Override
         protected void onPreExecute() {
             try {
-                writer = new DatabaseHelper(getApplicationContext());
+                writer = new PhotoDatabase(getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -314,112 +314,112 @@ public class DropBoxMainActivity extends Activity {
         protected String buildItems(){
             int x;
 
-            x = AppState.galleryAlbums.size();
+            x = AppState.albumBuckets.size();
 
             for (int i = 0; i < x; i++) {
-                int y = AppState.galleryAlbums.get(i).images.size();
+                int y = AppState.albumBuckets.get(i).images.size();
                 for (int j = 0; j < y; j++) {
 
-                    int index = AppState.galleryAlbums.get(i).images.get(j).selectionIndex;
+                    int index = AppState.albumBuckets.get(i).images.get(j).index;
 
                     if (index >= 0) {
-                        ImageItem im = new ImageItem();
+                        PhotoItem im = new PhotoItem();
 
-                        im.itemId = PreferenceManager.getCounter();
-                        PreferenceManager.setCounter(im.itemId + 1);
+                        im.id = PreferenceManager.getCounter();
+                        PreferenceManager.setCounter(im.id + 1);
 
-                        im.imageId = AppState.galleryAlbums.get(i).images.get(j).imageId;
-                        im.path = AppState.galleryAlbums.get(i).images.get(j).uri.toString();
-                        im.rowId = -1;
-                        im.isRemote = false;
-                        im.selectionIndex = index;
+                        im.imageId = AppState.albumBuckets.get(i).images.get(j).id;
+                        im.path = AppState.albumBuckets.get(i).images.get(j).uri.toString();
+                        im.folderId = -1;
+                        im.isFile = false;
+                        im.position = index;
                         im.isCaptured = false;
 
                         writer.insertImage(im);
-                        AppState.preparedImages.add(im);
+                        AppState.renderPhotos.add(im);
                     }
                 }
             }
 
-            x = AppState.remoteAlbums.size();
+            x = AppState.groups.size();
 
             for (int i = 0; i < x; i++) {
-                int y = AppState.remoteAlbums.get(i).images.size();
+                int y = AppState.groups.get(i).images.size();
                 for (int j = 0; j < y; j++) {
 
-                    int index = AppState.remoteAlbums.get(i).images.get(j).selectionIndex;
+                    int index = AppState.groups.get(i).images.get(j).index;
 
                     if (index >= 0) {
 
-                        ImageItem im = new ImageItem();
+                        PhotoItem im = new PhotoItem();
 
-                        im.itemId = PreferenceManager.getCounter();
-                        PreferenceManager.setCounter(im.itemId + 1);
+                        im.id = PreferenceManager.getCounter();
+                        PreferenceManager.setCounter(im.id + 1);
                         im.imageId = -1;
-                        im.path = AppState.remoteAlbums.get(i).images.get(j).uri.toString();
-                        im.rowId = -1;
-                        im.isRemote = true;
-                        im.selectionIndex = index;
+                        im.path = AppState.groups.get(i).images.get(j).uri.toString();
+                        im.folderId = -1;
+                        im.isFile = true;
+                        im.position = index;
                         im.isCaptured = false;
-                        AppState.remoteAlbums.get(i).images.get(j).selectionIndex = -1;
+                        AppState.groups.get(i).images.get(j).index = -1;
 
                         writer.insertImage(im);
-                        AppState.preparedImages.add(im);
+                        AppState.renderPhotos.add(im);
                     }
                 }
 
-                AppState.remoteAlbums.get(i).selectedCount = 0;
+                AppState.groups.get(i).selectedCount = 0;
             }
 
 
-            x = AppState.remoteImages.size();
+            x = AppState.pendingItems.size();
 
             for (int i = 0; i < x; i++) {
 
-                int index = AppState.remoteImages.get(i).selectionIndex;
+                int index = AppState.pendingItems.get(i).index;
 
                 if (index >= 0) {
-                    ImageItem im = new ImageItem();
+                    PhotoItem im = new PhotoItem();
 
-                    im.itemId = PreferenceManager.getCounter();
-                    PreferenceManager.setCounter(im.itemId + 1);
+                    im.id = PreferenceManager.getCounter();
+                    PreferenceManager.setCounter(im.id + 1);
 
                     im.imageId = -1;
-                    im.path = AppState.remoteImages.get(i).path;
-                    im.rowId = -1;
-                    im.isRemote = true;
-                    im.selectionIndex = index;
+                    im.path = AppState.pendingItems.get(i).path;
+                    im.folderId = -1;
+                    im.isFile = true;
+                    im.position = index;
                     im.isCaptured = false;
-                    AppState.remoteImages.get(i).selectionIndex = -1;
+                    AppState.pendingItems.get(i).index = -1;
 
                     writer.insertImage(im);
-                    AppState.preparedImages.add(im);
+                    AppState.renderPhotos.add(im);
                 }
             }
 
 
-            x = AppState.capturedImages.size();
+            x = AppState.otherItems.size();
 
             for (int i = 0; i < x; i++) {
 
-                int index = AppState.capturedImages.get(i).selectionIndex;
+                int index = AppState.otherItems.get(i).index;
 
                 if (index >= 0) {
 
-                    ImageItem im = new ImageItem();
-                    im.itemId = PreferenceManager.getCounter();
+                    PhotoItem im = new PhotoItem();
+                    im.id = PreferenceManager.getCounter();
 
-                    PreferenceManager.setCounter(im.itemId + 1);
+                    PreferenceManager.setCounter(im.id + 1);
                     im.imageId = -1;
-                    im.path = AppState.capturedImages.get(i).path;
-                    im.rowId = -1;
-                    im.isRemote = false;
-                    im.selectionIndex = index;
+                    im.path = AppState.otherItems.get(i).path;
+                    im.folderId = -1;
+                    im.isFile = false;
+                    im.position = index;
 
 
                     writer.insertImage(im);
                     im.isCaptured = true;
-                    AppState.preparedImages.add(im);
+                    AppState.renderPhotos.add(im);
                 }
             }
 
@@ -429,19 +429,19 @@ public class DropBoxMainActivity extends Activity {
 
         protected void onBuildDone(String result){
 
-            if (AppState.preparedImages.size() > 0) {
+            if (AppState.renderPhotos.size() > 0) {
 
-                if (AppState.galleryAlbums.size() > 0)
-                    AppState.galleryAlbums.clear();
+                if (AppState.albumBuckets.size() > 0)
+                    AppState.albumBuckets.clear();
 
-                if (AppState.capturedImages.size() > 0)
-                    AppState.capturedImages.clear();
+                if (AppState.otherItems.size() > 0)
+                    AppState.otherItems.clear();
 
-                if (AppState.selectedIds.size() > 0)
-                    AppState.selectedIds.clear();
+                if (AppState.selectedPaths.size() > 0)
+                    AppState.selectedPaths.clear();
 
-                if (AppState.downloadQueue.size() > 0)
-                    AppState.downloadQueue.clear();
+                if (AppState.selectedItems.size() > 0)
+                    AppState.selectedItems.clear();
             } else {
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
                 if(prepareDialog!=null && prepareDialog.isShowing()){
@@ -469,16 +469,16 @@ public class DropBoxMainActivity extends Activity {
 
 
         protected String sortItems() {
-            Collections.sort(AppState.preparedImages, new Comparator<Object>() {
+            Collections.sort(AppState.renderPhotos, new Comparator<Object>() {
                 @Override
                 public int compare(Object f1, Object f2) {
-                    return compareItems((ImageItem) f1, (ImageItem) f2);
+                    return compareItems((PhotoItem) f1, (PhotoItem) f2);
                 }
 
-                public int compareItems(ImageItem item_1, ImageItem item_2) {
+                public int compareItems(PhotoItem item_1, PhotoItem item_2) {
 
-                    Integer item1Name = item_1.getSortOrder();
-                    Integer item2Name = item_2.getSortOrder();
+                    Integer item1Name = item_1.getSortKey();
+                    Integer item2Name = item_2.getSortKey();
 
                     return item1Name.compareTo(item2Name);
                 }

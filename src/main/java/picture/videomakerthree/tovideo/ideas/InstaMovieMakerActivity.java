@@ -24,18 +24,18 @@ import picture.videomakerthree.tovideo.view.RevealBackgroundView;
 
 import unnamed.AlbumItem;
 import unnamed.AppState;
-import unnamed.DisplayOptions;
-import unnamed.FileNameGenerator;
-import unnamed.FixedWidthDisplayer;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.InstagramClient;
 import unnamed.PhotoItem;
 import unnamed.PhotoSelectAdapter;
-import unnamed.PhotoStore;
+import unnamed.PhotoDatabase;
 
 public class InstaMovieMakerActivity extends Activity {
-    CustomTextView titleView;
+    static CustomTextView titleView;
     ImageButton backButton;
     ImageButton nextButton;
     RecyclerView albumList;
@@ -66,6 +66,10 @@ public class InstaMovieMakerActivity extends Activity {
         nextButton.setOnClickListener(nextClickListener);
         initAlbumList();
         connectInstagram();
+    }
+
+    public static void updateTitle() {
+        titleView.setText("Instagram Photos (" + AppState.selectedCount + ")");
     }
 
     View.OnClickListener backClickListener = new View.OnClickListener(){
@@ -130,32 +134,32 @@ public class InstaMovieMakerActivity extends Activity {
         dialog.setCancelable(false);
         dialog.show();
         try {
-            PhotoStore photoStore = new PhotoStore(getApplicationContext());
+            PhotoDatabase photoStore = new PhotoDatabase(getApplicationContext());
             photoStore.open();
             try {
-                if (AppState.selectedPhotos.size() > 0) {
-                    AppState.selectedPhotos.clear();
+                if (AppState.renderPhotos.size() > 0) {
+                    AppState.renderPhotos.clear();
                 }
                 for(int i = 0; i < AppState.albumItems.size(); i++) {
                         int order = AppState.albumItems.get(i).order;
-                        if (order >= 0)
+                        if (order < 0)
                             continue;
                         PhotoItem instaItem = new PhotoItem();
                         instaItem.id = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(instaItem.id + 1);
-                        instaItem.sourceId = -1;
+                        instaItem.imageId = -1;
                         instaItem.path = AppState.albumItems.get(i).url.toString();
-                        instaItem.kind = -1;
+                        instaItem.folderId = -1;
                         instaItem.selected = true;
-                        instaItem.order = order;
-                        instaItem.hidden = false;
-                        photoStore.save(instaItem);
-                        AppState.selectedPhotos.add(instaItem);
+                        instaItem.position = order;
+                        instaItem.isCaptured = false;
+                        photoStore.insertImage(instaItem);
+                        AppState.renderPhotos.add(instaItem);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
 
-            if (AppState.selectedPhotos.size() > 0) {
+            if (AppState.renderPhotos.size() > 0) {
                 if (AppState.albumItems.size() > 0) {
                     AppState.albumItems.clear();
                 }
@@ -178,26 +182,26 @@ public class InstaMovieMakerActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
-            if (AppState.selectedPhotos.size() > 0) {
-                AppState.selectedPhotos.clear();
+            if (AppState.renderPhotos.size() > 0) {
+                AppState.renderPhotos.clear();
             }
             for(int i = 0; i < AppState.albumItems.size(); i++){
                 int order = AppState.albumItems.get(i).order;
-                if (order >= 0)
+                if (order < 0)
                     continue;
                 PhotoItem instaItem = new PhotoItem();
                 instaItem.id = PreferenceManager.getIndexId();
                 PreferenceManager.setIndexId(instaItem.id + 1);
-                instaItem.sourceId = -1;
+                instaItem.imageId = -1;
                 instaItem.path = AppState.albumItems.get(i).url.toString();
-                instaItem.kind = -1;
+                instaItem.folderId = -1;
                 instaItem.selected = true;
-                instaItem.order = order;
-                instaItem.hidden = false;
-                ((PhotoStore) null).save(instaItem);
-                AppState.selectedPhotos.add(instaItem);
+                instaItem.position = order;
+                instaItem.isCaptured = false;
+                ((PhotoDatabase) null).insertImage(instaItem);
+                AppState.renderPhotos.add(instaItem);
             }
-            if (AppState.selectedPhotos.size() > 0) {
+            if (AppState.renderPhotos.size() > 0) {
                 dialog.dismiss();
                 Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             }
@@ -214,14 +218,14 @@ public class InstaMovieMakerActivity extends Activity {
     }
 
     private void initImageLoader() {
-        ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .defaultDisplayImageOptions(
-                        new DisplayOptions.DisplayOptionsBuilder()
+                        new DisplayImageOptions.Builder()
                                 .cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
-                                .displayer(new FixedWidthDisplayer(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build())
                 .build();
         imageLoader = ImageLoader.getInstance();

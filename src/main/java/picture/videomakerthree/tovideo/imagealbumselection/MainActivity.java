@@ -33,18 +33,18 @@ import picture.videomakerthree.tovideo.activity.AlbumListActivity;
 import picture.videomakerthree.tovideo.activity.DraftActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.AppConfig;
 import unnamed.AppState;
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.ErrorLogger;
-import unnamed.FileNameGenerator;
-import unnamed.FixedWidthDisplayer;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.ImageSizeUtils;
-import unnamed.InterstitialAdManager;
-import unnamed.InterstitialListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.AdListener;
 import unnamed.MainPagerAdapter;
 import unnamed.ToolbarActivity;
 
@@ -97,8 +97,8 @@ public class MainActivity extends ToolbarActivity{
             Intent intent = new Intent(this, DraftActivity.class);
             startActivity(intent);
         } else if (id == R.id.action_review) {
-            if (interstitialAd.isAdLoaded()) {
-                interstitialAd.setListener(new InterstitialListener() {
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
@@ -134,13 +134,13 @@ public class MainActivity extends ToolbarActivity{
         return tmp;
     }
 
-    private InterstitialAdManager interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void initInterstitialAd() {
-        interstitialAd = new InterstitialAdManager(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.inst_placement));
-        final AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
-        interstitialAd.load(adRequest);
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
@@ -196,29 +196,29 @@ public class MainActivity extends ToolbarActivity{
         try {
             folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             AppState.selectionMode = 0;
-            if (AppState.importedPhotos.size() > 0) {
-                AppState.importedPhotos.clear();
+            if (AppState.otherItems.size() > 0) {
+                AppState.otherItems.clear();
             }
-            if (AppState.selectedPhotos.size() > 0) {
-                AppState.selectedPhotos.clear();
+            if (AppState.renderPhotos.size() > 0) {
+                AppState.renderPhotos.clear();
             }
-            if (AppState.pendingPhotos.size() > 0) {
-                AppState.pendingPhotos.clear();
+            if (AppState.pendingItems.size() > 0) {
+                AppState.pendingItems.clear();
             }
-            if (AppState.albumPhotos.size() > 0) {
-                AppState.albumPhotos.clear();
+            if (AppState.albumBuckets.size() > 0) {
+                AppState.albumBuckets.clear();
             }
             if (AppState.albumItems.size() > 0) {
                 AppState.albumItems.clear();
             }
-            if (AppState.editedPhotos.size() > 0) {
-                AppState.editedPhotos.clear();
+            if (AppState.photoStates.size() > 0) {
+                AppState.photoStates.clear();
             }
-            if (AppState.draftPhotos.size() > 0) {
-                AppState.draftPhotos.clear();
+            if (AppState.draftItems.size() > 0) {
+                AppState.draftItems.clear();
             }
-            if (AppState.cachedPhotos.size() > 0) {
-                AppState.cachedPhotos.clear();
+            if (AppState.selectedItems.size() > 0) {
+                AppState.selectedItems.clear();
             }
 
             PreferenceManager.setCounter(0);
@@ -237,8 +237,8 @@ public class MainActivity extends ToolbarActivity{
     View.OnClickListener createClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (interstitialAd.isAdLoaded()) {
-                interstitialAd.setListener(new InterstitialListener() {
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
 
@@ -278,7 +278,7 @@ public class MainActivity extends ToolbarActivity{
 
     private void initViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new MainPagerAdapter(getFragmentManagerCompat(), defaultPage, appContext, imageLoader);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), defaultPage, appContext, imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
     }
@@ -529,14 +529,14 @@ public class MainActivity extends ToolbarActivity{
     }
 
     private void initImageLoader() {
-        ImageLoaderConfig config = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-                .diskCacheFileNameGenerator(new FileNameGenerator())
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .defaultDisplayImageOptions(
-                        new DisplayOptions.DisplayOptionsBuilder()
+                        new DisplayImageOptions.Builder()
                                 .cacheInMemory(true)
                                 .cacheOnDisk(true)
                                 .bitmapConfig(Bitmap.Config.RGB_565)
-                                .displayer(new FixedWidthDisplayer(400))
+                                .displayer(new FadeInBitmapDisplayer(400))
                                 .build())
                 .build();
         imageLoader = ImageLoader.getInstance();

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RearrangeListener {
+    void onRearrange(int oldIndex, int newIndex);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class SelectedItem {
+    public String path;
+    public int id;
+}

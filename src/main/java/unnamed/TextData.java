@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.widget.FrameLayout;
+
+public class TextData {
+    public String text;
+    public int color;
+    public String fontStyle;
+    public FrameLayout.LayoutParams params;
+    public float rotation;
+}
