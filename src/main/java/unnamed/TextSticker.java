@@ -95,7 +95,7 @@ public class TextSticker extends FrameLayout {
         // the first size fits the text at 20sp
         Paint paint = new Paint(this.textView.getPaint());
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics()));
-        setLayoutParams(new LayoutParams((int) paint.measureText(getTextString()) + size * 2, (int) paint.getFontSpacing() + size * 2));
+        setLayoutParams(new LayoutParams((int) paint.measureText(getTextString()) + size * 3 / 2, (int) paint.getFontSpacing() + size * 3 / 2));
     }
 
     private void showControls(boolean show) {
