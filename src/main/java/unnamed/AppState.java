@@ -42,13 +42,13 @@ public class AppState {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    // the album list's reveal starts where the create button stands: the centre of the bottom right button
+    // the album list's reveal starts where the create button stands: its centre and top, as its click gives them
     public static int getRevealX() {
         return getScreenWidth() - dpToPx(16 + 28);
     }
 
     public static int getRevealY() {
-        return Resources.getSystem().getDisplayMetrics().heightPixels - dpToPx(16 + 28);
+        return Resources.getSystem().getDisplayMetrics().heightPixels - dpToPx(16 + 56);
     }
 
     public static int getRevealOffset() {
