@@ -105,8 +105,7 @@ public class DbxClient<S extends DbxSession> {
     // Dropbox paths start at the account's root: "/", "/Trip", "/Trip/a.jpg"
     private Entry entry(File file) {
         Entry entry = new Entry();
-        String rootPath = root().getAbsolutePath();
-        entry.path = file.getAbsolutePath().length() > rootPath.length() ? file.getAbsolutePath().substring(rootPath.length()) : "/";
+        entry.path = "/" + root().getAbsoluteFile().toPath().relativize(file.getAbsoluteFile().toPath());
         entry.isDir = file.isDirectory();
         if (!entry.isDir) {
             BitmapFactory.Options options = new BitmapFactory.Options();

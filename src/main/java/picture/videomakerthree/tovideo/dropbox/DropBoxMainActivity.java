@@ -211,7 +211,7 @@ public class DropBoxMainActivity extends Activity {
             pathSegments = currentPath.split("/");
 
             currentPath = "/";
-            for (int i = 0; i < pathSegments.length - 1; i++) {
+            for (int i = 1; i < pathSegments.length - 1; i++) {
                 currentPath += pathSegments[i] + "/";
             }
 
