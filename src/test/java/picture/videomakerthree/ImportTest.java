@@ -164,9 +164,20 @@ public class ImportTest {
             jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/" + album + "/1.jpg"), Color.GRAY);
         }
         AlbumListActivity albums = albumList();
+        // the account cannot be read: the screen says so and closes
+        System.setProperty("dropbox.root", new File(AppStart.DROPBOX, "missing").getAbsolutePath());
         ((Toolbar) albums.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(14, 0);
         ShadowActivity.IntentForResult started = shadowOf(albums).getNextStartedActivityForResult();
         DropBoxMainActivity box = Robolectric.buildActivity(DropBoxMainActivity.class, started.intent).setup().get();
+        AppStart.idle();
+        assertEquals("Authentication Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(box.isFinishing());
+
+        // again, signed in with the stored token
+        System.setProperty("dropbox.root", AppStart.DROPBOX.getAbsolutePath());
+        ((Toolbar) albums.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(14, 0);
+        started = shadowOf(albums).getNextStartedActivityForResult();
+        box = Robolectric.buildActivity(DropBoxMainActivity.class, started.intent).setup().get();
         AppStart.idle();
         RecyclerView list = (RecyclerView) box.findViewById(R.id.rvAlbumList);
         tap(list, 1);
