@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.veltefen.maker.VideoMakerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,11 @@ public class ThemeDownloadTest {
 
     static void tap(RecyclerView list, int card) {
         list.getChildAt(card).findViewById(R.id.ivCard).performClick();
+    }
+
+    @After
+    public void forgetTheme() {
+        AppState.backgroundUri = null; // static state outlives this test's storage
     }
 
     @Test
