@@ -77,7 +77,6 @@ public class TextSticker extends FrameLayout {
         view.setText(text);
         view.setTextColor(this.textColor);
         view.setGravity(Gravity.CENTER);
-        view.setAutoSizeTextTypeUniformWithConfiguration(6, 200, 1, TypedValue.COMPLEX_UNIT_SP);
         return view;
     }
 
@@ -106,6 +105,25 @@ public class TextSticker extends FrameLayout {
         this.deleteHandle.setVisibility(show ? VISIBLE : INVISIBLE);
     }
 
+    // the text fills its box: near the largest size at which one line fits the box's width and height
+    private void fitText() {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params == null) {
+            return;
+        }
+        Paint paint = new Paint(this.textView.getPaint());
+        paint.setTextSize(100);
+        float size = Math.min((params.width - this.iconSize * 3 / 2) * 90 / Math.max(1, paint.measureText(getTextString())), (params.height - this.iconSize * 3 / 2) * 90 / paint.getFontSpacing());
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(1, size));
+        this.strokeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(1, size));
+    }
+
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        super.setLayoutParams(params);
+        fitText();
+    }
+
     public void setBorder(int borderRes) {
         this.borderRes = borderRes;
         showControls(true);
@@ -125,6 +143,7 @@ public class TextSticker extends FrameLayout {
     public void setText(String text, String strokeText) {
         this.textView.setText(text);
         this.strokeView.setText(strokeText);
+        fitText();
     }
 
     public String getTextString() {
@@ -160,6 +179,7 @@ public class TextSticker extends FrameLayout {
         Typeface typeface = Typeface.create(this.font, this.textStyle);
         this.textView.setTypeface(typeface);
         this.strokeView.setTypeface(typeface);
+        fitText();
     }
 
     public void setTextShader(Shader shader) {
