@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -28,10 +30,16 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import picture.videomakerthree.images.editpack.PhotoEditorActivity;
 import picture.videomakerthree.images.editpack.TEditTextActivity;
+import picture.videomakerthree.tovideo.activity.AlbumListActivity;
+import picture.videomakerthree.tovideo.activity.DisplayAlbumActivity;
 import picture.videomakerthree.tovideo.activity.SelectImageActivity;
+import unnamed.AppState;
+import unnamed.PhotoItem;
+import unnamed.PhotoState;
 import unnamed.TextSticker;
 
 import static org.junit.Assert.assertEquals;
@@ -42,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoEditorTest {
 
-    static void idleFor(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 50; i++) {
+    // lets the clock, the main looper and the background loads run until done (at most 10 s)
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -60,37 +69,43 @@ public class PhotoEditorTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    // a 400 px photo: its left half in the colour given, its right half blue
+    static void writePhoto(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        Paint blue = new Paint();
+        blue.setColor(Color.rgb(60, 60, 200));
+        new Canvas(photo).drawRect(200, 0, 400, 400, blue);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
     // three photos in an album, chosen as a user would: Create, the album, each photo, Back, Next
     static SelectImageActivity openSelectImage() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Trip");
-        folder.mkdirs();
         for (int i = 0; i < 3; i++) {
-            Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.rgb(60 + i * 40, 60, 60));
-            new Canvas(photo).clipRect(200, 0, 400, 400);
-            for (int x = 200; x < 400; x++) for (int y = 0; y < 400; y++) photo.setPixel(x, y, Color.rgb(60, 60, 200));
-            try (FileOutputStream out = new FileOutputStream(new File(folder, "p" + i + ".jpg"))) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
+            writePhoto(new File(Environment.getExternalStorageDirectory(), "Trip/p" + i + ".jpg"), Color.rgb(60 + i * 40, 60, 60));
         }
         Activity main = AppStart.start().get();
         main.findViewById(R.id.ivBtnCreate).performClick();
-        Activity albums = Robolectric.buildActivity(picture.videomakerthree.tovideo.activity.AlbumListActivity.class, next(main)).setup().get();
-        AppStart.idle();
+        Activity albums = Robolectric.buildActivity(AlbumListActivity.class, next(main)).setup().get();
         RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.rvAlbumList);
+        until(() -> albumList.getChildCount() > 0);
         albumList.getChildAt(0).findViewById(R.id.llGridCell).performClick();
-        Activity album = Robolectric.buildActivity(picture.videomakerthree.tovideo.activity.DisplayAlbumActivity.class, next(albums)).setup().get();
-        AppStart.idle();
+        Intent openAlbum = next(albums);
+        Activity album = Robolectric.buildActivity(DisplayAlbumActivity.class, openAlbum).setup().get();
         RecyclerView photos = (RecyclerView) album.findViewById(R.id.rvAlubmPhotos);
+        until(() -> photos.getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
             photos.getChildAt(i).findViewById(R.id.ivSelection).performClick();
         }
-        album.finish();
-        shadowOf(albums).receiveResult(shadowOf(albums).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        album.onBackPressed();
+        shadowOf(albums).receiveResult(openAlbum, Activity.RESULT_CANCELED, null);
         albums.findViewById(R.id.ivBtnNext).performClick();
-        AppStart.idle();
+        until(() -> shadowOf(albums).peekNextStartedActivity() != null);
         SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class, next(albums)).setup().get();
-        idleFor(1000);
+        until(() -> ((ViewGroup) select.findViewById(R.id.dragView)).getChildCount() == 3);
         return select;
     }
 
@@ -128,12 +143,12 @@ public class PhotoEditorTest {
         touch(frame, MotionEvent.ACTION_DOWN, 10, frame.getHeight() - 10);
         Intent edit = shadowOf(select).getNextStartedActivityForResult().intent;
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup().get();
-        idleFor(500);
+        ImageView photo = (ImageView) editor.findViewById(R.id.iv_matrix);
+        until(() -> photo.getDrawable() != null);
         TextView counter = (TextView) editor.findViewById(R.id.tv_no_photos);
         assertEquals("2 of 3", counter.getText().toString());
 
         // drag 40 px right, then pinch 1.5 times around the middle: the halves now meet at x = 420
-        ImageView photo = (ImageView) editor.findViewById(R.id.iv_matrix);
         touch(photo, MotionEvent.ACTION_DOWN, 300, 300);
         touch(photo, MotionEvent.ACTION_MOVE, 340, 300);
         touch(photo, MotionEvent.ACTION_UP, 340, 300);
@@ -169,18 +184,20 @@ public class PhotoEditorTest {
         touch(text, MotionEvent.ACTION_MOVE, 110, 60);
         touch(text, MotionEvent.ACTION_UP, 110, 60);
         ((ViewGroup) panel(editor).getChildAt(0)).getChildAt(3).performClick();
-        idleFor(100);
+        until(() -> stickers.getChildAt(0).getLeft() == 100);
         assertTextAt(draw(canvasFrame), 100, 50, (TextSticker) stickers.getChildAt(0));
         AppStart.screenshot(editor.getWindow().getDecorView(), "editor");
 
         // next and previous keep each photo's edits
+        Drawable second = photo.getDrawable();
         editor.findViewById(R.id.ivbtn_next_photo).performClick();
-        idleFor(300);
+        until(() -> photo.getDrawable() != second);
         assertEquals("3 of 3", counter.getText().toString());
         assertEquals(0, stickers.getChildCount());
         assertEquals(140, Color.red(draw(canvasFrame).getPixel(200, 360)), 8);
+        Drawable third = photo.getDrawable();
         editor.findViewById(R.id.ivbtn_previous_photo).performClick();
-        idleFor(300);
+        until(() -> photo.getDrawable() != third && stickers.getChildAt(0).getWidth() > 0);
         assertEquals("2 of 3", counter.getText().toString());
         Bitmap preview = draw(canvasFrame);
         assertEquals(160, Color.red(preview.getPixel(200, 360)), 8);
@@ -198,12 +215,76 @@ public class PhotoEditorTest {
         editor.findViewById(R.id.ivBtnNext).performClick();
         assertTrue(editor.isFinishing());
         shadowOf(select).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idleFor(1000);
+        until(() -> grid.getChildCount() == 3);
         Bitmap frameBitmap = ((BitmapDrawable) grid.getChildAt(1).getBackground()).getBitmap();
         assertEquals(160, Color.red(frameBitmap.getPixel(410, 360)), 8);
         assertEquals(120, Color.red(frameBitmap.getPixel(430, 360)), 8);
         assertTrue(red(frameBitmap.getPixel(200, 600)));
         assertTextAt(frameBitmap, 100, 50, (TextSticker) stickers.getChildAt(0));
+    }
+
+    // Back in a panel drops its changes; the text editor's Back keeps the text; the zoom handle grows box and text;
+    // the delete handle removes a text; previous and next stay at the ends; the editor's Back saves nothing
+    @Test
+    public void panelsBackAndTheTextHandles() throws Exception {
+        AppStart.start();
+        File file = new File(Environment.getExternalStorageDirectory(), "One/p.jpg");
+        writePhoto(file, Color.rgb(100, 60, 60));
+        PhotoItem item = new PhotoItem();
+        item.path = file.getPath();
+        item.isFile = true;
+        AppState.renderPhotos.add(item);
+        PhotoState state = new PhotoState();
+        state.matrix = new Matrix(); // as SelectImageActivity's frame stores it: the photo filling the canvas
+        state.matrix.setScale(1.8f, 1.8f);
+        AppState.photoStates.add(state);
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, new Intent().putExtra("position", 0)).setup().get();
+        until(() -> ((ImageView) editor.findViewById(R.id.iv_matrix)).getDrawable() != null);
+        ViewGroup canvasFrame = (ViewGroup) editor.findViewById(R.id.fl_view);
+        TextView counter = (TextView) editor.findViewById(R.id.tv_no_photos);
+        editor.findViewById(R.id.ivbtn_previous_photo).performClick();
+        editor.findViewById(R.id.ivbtn_next_photo).performClick();
+        assertEquals("1 of 1", counter.getText().toString());
+
+        editor.findViewById(R.id.ivbtn_draw).performClick();
+        touch(canvasFrame.getChildAt(1), MotionEvent.ACTION_DOWN, 100, 600);
+        touch(canvasFrame.getChildAt(1), MotionEvent.ACTION_MOVE, 300, 600);
+        assertTrue(red(draw(canvasFrame).getPixel(200, 600)));
+        editor.onBackPressed();
+        editor.findViewById(R.id.ivbtn_adjustment).performClick();
+        ((SeekBar) panel(editor).getChildAt(1)).setProgress(160);
+        editor.onBackPressed();
+        assertEquals(100, Color.red(draw(canvasFrame).getPixel(200, 600)), 8);
+
+        editor.findViewById(R.id.ivbtn_text).performClick();
+        ((ViewGroup) panel(editor).getChildAt(0)).getChildAt(0).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        TEditTextActivity textEditor = Robolectric.buildActivity(TEditTextActivity.class, intent).setup().get();
+        assertEquals("Some Text Here...", ((EditText) textEditor.findViewById(R.id.et_text)).getText().toString());
+        textEditor.onBackPressed();
+        shadowOf(editor).receiveResult(intent, shadowOf(textEditor).getResultCode(), null);
+        ViewGroup stickers = (ViewGroup) canvasFrame.getChildAt(2);
+        TextSticker sticker = (TextSticker) stickers.getChildAt(0);
+        assertEquals("Some Text Here...", sticker.getTextString());
+        until(() -> sticker.getWidth() > 0);
+        float textSize = sticker.getTextSize();
+        int width = sticker.getWidth();
+        int[] place = new int[2];
+        stickers.getLocationOnScreen(place);
+        float x = place[0] + sticker.getLeft() + width / 2f, y = place[1] + sticker.getTop() + sticker.getHeight() / 2f;
+        View zoom = sticker.getChildAt(2);
+        touch(zoom, MotionEvent.ACTION_DOWN, x + width / 2f, y);
+        touch(zoom, MotionEvent.ACTION_MOVE, x + width * 0.6f, y);
+        assertEquals(width * 1.2f, sticker.getLayoutParams().width, 2);
+        assertTrue(sticker.getTextSize() >= textSize * 1.2f);
+        sticker.getChildAt(1).performClick();
+        assertEquals(0, stickers.getChildCount());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_edit_menu).getVisibility());
+
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        assertEquals(null, AppState.photoStates.get(0).paths);
+        assertEquals(0, AppState.photoStates.get(0).brightness);
     }
 
     static void pinch(View view, int action, float left, float right) {
