@@ -85,7 +85,10 @@ public class VideoMakerTest {
             AppState.renderPhotos.add(item);
         }
         SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
-        AppStart.idle();
+        // its "Loading images..." dialog holds the user until the three frames are in the grid
+        for (int i = 0; i < 100 && ((ViewGroup) select.findViewById(R.id.dragView)).getChildCount() < 3; i++) {
+            advance(100);
+        }
         select.findViewById(R.id.ivBtnNext).performClick();
         for (int i = 0; i < 100 && shadowOf(select).peekNextStartedActivity() == null; i++) {
             advance(100);
@@ -204,4 +207,119 @@ public class VideoMakerTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rvAlubmPhotos);
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void timeMusicAndSavingRules() throws Exception {
+        VideoMakerActivity maker = openPreview();
+        TextView time = (TextView) maker.findViewById(R.id.tv_seek_player);
+        maker.findViewById(R.id.ivbtn_preview_time).performClick();
+        maker.findViewById(R.id.tv_sec_four).performClick();
+        assertEquals("00:12", time.getText());
+        maker.findViewById(R.id.tv_sec_custom).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("0");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("3");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("00:09", time.getText());
+        maker.onBackPressed();
+
+        // music: Love1; the app's list opens and its song replaces it; then removed
+        maker.findViewById(R.id.ivbtn_preview_music).performClick();
+        TextView title = (TextView) maker.findViewById(R.id.tvMusicTitle);
+        assertEquals("Love1", title.getText());
+        maker.findViewById(R.id.btnAppMusic).performClick();
+        Intent audio = shadowOf(maker).getNextStartedActivity();
+        assertEquals("picture.videomakerthree.tovideo.activity.AudioSelectActivity", audio.getComponent().getClassName());
+        assertEquals(0, audio.getIntExtra("mindex", -1));
+        File rose = new File(appFolder(), "music/rose.mp3");
+        Files.copy(new File(appFolder(), "music/love1.mp3").toPath(), rose.toPath());
+        addMedia(rose);
+        shadowOf(maker).receiveResult(audio, Activity.RESULT_OK, new Intent().putExtra("audiopath", rose.getPath()).putExtra("audioname", "rose"));
+        advance(100);
+        assertEquals("rose", title.getText());
+        maker.findViewById(R.id.btnRemoveMusic).performClick();
+        assertEquals("No Music", title.getText());
+        assertFalse(PreferenceManager.isMusicEnabled());
+        maker.onBackPressed();
+
+        Dialog name = save(maker, "");
+        assertEquals("Please Enter Story Name.", ShadowToast.getTextOfLatestToast());
+        new File(appFolder(), "Old.mp4").createNewFile();
+        ((EditText) name.findViewById(R.id.edStoryName)).setText("Old");
+        name.findViewById(R.id.tvSave).performClick();
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        name.dismiss();
+        save(maker, "Quiet");
+        assertVideo(new File(appFolder(), "Quiet.mp4"), 9, "video,160");
+    }
+
+    @Test
+    public void filterThemeStickerAndPreview() throws Exception {
+        VideoMakerActivity maker = openPreview();
+        maker.findViewById(R.id.ivbtn_preview_filter).performClick();
+        ViewGroup filters = (ViewGroup) ((ViewGroup) ((ViewGroup) maker.findViewById(R.id.ll_sub_menu)).getChildAt(0)).getChildAt(0);
+        filters.getChildAt(1).performClick();
+        assertColor(0xff4c4c4c, centre(page(maker, R.id.ivPhoto)));
+        filters.getChildAt(0).performClick();
+        assertColor(Color.RED, centre(page(maker, R.id.ivPhoto)));
+        maker.onBackPressed();
+
+        // themes on the device only: a yellow one replaces the overlay; tapping the selected love theme clears it
+        savePicture(Color.YELLOW, new File(appFolder(), "Themes/n_thumb_rose_1.png"));
+        savePicture(Color.YELLOW, new File(appFolder(), "Themes/n_rose_1.png"));
+        shadowOf((ConnectivityManager) maker.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        maker.findViewById(R.id.ivbtn_preview_theme).performClick();
+        advance(300);
+        RecyclerView themes = (RecyclerView) maker.findViewById(R.id.recyclerView);
+        int love = ThemePicker.themes.get(0).path.contains("love") ? 0 : 1;
+        themes.findViewHolderForAdapterPosition(1 - love).itemView.findViewById(R.id.ivCard).performClick();
+        assertEquals("file://" + new File(appFolder(), "Themes/n_rose_1.png"), AppState.backgroundUri);
+        assertColor(Color.YELLOW, centre(page(maker, R.id.ivframe)));
+        themes.findViewHolderForAdapterPosition(love).itemView.findViewById(R.id.ivCard).performClick();
+        assertNull(AppState.backgroundUri);
+        assertNull(page(maker, R.id.ivframe).getDrawable());
+        maker.onBackPressed();
+
+        // a heart: dragged, then turned and scaled by its handle
+        maker.findViewById(R.id.ivbtn_preview_sticker).performClick();
+        shadowOf(maker).receiveResult(shadowOf(maker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("sticker", "assets://heart/heart1.png"));
+        advance(200);
+        SingleFingerView sticker = (SingleFingerView) ((ViewGroup) maker.findViewById(R.id.fl_sticker)).getChildAt(0);
+        View image = ((ViewGroup) sticker.getChildAt(0)).getChildAt(0), handle = ((ViewGroup) sticker.getChildAt(0)).getChildAt(2);
+        float x = sticker.getImageX(), y = sticker.getImageY(), width = sticker.getImageWidth();
+        touch(image, MotionEvent.ACTION_DOWN, 60, 60);
+        touch(image, MotionEvent.ACTION_MOVE, 80, 70);
+        assertEquals(x + 20, sticker.getImageX(), 0.5);
+        assertEquals(y + 10, sticker.getImageY(), 0.5);
+        advance(100);
+        touch(handle, MotionEvent.ACTION_DOWN, 15, 15);
+        touch(handle, MotionEvent.ACTION_MOVE, 15, 45);
+        assertTrue(sticker.getImageWidth() > width);
+        assertTrue(sticker.getRotation() > 10);
+
+        // the preview plays the first slide with the progress bar running, then the others, and stops
+        ShadowChoreographer.setPaused(true);
+        maker.findViewById(R.id.ivbtn_preview).performClick();
+        advance(100);
+        Thread.sleep(300);
+        advance(100);
+        ImageView slide = (ImageView) maker.findViewById(R.id.iv_preview);
+        SeekBar progress = (SeekBar) maker.findViewById(R.id.seekbar_player);
+        assertEquals(View.VISIBLE, maker.findViewById(R.id.fl_preview).getVisibility());
+        assertColor(Color.RED, centre(slide));
+        assertTrue(progress.getProgress() > 0);
+        assertEquals(View.GONE, maker.findViewById(R.id.toolbar).getVisibility());
+        ShadowChoreographer.setPaused(false);
+        advance(300);
+        assertColor(Color.BLUE, centre(slide));
+        assertEquals(View.GONE, maker.findViewById(R.id.fl_preview).getVisibility());
+        assertEquals(View.VISIBLE, maker.findViewById(R.id.toolbar).getVisibility());
+    }
 }
+
+
