@@ -44,7 +44,7 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> segments = uri.getPathSegments();
         db.delete("files", null, null);
-        if (segments.get(0).equals("external")) {
+        if (segments.get(0).equals("external") && EXTENSIONS.containsKey(segments.get(1))) { // not "file": ExifInterface asks it for a path's original fd
             db.beginTransaction();
             scan(Environment.getExternalStorageDirectory(), EXTENSIONS.get(segments.get(1)), segments.get(1));
             db.setTransactionSuccessful();
