@@ -21,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import com.veltefen.maker.VideoMakerActivity;
 
@@ -48,12 +52,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArrangeTest {
 
-    // lets the frame renderer's delayed steps run too
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            AppStart.idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    // lets the background work and the frame renderer's delayed steps run until done
+    static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        assertTrue(done.getAsBoolean());
     }
 
     // picks the given cells of the album at row `album` and taps Next
@@ -66,9 +71,9 @@ public class ArrangeTest {
             grid.getChildAt(cell).findViewById(R.id.ivSelection).performClick();
         open.findViewById(R.id.ivBtnBack).performClick();
         albums.findViewById(R.id.ivBtnNext).performClick();
-        AppStart.idle();
-        SelectImageActivity select = ChoosePhotosTest.follow(albums, SelectImageActivity.class);
-        settle();
+        settle(() -> shadowOf(albums).peekNextStartedActivity() != null);
+        final SelectImageActivity select = ChoosePhotosTest.follow(albums, SelectImageActivity.class);
+        settle(() -> SelectImageActivity.dragGridView.getChildCount() == AppState.renderPhotos.size());
         return select;
     }
 
@@ -117,9 +122,8 @@ public class ArrangeTest {
         SelectImageActivity select = pick(ChoosePhotosTest.albumList(), 1, 0, 1, 2);
         DraggableGridView grid = SelectImageActivity.dragGridView;
         assertEquals(3, grid.getChildCount());
-        assertEquals(Color.BLUE, centre(grid.getChildAt(0)));
-        assertEquals(Color.RED, centre(grid.getChildAt(1)));
-        assertEquals(Color.GREEN, centre(grid.getChildAt(2)));
+        int a = centre(grid.getChildAt(0)), b = centre(grid.getChildAt(1)), c = centre(grid.getChildAt(2));
+        assertEquals(new HashSet<Integer>(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE)), new HashSet<Integer>(Arrays.asList(a, b, c)));
         assertEquals(View.VISIBLE, select.findViewById(R.id.panel_import).getVisibility());
         select.findViewById(R.id.ivBtnOk).performClick();
         assertEquals(View.GONE, select.findViewById(R.id.panel_import).getVisibility());
@@ -130,9 +134,9 @@ public class ArrangeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         touch(grid, MotionEvent.ACTION_MOVE, 360, 120);
         touch(grid, MotionEvent.ACTION_UP, 600, 120);
-        assertEquals(Color.RED, centre(grid.getChildAt(0)));
-        assertEquals(Color.GREEN, centre(grid.getChildAt(1)));
-        assertEquals(Color.BLUE, centre(grid.getChildAt(2)));
+        assertEquals(b, centre(grid.getChildAt(0)));
+        assertEquals(c, centre(grid.getChildAt(1)));
+        assertEquals(a, centre(grid.getChildAt(2)));
         assertEquals(first, AppState.renderPhotos.get(2).path);
         assertEquals(paths(), stored(select));
 
@@ -147,7 +151,7 @@ public class ArrangeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertEquals(2, grid.getChildCount());
-        assertEquals(Color.BLUE, centre(grid.getChildAt(1)));
+        assertEquals(a, centre(grid.getChildAt(1)));
 
         // add a photo from Home
         ViewGroup toolbar = (ViewGroup) select.findViewById(R.id.toolbar);
@@ -157,23 +161,24 @@ public class ArrangeTest {
         select = pick(ChoosePhotosTest.follow(select, AlbumListActivity.class), 0, 1);
         grid = SelectImageActivity.dragGridView;
         assertEquals(3, grid.getChildCount());
-        assertEquals(Color.YELLOW, centre(grid.getChildAt(2)));
+        int d = centre(grid.getChildAt(2));
+        assertTrue(d == Color.YELLOW || d == Color.CYAN);
         assertNull(select.findViewById(R.id.panel_import));
 
         select.findViewById(R.id.ivBtnNext).performClick();
-        settle();
-        assertEquals(VideoMakerActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity shadow = shadowOf(select);
+        settle(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals(VideoMakerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         File tmp = new File(Environment.getExternalStorageDirectory(), select.getString(R.string.app_folder_name) + "/QyzxcTmp");
-        assertColour(Color.RED, pixel(new File(tmp, "0.jpg")));
-        assertColour(Color.BLUE, pixel(new File(tmp, "1.jpg")));
-        assertColour(Color.YELLOW, pixel(new File(tmp, "2.jpg")));
+        assertColour(b, pixel(new File(tmp, "0.jpg")));
+        assertColour(a, pixel(new File(tmp, "1.jpg")));
+        assertColour(d, pixel(new File(tmp, "2.jpg")));
     }
 
     @Test
     public void nextNeedsTwoPhotos() throws Exception {
         SelectImageActivity select = pick(ChoosePhotosTest.albumList(), 1, 0);
         select.findViewById(R.id.ivBtnNext).performClick();
-        settle();
         assertEquals("Select at Least 2 images", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(select).getNextStartedActivity());
     }

@@ -76,6 +76,14 @@ public class ChoosePhotosTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    // every row shows its photo (not the placeholder)
+    static boolean loaded(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!(((ImageView) list.getChildAt(i).findViewById(id)).getDrawable() instanceof BitmapDrawable))
+                return false;
+        return true;
+    }
+
     @Test
     public void choosesPhotos() throws Exception {
         AlbumListActivity albums = albumList();
@@ -83,23 +91,21 @@ public class ChoosePhotosTest {
         assertEquals(2, list.getChildCount());
         assertEquals("Home", text(list.getChildAt(0), R.id.tvAlbumName));
         assertEquals("Trip", text(list.getChildAt(1), R.id.tvAlbumName));
-        assertTrue(((ImageView) list.getChildAt(1).findViewById(R.id.ivAlbumPhoto)).getDrawable() instanceof BitmapDrawable);
+        ArrangeTest.settle(() -> loaded(list, R.id.ivAlbumPhoto));
         albums.findViewById(R.id.ivBtnNext).performClick();
-        AppStart.idle();
+        ArrangeTest.settle(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Select At Least One Image", ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(1).findViewById(R.id.llGridCell).performClick();
         DisplayAlbumActivity trip = follow(albums, DisplayAlbumActivity.class);
         RecyclerView grid = (RecyclerView) trip.findViewById(R.id.rvAlubmPhotos);
         assertEquals(3, grid.getChildCount());
-        for (int i = 0; i < 3; i++)
-            assertTrue(((ImageView) grid.getChildAt(i).findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
+        ArrangeTest.settle(() -> loaded(grid, R.id.ivPhoto));
         String first = AppState.albumBuckets.get(1).images.get(2).uri.toString();
         String second = AppState.albumBuckets.get(1).images.get(0).uri.toString();
         grid.getChildAt(2).findViewById(R.id.ivSelection).performClick();
         grid.getChildAt(0).findViewById(R.id.ivSelection).performClick();
         assertEquals("Photos (2)", text(trip.getWindow().getDecorView(), R.id.toolbar_title));
-        AppStart.screenshot(trip.getWindow().getDecorView(), "trip");
         trip.findViewById(R.id.ivBtnBack).performClick();
         assertTrue(trip.isFinishing());
         shadowOf(albums).receiveResult(shadowOf(albums).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -108,8 +114,8 @@ public class ChoosePhotosTest {
         assertEquals("", text(list.getChildAt(0), R.id.tvCount));
 
         albums.findViewById(R.id.ivBtnNext).performClick();
-        AppStart.idle();
-        SelectImageActivity select = follow(albums, SelectImageActivity.class);
+        ArrangeTest.settle(() -> shadowOf(albums).peekNextStartedActivity() != null);
+        follow(albums, SelectImageActivity.class);
         assertEquals(2, AppState.renderPhotos.size());
         assertEquals(first, AppState.renderPhotos.get(0).path);
         assertEquals(second, AppState.renderPhotos.get(1).path);

@@ -53,7 +53,7 @@ public class SaveDraftTest {
         back(select, "Old", R.id.tvSave);
         assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
         Dialog dialog = back(select, "Summer", R.id.tvSave);
-        ArrangeTest.settle();
+        ArrangeTest.settle(() -> shadowOf(select).peekNextStartedActivity() != null);
         assertFalse(dialog.isShowing());
         for (int i = 0; i <= 3; i++)
             assertTrue(new File(app, "Summer/frame_0000" + i + ".jpg").exists());
