@@ -2,6 +2,7 @@ package picture.videomakerthree;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import picture.videomakerthree.tovideo.imagealbumselection.MainActivity;
 import standin.MediaServer;
@@ -62,11 +64,14 @@ public class AppStart {
         return controller;
     }
 
-    // lets the background work (AsyncTask, Volley, the image loader) finish and the main looper run
+    // lets the background work (AsyncTask, Volley, the image loader) finish and the main looper run:
+    // at least a second, and until no AsyncTask has run for a second
     public static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 20 && i < 400; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
         }
     }
 

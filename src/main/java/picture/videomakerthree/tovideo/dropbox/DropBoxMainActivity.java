@@ -179,12 +179,12 @@ public class DropBoxMainActivity extends Activity {
 
             setLoggedIn(dropboxApi.getSession().isLinked());
 
-            if (dropboxApi.getSession().isLinked()) {
-                new LoadFolderTask().execute();
-            }
-
             if (entries.size() > 0) {
                 entries.clear();
+            }
+
+            if (dropboxApi.getSession().isLinked()) {
+                new LoadFolderTask().execute();
             }
         }
 
