@@ -36,7 +36,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 	@Override
     protected Void doInBackground(Void... params) {
 
-
+		AppState.pendingItems.clear();
 		for (int i = 0;i < AppState.selectedPaths.size();i++) {
 			BufferedInputStream in = null;
 			BufferedOutputStream out = null;

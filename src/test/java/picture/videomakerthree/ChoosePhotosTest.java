@@ -86,7 +86,12 @@ public class ChoosePhotosTest {
 
     @Test
     public void choosesPhotos() throws Exception {
-        AlbumListActivity albums = albumList();
+        AlbumListActivity left = albumList();
+        // left with Back and opened again in the same story (as add photos does): each album is loaded once
+        left.onBackPressed();
+        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, left.getIntent()).setup().get();
+        AppStart.idle();
+        assertEquals(2, AppState.albumBuckets.size());
         RecyclerView list = (RecyclerView) albums.findViewById(R.id.rvAlbumList);
         assertEquals(2, list.getChildCount());
         assertEquals("Home", text(list.getChildAt(0), R.id.tvAlbumName));

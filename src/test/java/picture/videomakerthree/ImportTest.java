@@ -190,12 +190,31 @@ public class ImportTest {
         assertEquals(Activity.RESULT_OK, shadowOf(box).getResultCode());
         assertEquals(2, shadowOf(box).getResultIntent().getIntExtra("count", 0));
         shadowOf(albums).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(box).getResultIntent());
+        // the count shows on the Dropbox entry, on no album's row
+        Toolbar toolbar = (Toolbar) albums.findViewById(R.id.toolbar);
+        assertEquals("Dropbox (2)", toolbar.getMenu().findItem(14).getTitle().toString());
+        RecyclerView rows = (RecyclerView) albums.findViewById(R.id.rvAlbumList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("", ((TextView) rows.getChildAt(i).findViewById(R.id.tvCount)).getText().toString());
+        }
+
+        // a second visit adds c: each photo comes once, in the order chosen
+        toolbar.getMenu().performIdentifierAction(14, 0);
+        started = shadowOf(albums).getNextStartedActivityForResult();
+        box = Robolectric.buildActivity(DropBoxMainActivity.class, started.intent).setup().get();
+        AppStart.idle();
+        tap((RecyclerView) box.findViewById(R.id.rvAlbumList), 3);
+        box.onBackPressed();
+        AppStart.idle();
+        AppStart.idle();
+        shadowOf(albums).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(box).getResultIntent());
+        assertEquals("Dropbox (3)", toolbar.getMenu().findItem(14).getTitle().toString());
 
         albums.findViewById(R.id.ivBtnNext).performClick();
         AppStart.idle();
         AppStart.idle();
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");
-        assertEquals(Arrays.asList(new File(temp, "a.jpg").getPath(), new File(temp, "b.jpg").getPath()), paths());
+        assertEquals(Arrays.asList(new File(temp, "a.jpg").getPath(), new File(temp, "b.jpg").getPath(), new File(temp, "c.jpg").getPath()), paths());
         assertEquals(SelectImageActivity.class.getName(), shadowOf(albums).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -338,9 +338,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                 && requestCode == 14) {
             int _tagged = data.getIntExtra("count", 0);
             if (_tagged > 0) {
-                if (adapter != null) {
-                    adapter.setItemCount(2, _tagged);
-                }
+                toolbar.getMenu().findItem(14).setTitle("Dropbox (" + _tagged + ")");
             }
             animateParentIn();
 
@@ -399,6 +397,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
         @Override
         protected void onPreExecute() {
             albums = new ArrayList<AlbumItem>();
+            AppState.albumBuckets.clear();
         }
 
         @Override
