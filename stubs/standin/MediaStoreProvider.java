@@ -4,15 +4,18 @@ package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +128,28 @@ public class MediaStoreProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    // a video's thumbnail (MediaStore.Video.Thumbnails.getThumbnail asks through ContentResolver.loadThumbnail):
+    // its first frame as a JPEG, made with ffmpeg; other rows give their own file
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        String path = valueOf(uri, "_data");
+        if (path == null || !getType(uri).startsWith("video/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        File thumbnail = new File(getContext().getCacheDir(), "video_thumb_" + uri.getLastPathSegment() + ".jpg");
+        try {
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", path, "-frames:v", "1",
+                    thumbnail.getAbsolutePath()).inheritIO().start();
+            if (ffmpeg.waitFor() != 0) {
+                throw new FileNotFoundException("no thumbnail for " + uri);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

@@ -6,10 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -46,10 +49,10 @@ public class MainScreenTest {
         return new File(Environment.getExternalStorageDirectory(), "LoveVideoMaker");
     }
 
-    static void ffmpeg(File out) throws Exception {
+    static void ffmpeg(File out, String color) throws Exception {
         out.getParentFile().mkdirs();
         Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "color=c=red:s=64x64:d=1", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
+                "color=c=" + color + ":s=64x64:d=1", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
     }
 
@@ -81,6 +84,11 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    static int thumbnailPixel(RecyclerView list, String title) {
+        Drawable thumbnail = ((ImageView) row(list, title).findViewById(R.id.ivVideoThumb)).getDrawable();
+        return thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap().getPixel(8, 8) : 0;
     }
 
     static void confirm(boolean ok) throws Exception {
@@ -128,13 +136,15 @@ public class MainScreenTest {
     public void job3VideoListPlaysSharesAndDeletes() throws Exception {
         File first = new File(appFolder(), "First.mp4");
         File second = new File(appFolder(), "Second.mp4");
-        ffmpeg(first);
-        ffmpeg(second);
+        ffmpeg(first, "red");
+        ffmpeg(second, "blue");
         MainActivity main = AppStart.start().get();
         RecyclerView list = list(main);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.noVideo).getVisibility());
         assertEquals(2, list.getChildCount());
+        // each row shows its video's first frame
+        ArrangeTest.settle(() -> Color.red(thumbnailPixel(list, "First")) > 200 && Color.blue(thumbnailPixel(list, "Second")) > 200);
 
         row(list, "First").findViewById(R.id.ivVideoThumb).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -202,8 +212,8 @@ public class MainScreenTest {
     @Test
     public void cancelKeepsAndBackFromPlayer() throws Exception {
         File video = new File(appFolder(), "Mine.mp4");
-        ffmpeg(video);
-        ffmpeg(new File(Environment.getExternalStorageDirectory(), "Movies/Other.mp4"));
+        ffmpeg(video, "red");
+        ffmpeg(new File(Environment.getExternalStorageDirectory(), "Movies/Other.mp4"), "red");
         draft("Keep", 1);
         MainActivity main = AppStart.start().get();
         RecyclerView list = list(main);
