@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -183,9 +184,16 @@ public class PhotoEditorTest {
         touch(text, MotionEvent.ACTION_DOWN, 10, 10);
         touch(text, MotionEvent.ACTION_MOVE, 110, 60);
         touch(text, MotionEvent.ACTION_UP, 110, 60);
+        until(() -> stickers.getChildAt(0).getLeft() == 100);
+        // in the serif font, not the default one
+        Bitmap plain = draw(canvasFrame);
+        Button serif = (Button) ((ViewGroup) panel(editor).getChildAt(2)).getChildAt(2);
+        assertEquals("DejaVuSerif.ttf", serif.getText().toString());
+        serif.performClick();
         ((ViewGroup) panel(editor).getChildAt(0)).getChildAt(3).performClick();
         until(() -> stickers.getChildAt(0).getLeft() == 100);
         assertTextAt(draw(canvasFrame), 100, 50, (TextSticker) stickers.getChildAt(0));
+        assertTrue(redDifference(plain, draw(canvasFrame)) > 200);
         AppStart.screenshot(editor.getWindow().getDecorView(), "editor");
 
         // next and previous keep each photo's edits
@@ -203,6 +211,8 @@ public class PhotoEditorTest {
         assertEquals(160, Color.red(preview.getPixel(200, 360)), 8);
         assertTrue(red(preview.getPixel(200, 600)));
         assertTextAt(preview, 100, 50, (TextSticker) stickers.getChildAt(0));
+        assertEquals("fonts/DejaVuSerif.ttf", ((TextSticker) stickers.getChildAt(0)).getTextFontStyle());
+        assertTrue(redDifference(plain, preview) > 200);
 
         // a new text emptied in the text editor is removed
         editor.findViewById(R.id.ivbtn_text).performClick();
@@ -211,7 +221,7 @@ public class PhotoEditorTest {
         assertEquals(1, stickers.getChildCount());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_edit_menu).getVisibility());
 
-        // Done: the second frame shows the position, brightness, stroke and text
+        // Done: the second frame shows the position, brightness, stroke and text in its font
         editor.findViewById(R.id.ivBtnNext).performClick();
         assertTrue(editor.isFinishing());
         shadowOf(select).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -221,6 +231,7 @@ public class PhotoEditorTest {
         assertEquals(120, Color.red(frameBitmap.getPixel(430, 360)), 8);
         assertTrue(red(frameBitmap.getPixel(200, 600)));
         assertTextAt(frameBitmap, 100, 50, (TextSticker) stickers.getChildAt(0));
+        assertTrue(redDifference(plain, frameBitmap) > 200);
     }
 
     // Back in a panel drops its changes; the text editor's Back keeps the text; the zoom handle grows box and text;
@@ -301,6 +312,17 @@ public class PhotoEditorTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? 1 : 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    // how many pixels of the top 400 rows are red in one bitmap only
+    static int redDifference(Bitmap a, Bitmap b) {
+        int count = 0;
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                count += red(a.getPixel(x, y)) != red(b.getPixel(x, y)) ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     // red text centred in the sticker's box at (left, top), and none above it
