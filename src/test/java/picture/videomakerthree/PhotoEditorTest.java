@@ -149,7 +149,7 @@ public class PhotoEditorTest {
         TextView counter = (TextView) editor.findViewById(R.id.tv_no_photos);
         assertEquals("2 of 3", counter.getText().toString());
 
-        // drag 40 px right, then pinch 1.5 times around the middle: the halves now meet at x = 420
+        // drag 40 px right, then pinch 1.5 times around the middle, the finger left moving on: the halves now meet at x = 420
         touch(photo, MotionEvent.ACTION_DOWN, 300, 300);
         touch(photo, MotionEvent.ACTION_MOVE, 340, 300);
         touch(photo, MotionEvent.ACTION_UP, 340, 300);
@@ -157,6 +157,8 @@ public class PhotoEditorTest {
         pinch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 260, 460);
         pinch(photo, MotionEvent.ACTION_MOVE, 210, 510);
         pinch(photo, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 210, 510);
+        touch(photo, MotionEvent.ACTION_MOVE, 180, 360);
+        touch(photo, MotionEvent.ACTION_UP, 180, 360);
         ViewGroup canvasFrame = (ViewGroup) editor.findViewById(R.id.fl_view);
         assertEquals(100, Color.red(draw(canvasFrame).getPixel(410, 360)), 8);
         assertEquals(200, Color.blue(draw(canvasFrame).getPixel(430, 360)), 8);
@@ -296,6 +298,16 @@ public class PhotoEditorTest {
         assertTrue(editor.isFinishing());
         assertEquals(null, AppState.photoStates.get(0).paths);
         assertEquals(0, AppState.photoStates.get(0).brightness);
+
+        // no states yet: the photo fills the canvas; Done, its frame folder missing, leaves once, at the photo edited
+        AppState.photoStates.clear();
+        AppState.renderPhotos.add(item);
+        PhotoEditorActivity again = Robolectric.buildActivity(PhotoEditorActivity.class, new Intent().putExtra("position", 1).putExtra("viewsave", 1)).setup().get();
+        until(() -> ((ImageView) again.findViewById(R.id.iv_matrix)).getDrawable() != null);
+        assertEquals(200, Color.blue(draw(again.findViewById(R.id.fl_view)).getPixel(600, 360)), 8);
+        again.findViewById(R.id.ivBtnNext).performClick();
+        until(again::isFinishing);
+        assertEquals(1, shadowOf(again).getResultIntent().getIntExtra("position", 0));
     }
 
     static void pinch(View view, int action, float left, float right) {

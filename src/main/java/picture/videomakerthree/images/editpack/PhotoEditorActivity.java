@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import picture.videomakerthree.R;
@@ -98,6 +100,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
 		photoCount = AppState.renderPhotos.size();
 
+		if (AppState.photoStates.size() <= 0) {
+			initStates();
+		}
 		if (AppState.photoStates.size() > 0) {
 			loadState(currentIndex);
 			loadImage();
@@ -119,7 +124,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	void loadState(int index) {
 		photoState = new PhotoState();
 
-		photoState.matrix = new Matrix(AppState.photoStates.get(index).matrix);
+		photoState.matrix = AppState.photoStates.get(index).matrix == null ? null : new Matrix(AppState.photoStates.get(index).matrix);
 
 		photoState.brightness = AppState.photoStates.get(index).brightness;
 		photoState.contrast = AppState.photoStates.get(index).contrast;
@@ -232,16 +237,16 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;
-				try {
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(fileUriStr)), null, bounds);
-				} catch (FileNotFoundException e) {
+				try (InputStream in = getContentResolver().openInputStream(Uri.parse(fileUriStr))) {
+					BitmapFactory.decodeStream(in, null, bounds);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				opts.inSampleSize = calculateInSampleSize(bounds, width, height);
 				opts.inJustDecodeBounds = false;
-				try {
-					bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(fileUriStr)), null, opts);
-				} catch (FileNotFoundException e) {
+				try (InputStream in = getContentResolver().openInputStream(Uri.parse(fileUriStr))) {
+					bitmap = BitmapFactory.decodeStream(in, null, opts);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -289,21 +294,26 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (saveAction != 1) {
+				try {
+					out.close();
+				} catch (Exception e2) {
+				}
+				if (saveAction == 1) {
 					previousPhoto();
 				} else {
-					if (saveAction == 2) {
+					if (saveAction == 0) {
 						saveState(currentIndex);
 						onBackPressed();
 					} else {
 						nextPhoto();
 					}
 				}
+				return;
 			}
 		} catch (Exception e1) {
 			try {
 				e1.printStackTrace();
-				if (saveAction != 1) {
+				if (saveAction == 1) {
 					previousPhoto();
 				} else {
 					if (saveAction == 2) {
@@ -315,6 +325,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				}
 			} catch (Exception e) {
 			}
+			return;
 		}
 
 		if (saveAction == 1) {
@@ -718,9 +729,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 					break;
 				}
 			}
-			// Without a two-finger rotation the image is dragged from the saved matrix
-			imageMatrix.set(savedMatrix);
-			imageMatrix.postTranslate(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
+			// One finger, put down alone, drags the image from the saved matrix
+			if (touchMode == 1) {
+				imageMatrix.set(savedMatrix);
+				imageMatrix.postTranslate(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
+			}
 			break;
 		default:
 			break;
