@@ -40,6 +40,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 		for (int i = 0;i < AppState.selectedPaths.size();i++) {
 			BufferedInputStream in = null;
 			BufferedOutputStream out = null;
+			File part = null;
 			try {
 				try {
 					File folder = Environment.getExternalStorageDirectory();
@@ -59,6 +60,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 					AppState.pendingItems.add(dl);
 					// files already in the temp folder are not downloaded again
 					if (!file.exists()) {
+						part = file;
 						file.createNewFile();
 						in = new BufferedInputStream(source.getStream(AppState.selectedPaths.get(i), null));
 						out = new BufferedOutputStream(new FileOutputStream(file));
@@ -66,6 +68,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 					for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
 					out.write(buffer, 0, read);
 					}
+					out.flush();
+					part = null;
 					}
 
 				} catch (Exception exception) {
@@ -109,6 +113,11 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 						e.printStackTrace();
 					}
 				}
+			}
+			// a failed download leaves no file behind and is not taken as a photo
+			if (part != null) {
+				part.delete();
+				AppState.pendingItems.remove(AppState.pendingItems.size() - 1);
 			}
 		}
 

@@ -130,6 +130,11 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else if (AppState.selectedPaths.contains(itemPath)) {
                     holder.selectionIcon.setImageBitmap(null);
                     holder.selectionView.setBackgroundColor(0);
+                    for (int i = AppState.selectedItems.size() - 1; i >= 0; i--) {
+                        if (AppState.selectedItems.get(i).path.equals(itemPath)) {
+                            AppState.selectedItems.remove(i);
+                        }
+                    }
                     AppState.selectedPaths.remove(itemPath);
                     AppState.selectedCount--;
 

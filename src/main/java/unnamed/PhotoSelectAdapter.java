@@ -31,6 +31,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public PhotoSelectAdapter(Context context, ImageLoader imageLoader2) {
         this.context = context;
         imageLoader = imageLoader2;
+        itemCount = getItemCount();
     }
 
     @Override

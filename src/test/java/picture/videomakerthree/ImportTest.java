@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import picture.videomakerthree.tovideo.activity.AlbumListActivity;
+import picture.videomakerthree.tovideo.activity.DisplayAlbumActivity;
 import picture.videomakerthree.tovideo.activity.SelectImageActivity;
 import picture.videomakerthree.tovideo.dropbox.DropBoxMainActivity;
 import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
@@ -119,6 +120,10 @@ public class ImportTest {
         assertEquals("Trip", folderName.getText().toString());
         assertTrue(folderName.isShown());
         assertFalse(list.getChildAt(1).findViewById(R.id.tvFolderName).isShown());
+        // each thumbnail's file is closed once written
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(box.getCacheDir().getCanonicalPath()));
+        }
 
         // Next with nothing selected
         box.findViewById(R.id.ivBtnNext).performClick();
@@ -135,12 +140,20 @@ public class ImportTest {
         AppStart.idle();
         assertEquals("/", DropBoxMainActivity.currentPath);
         assertEquals(4, list.getChildCount());
+        // into Trip and straight back: the root's entries come once
+        tap(list, 0);
+        box.onBackPressed();
+        AppStart.idle();
+        assertEquals(4, list.getAdapter().getItemCount());
 
         // select two more and deselect one: the deselected one is not downloaded
         tap(list, 1);
         tap(list, 3);
         tap(list, 3);
         assertEquals("Photos (2)", title(box));
+        // b is gone from the account when it downloads: no file is left and it is not imported
+        tap(list, 2);
+        new File(AppStart.DROPBOX, "b.jpg").delete();
 
         box.findViewById(R.id.ivBtnNext).performClick();
         AppStart.idle();
@@ -149,6 +162,7 @@ public class ImportTest {
         assertTrue(new File(temp, "e.jpg").exists());
         assertTrue(new File(temp, "a.jpg").exists());
         assertFalse(new File(temp, "c.jpg").exists());
+        assertFalse(new File(temp, "b.jpg").exists());
         Intent next = shadowOf(box).getNextStartedActivity();
         assertEquals(SelectImageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Arrays.asList(new File(temp, "e.jpg").getPath(), new File(temp, "a.jpg").getPath()), paths());
@@ -198,12 +212,23 @@ public class ImportTest {
             assertEquals("", ((TextView) rows.getChildAt(i).findViewById(R.id.tvCount)).getText().toString());
         }
 
-        // a second visit adds c: each photo comes once, in the order chosen
+        // a photo of the first album, then a second visit takes a out and back in and adds c:
+        // each photo comes once, in the order chosen
+        rows.getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        Intent open = shadowOf(albums).getNextStartedActivityForResult().intent;
+        DisplayAlbumActivity album = Robolectric.buildActivity(DisplayAlbumActivity.class, open).setup().get();
+        AppStart.idle();
+        ((RecyclerView) album.findViewById(R.id.rvAlubmPhotos)).getChildAt(0).findViewById(R.id.ivSelection).performClick();
+        shadowOf(albums).receiveResult(open, Activity.RESULT_CANCELED, null);
+        String g = AppState.albumBuckets.get(0).images.get(0).uri.toString();
         toolbar.getMenu().performIdentifierAction(14, 0);
         started = shadowOf(albums).getNextStartedActivityForResult();
         box = Robolectric.buildActivity(DropBoxMainActivity.class, started.intent).setup().get();
         AppStart.idle();
-        tap((RecyclerView) box.findViewById(R.id.rvAlbumList), 3);
+        list = (RecyclerView) box.findViewById(R.id.rvAlbumList);
+        tap(list, 1);
+        tap(list, 1);
+        tap(list, 3);
         box.onBackPressed();
         AppStart.idle();
         AppStart.idle();
@@ -214,7 +239,7 @@ public class ImportTest {
         AppStart.idle();
         AppStart.idle();
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");
-        assertEquals(Arrays.asList(new File(temp, "a.jpg").getPath(), new File(temp, "b.jpg").getPath(), new File(temp, "c.jpg").getPath()), paths());
+        assertEquals(Arrays.asList(new File(temp, "b.jpg").getPath(), g, new File(temp, "a.jpg").getPath(), new File(temp, "c.jpg").getPath()), paths());
         assertEquals(SelectImageActivity.class.getName(), shadowOf(albums).getNextStartedActivity().getComponent().getClassName());
     }
 

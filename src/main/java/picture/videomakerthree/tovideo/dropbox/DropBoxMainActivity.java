@@ -415,13 +415,14 @@ public class DropBoxMainActivity extends Activity {
                     im.folderId = -1;
                     im.isFile = false;
                     im.position = index;
+                    im.isCaptured = true;
 
 
                     writer.insertImage(im);
-                    im.isCaptured = true;
                     AppState.renderPhotos.add(im);
                 }
             }
+            writer.close();
 
 
             return null;
@@ -539,6 +540,7 @@ public class DropBoxMainActivity extends Activity {
 
 
     class LoadFolderTask extends AsyncTask<Void, Object, Boolean> {
+        ArrayList<DropBoxEntry> loaded = new ArrayList<DropBoxEntry>();
 
         @Override
         protected void onPreExecute() {
@@ -574,7 +576,7 @@ public class DropBoxMainActivity extends Activity {
                     e = EntriesList.get(i);
 
                     if (String.valueOf(e.isDir).equalsIgnoreCase("true")) { //check if folder
-                        entries.add(new DropBoxEntry(e.fileName(), BitmapFactory.decodeResource(getResources(),
+                        loaded.add(new DropBoxEntry(e.fileName(), BitmapFactory.decodeResource(getResources(),
                                 R.drawable.foldericon), entry.path, true));
                     } else if (entry.thumbExists) {
 
@@ -582,13 +584,17 @@ public class DropBoxMainActivity extends Activity {
                         String cacheFilePath = cacheDir.getAbsolutePath();
                         String cachePath = cacheFilePath + "/" + e.fileName();
                         OutputStream os = new FileOutputStream(cachePath);
-                        dropboxApi.getThumbnail(entry.path, os, DbxClient.ThumbnailSize.ICON_128x128, DbxClient.ThumbnailFormat.JPEG, null);
+                        try {
+                            dropboxApi.getThumbnail(entry.path, os, DbxClient.ThumbnailSize.ICON_128x128, DbxClient.ThumbnailFormat.JPEG, null);
+                        } finally {
+                            os.close();
+                        }
                         Drawable dr = Drawable.createFromPath(cachePath);
                         Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
                         dr.setBounds(0, 0, 128, 128);
                         dr.draw(canvas);
-                        entries.add(new DropBoxEntry("", bitmap, entry.path, false));
+                        loaded.add(new DropBoxEntry("", bitmap, entry.path, false));
                     }
                     i++;
                 }
@@ -616,6 +622,7 @@ public class DropBoxMainActivity extends Activity {
 
             if (result) {
 
+                entries = loaded;
                 adapter = new DropBoxAdapter(context, entries);
                 recyclerView.setAdapter(adapter);
             } else {
@@ -638,5 +645,8 @@ public class DropBoxMainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         thumbnails = null;
+        if (titleView == findViewById(R.id.toolbar_title)) {
+            titleView = null;
+        }
     }
 }

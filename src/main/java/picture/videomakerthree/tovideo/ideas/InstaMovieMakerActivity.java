@@ -100,6 +100,9 @@ public class InstaMovieMakerActivity extends Activity {
 
         @Override
         public void onAuthFailure(String message) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             finish();
         }
     };
@@ -133,8 +136,9 @@ public class InstaMovieMakerActivity extends Activity {
         dialog.setMessage("Preparing...");
         dialog.setCancelable(false);
         dialog.show();
+        PhotoDatabase photoStore = null;
         try {
-            PhotoDatabase photoStore = new PhotoDatabase(getApplicationContext());
+            photoStore = new PhotoDatabase(getApplicationContext());
             photoStore.open();
             try {
                 if (AppState.renderPhotos.size() > 0) {
@@ -158,6 +162,7 @@ public class InstaMovieMakerActivity extends Activity {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
+            photoStore.close();
 
             if (AppState.renderPhotos.size() > 0) {
                 if (AppState.albumItems.size() > 0) {
@@ -198,12 +203,14 @@ public class InstaMovieMakerActivity extends Activity {
                 instaItem.selected = true;
                 instaItem.position = order;
                 instaItem.isCaptured = false;
-                ((PhotoDatabase) null).insertImage(instaItem);
+                if (photoStore != null)
+                    photoStore.insertImage(instaItem);
                 AppState.renderPhotos.add(instaItem);
             }
-            if (AppState.renderPhotos.size() > 0) {
+            if (AppState.renderPhotos.size() == 0) {
                 dialog.dismiss();
                 Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+                return;
             }
             if (AppState.albumItems.size() > 0){
                 AppState.albumItems.clear();
@@ -235,6 +242,9 @@ public class InstaMovieMakerActivity extends Activity {
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (titleView == findViewById(R.id.toolbar_title)) {
+            titleView = null;
+        }
         super.onDestroy();
     }
 
