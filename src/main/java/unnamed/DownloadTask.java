@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 						File nomedia = new File(dir.getAbsolutePath() + "/.nomedia");
 						nomedia.createNewFile();
 					}
-					File file = new File(folder.getAbsolutePath() +"/temp/"+ check[check.length - 1]);
+					File file = new File(folder.getAbsolutePath() +"/temp/"+ AppState.selectedPaths.get(i).substring(1).replace("/", "_"));
 
 					DownloadItem dl = new DownloadItem();
 					dl.path = file.getAbsolutePath();

@@ -159,13 +159,13 @@ public class ImportTest {
         AppStart.idle();
         AppStart.idle();
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");
-        assertTrue(new File(temp, "e.jpg").exists());
+        assertTrue(new File(temp, "Trip_e.jpg").exists());
         assertTrue(new File(temp, "a.jpg").exists());
         assertFalse(new File(temp, "c.jpg").exists());
         assertFalse(new File(temp, "b.jpg").exists());
         Intent next = shadowOf(box).getNextStartedActivity();
         assertEquals(SelectImageActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Arrays.asList(new File(temp, "e.jpg").getPath(), new File(temp, "a.jpg").getPath()), paths());
+        assertEquals(Arrays.asList(new File(temp, "Trip_e.jpg").getPath(), new File(temp, "a.jpg").getPath()), paths());
         SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class, next).setup().get();
         AppStart.idle();
         assertEquals("Photos (2)", title(select));
