@@ -33,6 +33,9 @@ public class AudioSelectFragment extends Fragment{
 	AudioListAdapter adapter;
 	private boolean showAllFiles;
 
+	public  AudioSelectFragment(){
+	}
+
 	public  AudioSelectFragment(Context activityContext){
 		this.context = activityContext;
 	}
@@ -40,6 +43,7 @@ public class AudioSelectFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		context = getActivity();
 		
 		String status = Environment.getExternalStorageState();
         

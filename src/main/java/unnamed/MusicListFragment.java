@@ -48,6 +48,9 @@ public class MusicListFragment  extends Fragment{
 	
 	ArrayList<String> musicNames;
 
+	public  MusicListFragment(){
+	}
+
 	public  MusicListFragment(Context activityContext){
 		this.context = activityContext;
 	}
@@ -55,6 +58,7 @@ public class MusicListFragment  extends Fragment{
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
 	@Override 
@@ -234,6 +238,11 @@ public class MusicListFragment  extends Fragment{
     	            output.close();
     	            input.close(); 
     	        } catch (Exception ex) { 
+    	            try {
+    	                if (output != null) output.close();
+    	                if (input != null) input.close();
+    	            } catch (IOException e) {
+    	            }
     	            return false;
     	        }           
 

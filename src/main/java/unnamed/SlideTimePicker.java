@@ -224,7 +224,7 @@ public class SlideTimePicker
 			@Override
 			public void onClick(View arg0)
 			{
-				if (text.getText().toString().equals(""))
+				if (text.getText().toString().replace(".", "").equals(""))
 				{
 					Toast.makeText(context, "Please Enter Slide Time.", Toast.LENGTH_SHORT).show();
 

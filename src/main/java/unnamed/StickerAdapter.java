@@ -45,6 +45,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setStickers(ArrayList<String> newstickers) {
         this.stickers.clear();
         this.stickers.addAll(newstickers);
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 
@@ -60,7 +61,6 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindSticker(int position, StickerViewHolder holder) {
         this.imageLoader.displayImage((String) this.stickers.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565).build());
-        selectedPosition = -1;
         holder.selectImage.setImageBitmap(null);
         holder.stickerImage.setTag(Integer.valueOf(position));
         holder.selectImage.setTag(Integer.valueOf(position));

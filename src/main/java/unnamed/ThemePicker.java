@@ -245,13 +245,17 @@ public class ThemePicker
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							adapter = new ThemeAdapter(context, themes, imageLoader);
+							recyclerView.setAdapter(adapter);
 						}
 					}
 				}, new Response.ErrorListener()
 				{
 					@Override
 					public void onErrorResponse(VolleyError volleyError)
-					{	Log.i("e==>"," --error-- ");	}
+					{	Log.i("e==>"," --error-- ");
+						adapter = new ThemeAdapter(context, themes, imageLoader);
+						recyclerView.setAdapter(adapter);	}
 				});
 		
 		// 500 sec timeout, one retry

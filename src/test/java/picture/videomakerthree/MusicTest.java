@@ -167,6 +167,14 @@ public class MusicTest {
         assertTrue(new File(storage, MUSIC + "/Forever.mp3").length() > 1000);
         assertEquals("love1.mp3;Forever.mp3;Sweet_Love.mp3+;", rows(appMusic));
         assertEquals(new File(storage, MUSIC + "/Forever.mp3").getPath(), pick(maker, appMusic, 1));
+
+        // both lists turned: the system recreates the screen and its list
+        AudioSelectActivity turned = Robolectric.buildActivity(AudioSelectActivity.class, selector.getIntent()).setup().recreate().get();
+        AppStart.idle();
+        assertEquals("Lonely;Love Song;Rain;", rows(turned));
+        AudioSelectActivity turnedApp = Robolectric.buildActivity(AudioSelectActivity.class, appMusic.getIntent()).setup().recreate().get();
+        idleUntil(() -> rows(turnedApp).contains("+"));
+        assertTrue(rows(turnedApp).endsWith(";Sweet_Love.mp3+;"));
     }
 
     @Test

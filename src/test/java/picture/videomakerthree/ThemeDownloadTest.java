@@ -98,8 +98,15 @@ public class ThemeDownloadTest {
         assertEquals("Please connect to Internet...", ShadowToast.getTextOfLatestToast());
         assertEquals("-", cards(list));
 
-        // the full image is missing on the server
+        // online, but the server can't be reached: the device's themes still show
         MusicTest.network(true);
+        System.setProperty("http.proxyPort", "1");
+        RecyclerView down = themePanel(maker);
+        MusicTest.idleUntil(() -> cards(down).length() > 0);
+        System.setProperty("http.proxyPort", String.valueOf(AppStart.serverPort));
+        assertEquals("-", cards(down));
+
+        // the full image is missing on the server
         RecyclerView online = themePanel(maker);
         MusicTest.idleUntil(() -> cards(online).contains("+"));
         assertEquals("-+", cards(online));

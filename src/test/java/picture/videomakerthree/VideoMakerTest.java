@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -222,6 +224,9 @@ public class VideoMakerTest {
         ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("0");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.edSlideTime)).setText(".");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("3");
         dialog.findViewById(R.id.tvSave).performClick();
         assertFalse(dialog.isShowing());
@@ -239,9 +244,13 @@ public class VideoMakerTest {
         File rose = new File(appFolder(), "music/rose.mp3");
         Files.copy(new File(appFolder(), "music/love1.mp3").toPath(), rose.toPath());
         addMedia(rose);
+        Field player = VideoMakerActivity.class.getDeclaredField("musicPlayer");
+        player.setAccessible(true);
+        MediaPlayer love = (MediaPlayer) player.get(maker);
         shadowOf(maker).receiveResult(audio, Activity.RESULT_OK, new Intent().putExtra("audiopath", rose.getPath()).putExtra("audioname", "rose"));
         advance(100);
         assertEquals("rose", title.getText());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(love).getState());
         maker.findViewById(R.id.btnRemoveMusic).performClick();
         assertEquals("No Music", title.getText());
         assertFalse(PreferenceManager.isMusicEnabled());
@@ -319,6 +328,13 @@ public class VideoMakerTest {
         assertColor(Color.BLUE, centre(slide));
         assertEquals(View.GONE, maker.findViewById(R.id.fl_preview).getVisibility());
         assertEquals(View.VISIBLE, maker.findViewById(R.id.toolbar).getVisibility());
+
+        // played again and stopped on its first slide: the photos are still shown
+        ShadowChoreographer.setPaused(true);
+        maker.findViewById(R.id.ivbtn_preview).performClick();
+        advance(100);
+        maker.findViewById(R.id.ivbtn_preview).performClick();
+        assertColor(Color.RED, centre(page(maker, R.id.ivPhoto)));
     }
 }
 

@@ -409,7 +409,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 		}
 		progressBar.setProgress(0);
 		pager.setAdapter(new PhotoPagerAdapter(this, imageLoader));
-		if (previewBitmap != null) {
+		if (previewBitmap != null && AppState.filterIndex != -1) {
 			previewBitmap.recycle();
 		}
 	}
@@ -520,7 +520,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 		musicPath = path;
 		musicTitle = title;
 		if (musicPlayer != null) {
-			musicPlayer = null;
+			musicPlayer.release();
 		}
 		musicPlayer = new MediaPlayer();
 
@@ -567,6 +567,9 @@ public class VideoMakerActivity extends AppCompatActivity {
 		musicPath = null;
 		musicTitle = null;
 		musicStartPosition = 0;
+		if (musicPlayer != null) {
+			musicPlayer.release();
+		}
 		musicPlayer = null;
 		PreferenceManager.setMusicEnabled(false);
 	}
@@ -720,6 +723,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 			try {
 				InputStream ims = getAssets().open(filePath.replace("assets://", ""));
 				Bitmap bit = BitmapFactory.decodeStream(ims);
+				ims.close();
 
 				LayoutInflater inflater = LayoutInflater.from(VideoMakerActivity.this);
 				FrameLayout dialogLayout = (FrameLayout) inflater.inflate(R.layout.raw_image_sticker, stickerLayer);
@@ -1091,10 +1095,11 @@ public class VideoMakerActivity extends AppCompatActivity {
 						e.printStackTrace();
 						encodeIndex++;
 						if (encodeIndex < frameCount) {
-							new CopyFirstFrameTask().execute();
-						} else {
 							renderFrame();
+						} else {
+							new CopyFirstFrameTask().execute();
 						}
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1104,6 +1109,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 					} else {
 						new CopyFirstFrameTask().execute();
 					}
+					return;
 
 				}
 				encodeIndex++;
@@ -1158,6 +1164,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 				bitmap = new FrameBitmapProcessor(VideoMakerActivity.this, bitmap).applyFilter(AppState.filterIndex, false);
 			}
 
+			composedFrame = null;
 			if (bitmap != null) {
 				composedFrame = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(composedFrame);
