@@ -26,6 +26,7 @@ import com.veltefen.maker.VideoMakerActivity;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -525,6 +526,8 @@ public class ThemePicker
 					savePath = folderPath+"/Themes/"+themePrefix+"_"+themeName+".png";
 					break;
 			}			
+			InputStream input = null;
+			OutputStream output = null;
 		    try 
 	        {	            
 		        File themesDir = new File(folderPath+"/Themes").getCanonicalFile();
@@ -539,9 +542,9 @@ public class ThemePicker
 		        
 		        int fullLength = connector.getContentLength();
               
-		        InputStream input = new BufferedInputStream(url.openStream());
+		        input = new BufferedInputStream(url.openStream());
 		        
-		        OutputStream output = new FileOutputStream(saveFile);
+		        output = new FileOutputStream(saveFile);
 		            
 		            byte data[] = new byte[1024];
 		            long total = 0;
@@ -561,6 +564,11 @@ public class ThemePicker
 	        } 
 	        catch (Exception localException) 
 	        {
+	            try {
+	                if (output != null) output.close();
+	                if (input != null) input.close();
+	            } catch (IOException e) {
+	            }
 	            return false;
 	        }				
 		}

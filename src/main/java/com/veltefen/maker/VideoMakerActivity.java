@@ -1093,6 +1093,10 @@ public class VideoMakerActivity extends AppCompatActivity {
 						fileOutputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							fileOutputStream.close();
+						} catch (Exception e2) {
+						}
 						encodeIndex++;
 						if (encodeIndex < frameCount) {
 							renderFrame();
@@ -1217,6 +1221,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 							fileOutputStream.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							fileOutputStream.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
