@@ -33,6 +33,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.context = context;
         this.imageLoader = imageLoader;
         this.albumIndex = albumIndex;
+        this.count = getItemCount();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +45,7 @@ import unnamed.PhotoDatabase;
 import unnamed.PhotoItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +175,20 @@ public class ArrangeTest {
         assertColour(b, pixel(new File(tmp, "0.jpg")));
         assertColour(a, pixel(new File(tmp, "1.jpg")));
         assertColour(d, pixel(new File(tmp, "2.jpg")));
+    }
+
+    // the first and the last photo leave the gallery after they were arranged: the video gets the middle one only
+    @Test
+    public void skipsLostPhotos() throws Exception {
+        SelectImageActivity select = pick(ChoosePhotosTest.albumList(), 1, 0, 1, 2);
+        int b = centre(SelectImageActivity.dragGridView.getChildAt(1));
+        for (int i : new int[]{0, 2})
+            select.getContentResolver().delete(Uri.parse(AppState.renderPhotos.get(i).path), null, null);
+        select.findViewById(R.id.ivBtnNext).performClick();
+        settle(() -> shadowOf(select).peekNextStartedActivity() != null);
+        File tmp = new File(Environment.getExternalStorageDirectory(), select.getString(R.string.app_folder_name) + "/QyzxcTmp");
+        assertColour(b, pixel(new File(tmp, "0.jpg")));
+        assertFalse(new File(tmp, "1.jpg").exists());
     }
 
     @Test

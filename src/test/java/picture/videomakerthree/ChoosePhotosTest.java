@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,11 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import picture.videomakerthree.tovideo.activity.AlbumListActivity;
 import picture.videomakerthree.tovideo.activity.DisplayAlbumActivity;
 import picture.videomakerthree.tovideo.activity.SelectImageActivity;
 import picture.videomakerthree.tovideo.imagealbumselection.MainActivity;
+import unnamed.AlbumBucket;
 import unnamed.AppState;
 
 import static org.junit.Assert.assertEquals;
@@ -124,5 +130,28 @@ public class ChoosePhotosTest {
         assertEquals(2, AppState.renderPhotos.size());
         assertEquals(first, AppState.renderPhotos.get(0).path);
         assertEquals(second, AppState.renderPhotos.get(1).path);
+
+        // photos added in turn to two folders named Trip (the gallery lists the newest first)
+        photo("Trip", "f.jpg", Color.RED);
+        albums.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
+        for (int i = 0; i < 30; i++)
+            photo("Old/Trip", i + ".jpg", Color.GRAY);
+        albums.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
+        photo("Trip", "h.jpg", Color.RED);
+        AlbumListActivity again = Robolectric.buildActivity(AlbumListActivity.class, left.getIntent()).setup().get();
+        AppStart.idle();
+        List<Integer> sizes = new ArrayList<Integer>();
+        for (AlbumBucket bucket : AppState.albumBuckets)
+            sizes.add(bucket.images.size());
+        assertTrue(sizes.toString(), sizes.contains(5) && sizes.contains(30));
+        // the Old/Trip grid, scrolled down and back: a cell shown again is not animated in again
+        RecyclerView rows = (RecyclerView) again.findViewById(R.id.rvAlbumList);
+        rows.getChildAt(sizes.indexOf(30)).findViewById(R.id.llGridCell).performClick();
+        RecyclerView old = (RecyclerView) follow(again, DisplayAlbumActivity.class).findViewById(R.id.rvAlubmPhotos);
+        old.scrollToPosition(29);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        old.scrollBy(0, -1000);
+        for (int i = 0; i < old.getChildCount(); i++)
+            assertEquals("cell " + i, 1f, old.getChildAt(i).getScaleX(), 0);
     }
 }

@@ -72,6 +72,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
     RelativeLayout parentView;
     static int instaIndex = 0;
     private AdView adView;
+    private LoadAlbumsTask loadAlbumsTask = null;
 
     View.OnClickListener onBackClickListener = new View.OnClickListener() {
         @Override
@@ -142,9 +143,10 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
         if (imageLoader == null) {
             initImageLoader();
         }
-        if(albums.size()<=0){
+        if(albums.size()<=0 && (loadAlbumsTask == null || loadAlbumsTask.getStatus() == AsyncTask.Status.FINISHED)){
             try {
-                new LoadAlbumsTask().execute();
+                loadAlbumsTask = new LoadAlbumsTask();
+                loadAlbumsTask.execute();
             } catch (Exception ex) {
 
             }
@@ -203,6 +205,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
         String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " != ?";
         String[] selectionArgs = {getResources().getString(R.string.app_folder_name)};
         String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC,"
+                + MediaStore.Images.Media.BUCKET_ID + " ASC," // folders of the same name stay apart
                 + MediaStore.Images.Media._ID + " DESC";
 
         cursor = getContentResolver().query(mediaUri, projection, selection, selectionArgs, sortOrder);
@@ -248,7 +251,8 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                                 currentBucket.bucketId = currentBucketId;
                                 currentBucket.images = new ArrayList<ImageItem>();
                                 currentBucket.images.addAll(currentImages);
-                                AppState.albumBuckets.add(currentBucket);
+                                if (currentImages.size() > 0) // the first folder may have no file left on disk
+                                    AppState.albumBuckets.add(currentBucket);
                                 currentBucketId = item.bucketId;
                                 currentBucket = new AlbumBucket();
                                 currentImages = new ArrayList<ImageItem>();
@@ -523,8 +527,8 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                         item.folderId = -1;
                         item.isFile = false;
                         item.position = position;
-                        mediaDatabase.insertImage(item);
                         item.isCaptured = true;
+                        mediaDatabase.insertImage(item);
                         AppState.renderPhotos.add(item);
                     }
                 }
@@ -534,6 +538,8 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
         }
 
         protected void onPostExecute(String file_url) {
+            if (mediaDatabase != null)
+                mediaDatabase.close();
             finishCollect(file_url);
         }
 

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -615,14 +616,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         }
-        onDestroy();
+        finish();
     }
 
     private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int inSampleSize = 2;
+        int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
@@ -858,7 +859,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             @Override
             public void run() {
                 Bitmap overBitmap = captureOverlay(canvasWidth, canvasHeight);
-                canvas.drawBitmap(overBitmap, 0, 0, null);
+                if (frameBitmap != null) // the photo was drawn
+                    canvas.drawBitmap(overBitmap, 0, 0, null);
                 handler.removeCallbacks(frameTicker); // stop loop
                 if (savingDraft == true) {
                     saveFrame();
@@ -908,8 +910,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             } else {
                 File targetFile = new File(outputPath, "frame_" + String.format(Locale.US, "%05d", frameIndex) + ".jpg");
                 frameIndex++;
-                try {
-                    FileOutputStream fos = new FileOutputStream(targetFile);
+                try (FileOutputStream fos = new FileOutputStream(targetFile)) {
                     try {
                         frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                         fos.flush();
@@ -917,11 +918,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     } catch (Exception e) {
                         e.printStackTrace();
                         currentIndex++;
-                        if (currentIndex < photoCount) {
+                        if (currentIndex >= photoCount) {
                             new ThumbnailSaveTask().execute();
                         } else {
                             loadCurrentPhoto();
                         }
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -931,6 +933,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     } else {
                         new ThumbnailSaveTask().execute();
                     }
+                    return;
                 }
                 currentIndex++;
                 if (currentIndex < photoCount) {
@@ -957,8 +960,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             } else {
                 File targetFile = new File(outputPath, frameIndex + ".jpg");
                 frameIndex++;
-                try {
-                    FileOutputStream fos = new FileOutputStream(targetFile);
+                try (FileOutputStream fos = new FileOutputStream(targetFile)) {
                     try {
                         frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                         fos.flush();
@@ -966,15 +968,15 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     } catch (Exception e) {
                         e.printStackTrace();
                         currentIndex++;
-                        if (currentIndex < photoCount) {
+                        if (currentIndex >= photoCount) {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
                             Intent i = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.putExtra("instaidx", instaIndex);
                             startActivity(i);
-                        }
-                        loadCurrentPhoto();
+                        } else
+                            loadCurrentPhoto();
                         return;
                     }
                 } catch (Exception e) {
@@ -990,6 +992,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.putExtra("instaidx", instaIndex);
                         startActivity(i);
+                        return;
                     }
                 }
                 currentIndex++;
@@ -1074,22 +1077,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     ContentResolver cr = getContentResolver();
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    try {
-                        BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(imagePath)), null, options);
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = cr.openInputStream(Uri.parse(imagePath))) {
+                        BitmapFactory.decodeStream(in, null, options);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     options.inSampleSize = calculateSampleSize(options, canvasWidth, canvasHeight);
                     // Decode bitmap with inSampleSize set
                     options.inJustDecodeBounds = false;
-                    try {
-                        bm = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(imagePath)), null, options);
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = cr.openInputStream(Uri.parse(imagePath))) {
+                        bm = BitmapFactory.decodeStream(in, null, options);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
             matrixImage.setImageBitmap(bm);
+            frameBitmap = null; // no frame from an earlier photo
             if (bm != null) { // if success
                 // render the image generation
                 Matrix matrix;
@@ -1223,6 +1227,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         pfos.close();
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        pfos.close();
                     }
                     return true;
                 } catch (Exception e) {
