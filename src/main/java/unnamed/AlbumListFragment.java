@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -40,6 +41,9 @@ public class AlbumListFragment extends Fragment{
 	
 	public static ArrayList<String> albumNames;
 
+	public AlbumListFragment(){
+	}
+
 	public  AlbumListFragment(Context activityContext, ImageLoader imageLoader){
 		this.context = activityContext;
 		this.imageLoader = imageLoader;
@@ -48,6 +52,8 @@ public class AlbumListFragment extends Fragment{
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
+        imageLoader = ImageLoader.getInstance();
     }
 
 	@Override 
@@ -164,8 +170,11 @@ public class AlbumListFragment extends Fragment{
                                     ostreamToThis = new FileOutputStream(outFIle);
                                     fcout = ostreamToThis.getChannel();
                                     fcout.transferFrom(fcin, 0, fcin.size());
+                                    ostreamToThis.close();
+                                    istreamToThis.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
                                 albumPic.path = thumbFolder + "/" + imageFile.getName();
                                 albumPic.position = -1;
@@ -217,6 +226,7 @@ public class AlbumListFragment extends Fragment{
         		 createAlbumThumbnails(folderName);
         		 return true;
         	 }catch (Exception e) {
+        		 e.printStackTrace();
         		 return false;
 			}
          }
@@ -229,7 +239,7 @@ public class AlbumListFragment extends Fragment{
     	protected void finishPreparing(final Boolean result) {
             super.onPostExecute(result);
 
-            deleteAlbum(folderName);
+            if (result) deleteAlbum(folderName);
             
             if (progressDialog != null && progressDialog.isShowing()) { //Dismiss the dialog after job is done
                 progressDialog.dismiss();
@@ -241,6 +251,8 @@ public class AlbumListFragment extends Fragment{
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+            } else {
+                Toast.makeText(context, "Unable To Open This Story.", Toast.LENGTH_SHORT).show();
             }
         }
     }

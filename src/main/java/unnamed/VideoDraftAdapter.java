@@ -73,6 +73,7 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         try {
             String videoThumbImagePath = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name)+"/"+AlbumListFragment.albumNames.get(position)+ "/frame_00001.jpg";
+            holder.itemView.setTag(videoThumbImagePath);
 
             imageLoader.displayImage(videoThumbImagePath
                             .toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP),
@@ -89,6 +90,7 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            if (!s.equals(holder.itemView.getTag())) return;
                             holder.thumbView.setImageBitmap(bitmap);
                             holder.thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }

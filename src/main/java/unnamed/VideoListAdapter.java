@@ -86,6 +86,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindVideo(int position, final VideoViewHolder holder) {
         Uri uri = ((VideoItem) this.videos.get(position)).uri;
+        holder.itemView.setTag(uri.toString());
         this.imageLoader.displayImage(uri.toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP), new DisplayImageOptions.Builder().showImageOnFail(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build(), new ImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String arg0, View arg1) {
@@ -93,6 +94,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                if (!arg0.equals(holder.itemView.getTag())) return;
                 holder.thumbnail.setImageBitmap(arg2);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

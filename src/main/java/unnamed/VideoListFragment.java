@@ -43,6 +43,8 @@ public class VideoListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.context = getActivity();
+        this.imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -73,6 +75,7 @@ public class VideoListFragment extends Fragment {
                 offset += 10;
                 index++;
             }
+            this.videos.clear();
             if (cur.getCount() > 0 && cur.moveToFirst()) {
                 int frameNo = 0;
                 do {

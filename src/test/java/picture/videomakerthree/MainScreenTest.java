@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import picture.videomakerthree.tovideo.activity.AlbumListActivity;
 import picture.videomakerthree.tovideo.activity.DraftActivity;
@@ -89,6 +91,17 @@ public class MainScreenTest {
     static int thumbnailPixel(RecyclerView list, String title) {
         Drawable thumbnail = ((ImageView) row(list, title).findViewById(R.id.ivVideoThumb)).getDrawable();
         return thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap().getPixel(8, 8) : 0;
+    }
+
+    // whether the app holds a file open whose path has the given part
+    static boolean open(String part) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains(part)) return true;
+            } catch (Exception gone) {
+            }
+        }
+        return false;
     }
 
     static void confirm(boolean ok) throws Exception {
@@ -179,7 +192,9 @@ public class MainScreenTest {
         jpeg(new File(appFolder(), "Broken/frame_00000.jpg"));
         MainActivity main = AppStart.start().get();
         main.findViewById(R.id.action_draft).performClick();
-        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<DraftActivity> rotate = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        rotate.recreate();
+        DraftActivity drafts = rotate.get();
         AppStart.idle();
         RecyclerView list = list(drafts);
         assertEquals(2, list.getChildCount());
@@ -197,6 +212,7 @@ public class MainScreenTest {
         assertEquals(SelectImageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Trip", open.getStringExtra("foldername"));
         assertEquals(3, AppState.renderPhotos.size());
+        assertFalse(open("frame_0000"));
         for (int i = 0; i < 3; i++) {
             assertEquals(new File(appFolder(), "tmp/frame_0000" + (i + 1) + ".jpg").getPath(), AppState.renderPhotos.get(i).path);
             assertTrue(new File(AppState.renderPhotos.get(i).path).exists());
@@ -215,13 +231,18 @@ public class MainScreenTest {
         ffmpeg(video, "red");
         ffmpeg(new File(Environment.getExternalStorageDirectory(), "Movies/Other.mp4"), "red");
         draft("Keep", 1);
-        MainActivity main = AppStart.start().get();
+        new File(appFolder(), "Keep/frame_00002.jpg").mkdir();
+        ActivityController<MainActivity> start = AppStart.start();
+        MainActivity main = start.get();
         RecyclerView list = list(main);
         assertEquals(1, list.getChildCount());
         row(list, "Mine").findViewById(R.id.ivBtnDelete).performClick();
         confirm(false);
         assertTrue(video.exists());
         assertEquals(1, list.getChildCount());
+        start.recreate();
+        main = start.get();
+        assertEquals(1, list(main).getChildCount());
 
         main.findViewById(R.id.action_draft).performClick();
         DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -232,6 +253,10 @@ public class MainScreenTest {
         row(list(drafts), "Keep").findViewById(R.id.ivBtnDelete).performClick();
         confirm(false);
         assertTrue(new File(appFolder(), "Keep/frame_00001.jpg").exists());
+        row(list(drafts), "Keep").findViewById(R.id.ivVideoThumb).performClick();
+        AppStart.idle();
+        assertTrue(new File(appFolder(), "Keep/frame_00001.jpg").exists());
+        assertNull(shadowOf(drafts).getNextStartedActivity());
 
         Intent play = new Intent().putExtra("videourl", video.getAbsolutePath());
         VideoViewActivity fromList = Robolectric.buildActivity(VideoViewActivity.class, new Intent(play).putExtra("fromactivity", "main")).setup().get();

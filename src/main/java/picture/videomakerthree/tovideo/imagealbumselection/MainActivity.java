@@ -50,7 +50,7 @@ import unnamed.ToolbarActivity;
 
 public class MainActivity extends ToolbarActivity{
 
-    static Context appContext;
+    Context appContext;
     ViewPager viewPager;
     Toolbar toolbar2;
     MainPagerAdapter pagerAdapter;
@@ -151,7 +151,7 @@ public class MainActivity extends ToolbarActivity{
             setContentView(R.layout.activity_main_view);
             initInterstitialAd();
             AppConfig.signatureHash = getSignatureHash();
-            MainActivity.appContext = this;
+            appContext = this;
             this.toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
 
             if (PreferenceManager.getSquareWidth() == 0) {
@@ -324,7 +324,15 @@ public class MainActivity extends ToolbarActivity{
                 in.close();
             }
         } catch (IOException e) {
-
+            e.printStackTrace();
+            if (out != null) new File(path + "/" + filename).delete();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -373,7 +381,15 @@ public class MainActivity extends ToolbarActivity{
                 in.close();
             }
         } catch (IOException e) {
-
+            e.printStackTrace();
+            if (out != null) new File(path + "/" + filename).delete();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
