@@ -10,11 +10,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import picture.videomakerthree.tovideo.activity.AlbumListActivity;
 import picture.videomakerthree.tovideo.activity.DraftActivity;
@@ -58,10 +62,10 @@ public class MainScreenTest {
         assertEquals(0, p.waitFor());
     }
 
-    static void jpeg(File out) throws Exception {
+    static void jpeg(File out, int color) throws Exception {
         out.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
@@ -69,7 +73,7 @@ public class MainScreenTest {
 
     static void draft(String name, int photos) throws Exception {
         for (int i = 0; i <= photos; i++) {
-            jpeg(new File(appFolder(), name + "/frame_0000" + i + ".jpg"));
+            jpeg(new File(appFolder(), name + "/frame_0000" + i + ".jpg"), Color.BLUE);
         }
     }
 
@@ -185,11 +189,44 @@ public class MainScreenTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    // the user scrolls to the end and deletes the top row while the new rows' thumbnails still load (the
+    // loader held back, as on a slow card): each recycled row shows its own thumbnail, not a late earlier one
+    @Test
+    public void recycledRowsShowTheirOwnThumbnail() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            jpeg(new File(appFolder(), "D" + i + "/frame_00001.jpg"), Color.rgb(16 + 48 * i, 0, 0));
+            ffmpeg(new File(appFolder(), "V" + i + ".mp4"), String.format("0x%02x0000", 16 + 48 * i));
+        }
+        MainActivity main = AppStart.start().get();
+        scrollAndDeleteTop(list(main));
+        main.findViewById(R.id.action_draft).performClick();
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        scrollAndDeleteTop(list(drafts));
+    }
+
+    static void scrollAndDeleteTop(RecyclerView list) throws Exception {
+        ArrangeTest.settle(() -> IntStream.range(0, 3).allMatch(i -> thumbnailPixel(list, title(list, i)) != 0));
+        ImageLoader.getInstance().pause();
+        list.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.ivBtnDelete).performClick();
+        confirm(true);
+        ImageLoader.getInstance().resume();
+        AppStart.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(16 + 48 * (title(list, i).charAt(1) - '0'), Color.red(thumbnailPixel(list, title(list, i))), 20);
+        }
+    }
+
+    static String title(RecyclerView list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.tvVideoTitle)).getText().toString();
+    }
+
     @Test
     public void job7DraftsListOpenAndDelete() throws Exception {
         draft("Trip", 3);
         draft("Home", 1);
-        jpeg(new File(appFolder(), "Broken/frame_00000.jpg"));
+        jpeg(new File(appFolder(), "Broken/frame_00000.jpg"), Color.BLUE);
         MainActivity main = AppStart.start().get();
         main.findViewById(R.id.action_draft).performClick();
         ActivityController<DraftActivity> rotate = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup();
