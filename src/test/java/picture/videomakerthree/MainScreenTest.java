@@ -10,22 +10,28 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import picture.videomakerthree.tovideo.activity.AlbumListActivity;
 import picture.videomakerthree.tovideo.activity.DraftActivity;
@@ -56,10 +62,10 @@ public class MainScreenTest {
         assertEquals(0, p.waitFor());
     }
 
-    static void jpeg(File out) throws Exception {
+    static void jpeg(File out, int color) throws Exception {
         out.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
@@ -67,7 +73,7 @@ public class MainScreenTest {
 
     static void draft(String name, int photos) throws Exception {
         for (int i = 0; i <= photos; i++) {
-            jpeg(new File(appFolder(), name + "/frame_0000" + i + ".jpg"));
+            jpeg(new File(appFolder(), name + "/frame_0000" + i + ".jpg"), Color.BLUE);
         }
     }
 
@@ -89,6 +95,17 @@ public class MainScreenTest {
     static int thumbnailPixel(RecyclerView list, String title) {
         Drawable thumbnail = ((ImageView) row(list, title).findViewById(R.id.ivVideoThumb)).getDrawable();
         return thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap().getPixel(8, 8) : 0;
+    }
+
+    // whether the app holds a file open whose path has the given part
+    static boolean open(String part) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains(part)) return true;
+            } catch (Exception gone) {
+            }
+        }
+        return false;
     }
 
     static void confirm(boolean ok) throws Exception {
@@ -172,14 +189,49 @@ public class MainScreenTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    // the user scrolls to the end and deletes the top row while the new rows' thumbnails still load (the
+    // loader held back, as on a slow card): each recycled row shows its own thumbnail, not a late earlier one
+    @Test
+    public void recycledRowsShowTheirOwnThumbnail() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            jpeg(new File(appFolder(), "D" + i + "/frame_00001.jpg"), Color.rgb(16 + 48 * i, 0, 0));
+            ffmpeg(new File(appFolder(), "V" + i + ".mp4"), String.format("0x%02x0000", 16 + 48 * i));
+        }
+        MainActivity main = AppStart.start().get();
+        scrollAndDeleteTop(list(main));
+        main.findViewById(R.id.action_draft).performClick();
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        scrollAndDeleteTop(list(drafts));
+    }
+
+    static void scrollAndDeleteTop(RecyclerView list) throws Exception {
+        ArrangeTest.settle(() -> IntStream.range(0, 3).allMatch(i -> thumbnailPixel(list, title(list, i)) != 0));
+        ImageLoader.getInstance().pause();
+        list.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.ivBtnDelete).performClick();
+        confirm(true);
+        ImageLoader.getInstance().resume();
+        AppStart.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(16 + 48 * (title(list, i).charAt(1) - '0'), Color.red(thumbnailPixel(list, title(list, i))), 20);
+        }
+    }
+
+    static String title(RecyclerView list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.tvVideoTitle)).getText().toString();
+    }
+
     @Test
     public void job7DraftsListOpenAndDelete() throws Exception {
         draft("Trip", 3);
         draft("Home", 1);
-        jpeg(new File(appFolder(), "Broken/frame_00000.jpg"));
+        jpeg(new File(appFolder(), "Broken/frame_00000.jpg"), Color.BLUE);
         MainActivity main = AppStart.start().get();
         main.findViewById(R.id.action_draft).performClick();
-        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<DraftActivity> rotate = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        rotate.recreate();
+        DraftActivity drafts = rotate.get();
         AppStart.idle();
         RecyclerView list = list(drafts);
         assertEquals(2, list.getChildCount());
@@ -197,6 +249,7 @@ public class MainScreenTest {
         assertEquals(SelectImageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Trip", open.getStringExtra("foldername"));
         assertEquals(3, AppState.renderPhotos.size());
+        assertFalse(open("frame_0000"));
         for (int i = 0; i < 3; i++) {
             assertEquals(new File(appFolder(), "tmp/frame_0000" + (i + 1) + ".jpg").getPath(), AppState.renderPhotos.get(i).path);
             assertTrue(new File(AppState.renderPhotos.get(i).path).exists());
@@ -215,13 +268,18 @@ public class MainScreenTest {
         ffmpeg(video, "red");
         ffmpeg(new File(Environment.getExternalStorageDirectory(), "Movies/Other.mp4"), "red");
         draft("Keep", 1);
-        MainActivity main = AppStart.start().get();
+        new File(appFolder(), "Keep/frame_00002.jpg").mkdir();
+        ActivityController<MainActivity> start = AppStart.start();
+        MainActivity main = start.get();
         RecyclerView list = list(main);
         assertEquals(1, list.getChildCount());
         row(list, "Mine").findViewById(R.id.ivBtnDelete).performClick();
         confirm(false);
         assertTrue(video.exists());
         assertEquals(1, list.getChildCount());
+        start.recreate();
+        main = start.get();
+        assertEquals(1, list(main).getChildCount());
 
         main.findViewById(R.id.action_draft).performClick();
         DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -232,6 +290,10 @@ public class MainScreenTest {
         row(list(drafts), "Keep").findViewById(R.id.ivBtnDelete).performClick();
         confirm(false);
         assertTrue(new File(appFolder(), "Keep/frame_00001.jpg").exists());
+        row(list(drafts), "Keep").findViewById(R.id.ivVideoThumb).performClick();
+        AppStart.idle();
+        assertTrue(new File(appFolder(), "Keep/frame_00001.jpg").exists());
+        assertNull(shadowOf(drafts).getNextStartedActivity());
 
         Intent play = new Intent().putExtra("videourl", video.getAbsolutePath());
         VideoViewActivity fromList = Robolectric.buildActivity(VideoViewActivity.class, new Intent(play).putExtra("fromactivity", "main")).setup().get();
