@@ -75,8 +75,6 @@ public class ImportTest {
 
     // Create on the main screen, then the album list
     static AlbumListActivity albumList() throws Exception {
-        AppState.selectedPaths.clear();
-        AppState.selectedCount = 0;
         MainActivity main = AppStart.start().get();
         main.findViewById(R.id.ivBtnCreate).performClick();
         AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -241,6 +239,12 @@ public class ImportTest {
         File temp = new File(Environment.getExternalStorageDirectory(), "temp");
         assertEquals(Arrays.asList(new File(temp, "b.jpg").getPath(), g, new File(temp, "a.jpg").getPath(), new File(temp, "c.jpg").getPath()), paths());
         assertEquals(SelectImageActivity.class.getName(), shadowOf(albums).getNextStartedActivity().getComponent().getClassName());
+
+        // the next story starts with no Dropbox photo chosen
+        albums = albumList();
+        ((Toolbar) albums.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(14, 0);
+        box = Robolectric.buildActivity(DropBoxMainActivity.class, shadowOf(albums).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Photos (0)", ((TextView) box.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

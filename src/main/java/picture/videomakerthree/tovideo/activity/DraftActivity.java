@@ -16,7 +16,8 @@ public class DraftActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draft);
         // the drafts list, as MainActivity shows its video list
-        getSupportFragmentManager().beginTransaction()
+        if (savedInstanceState == null) // a recreated screen gets its list back from the fragment manager
+            getSupportFragmentManager().beginTransaction()
                 .add(R.id.flDrafts, new AlbumListFragment(this, ImageLoader.getInstance()))
                 .commit();
     }

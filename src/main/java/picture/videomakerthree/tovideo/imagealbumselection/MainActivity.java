@@ -220,6 +220,8 @@ public class MainActivity extends ToolbarActivity{
             if (AppState.selectedItems.size() > 0) {
                 AppState.selectedItems.clear();
             }
+            AppState.selectedPaths.clear();
+            AppState.selectedCount = 0;
 
             PreferenceManager.setCounter(0);
             PreferenceManager.setCropIndex(0);
