@@ -44,7 +44,6 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
 			try {
 				try {
 					File folder = Environment.getExternalStorageDirectory();
-					String[] check = AppState.selectedPaths.get(i).split("/");
 					File dir = new File(Environment.getExternalStorageDirectory() + "/temp");
 					if (!dir.exists()) {
 						dir.mkdirs();

@@ -44,7 +44,6 @@ import com.veltefen.maker.VideoMakerActivity;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
