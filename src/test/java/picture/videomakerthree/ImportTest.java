@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 12 and 13: importing photos from Dropbox and Instagram, from the album list's toolbar.
+// Importing photos from Dropbox and Instagram, from the album list's toolbar.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImportTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 1, 2, 3 and 7: the main screen, its menu, the video list and the drafts.
+// The main screen, its menu, the video list and the drafts.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest {
@@ -115,7 +115,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1StartShowsEmptyListAndCopiesAssets() throws Exception {
+    public void startShowsEmptyListAndCopiesAssets() throws Exception {
         MainActivity main = AppStart.start().get();
         View empty = main.findViewById(R.id.noVideo);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -130,7 +130,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2MenuSharesOpensDraftsAndRates() throws Exception {
+    public void menuSharesOpensDraftsAndRates() throws Exception {
         MainActivity main = AppStart.start().get();
         main.findViewById(R.id.action_settings).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -150,7 +150,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3VideoListPlaysSharesAndDeletes() throws Exception {
+    public void videoListPlaysSharesAndDeletes() throws Exception {
         File first = new File(appFolder(), "First.mp4");
         File second = new File(appFolder(), "Second.mp4");
         ffmpeg(first, "red");
@@ -223,7 +223,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job7DraftsListOpenAndDelete() throws Exception {
+    public void draftsListOpenAndDelete() throws Exception {
         draft("Trip", 3);
         draft("Home", 1);
         jpeg(new File(appFolder(), "Broken/frame_00000.jpg"), Color.BLUE);

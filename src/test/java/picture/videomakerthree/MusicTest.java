@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 10: choosing music from the video maker's music panel, the device's or the app's (with downloads).
+// Choosing music from the video maker's music panel, the device's or the app's (with downloads).
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MusicTest {

@@ -20,7 +20,7 @@ import unnamed.StickerAdapter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 11: StickerActivity, opened from the preview's sticker button.
+// StickerActivity, opened from the preview's sticker button.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w160dp-h320dp-mdpi")
 public class StickerTest {

@@ -26,7 +26,7 @@ import unnamed.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 10, remote themes: the video maker's theme panel downloads the server's themes.
+// Remote themes: the video maker's theme panel downloads the server's themes.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ThemeDownloadTest {

@@ -56,7 +56,7 @@ import unnamed.ThemePicker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 9: the preview of three photos (a small screen keeps the frames 160 px square), its edits and the MP4.
+// The preview of three photos (a small screen keeps the frames 160 px square), its edits and the MP4.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w160dp-h320dp-mdpi")
 public class VideoMakerTest {
