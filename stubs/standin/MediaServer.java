@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -33,9 +34,9 @@ public class MediaServer {
                     body = Files.readAllBytes(file.toPath());
                 }
                 if (body == null) {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 } else {
-                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                     OutputStream output = exchange.getResponseBody();
                     output.write(body);
                     output.close();

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.activity.AudioSelectActivity;
 import picture.videomakerthree.tovideo.view.CustomTextView;
+import android.app.Activity;
 
 public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     ArrayList<String> audioNames = new ArrayList();
@@ -66,9 +67,9 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         String audioPath = ((String) this.audioNames.get(position)).toString();
         holder.nameView.setText(audioPath.replaceAll(".mp3", ""));
         if (MusicListFragment.musicFiles.contains(audioPath)) {
-            holder.downloadButton.setVisibility(8);
+            holder.downloadButton.setVisibility(View.GONE);
         } else {
-            holder.downloadButton.setVisibility(0);
+            holder.downloadButton.setVisibility(View.VISIBLE);
         }
         holder.nameView.setText((String) this.audioNames.get(position));
         if (position % 2 == 0) {
@@ -122,7 +123,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     Intent lResultIntent = new Intent();
                     lResultIntent.putExtra("audiopath", audioPath);
                     lResultIntent.putExtra("audioname", this.audioNames.get(position).toString().replace(".mp3", ""));
-                    ((AudioSelectActivity) this.context).setResult(-1, lResultIntent);
+                    ((AudioSelectActivity) this.context).setResult(Activity.RESULT_OK, lResultIntent);
                     ((AudioSelectActivity) this.context).finish();
                     return;
                 }

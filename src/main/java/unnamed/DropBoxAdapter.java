@@ -76,14 +76,14 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
             holder.selectionIcon.setImageBitmap(null);
-            holder.selectionView.setBackgroundColor(0);
+            holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (((DropBoxEntry) this.photos.get(position)).isFolder) {
-            holder.folderNameView.setVisibility(0);
+            holder.folderNameView.setVisibility(View.VISIBLE);
             holder.folderNameView.setText(((DropBoxEntry) this.photos.get(position)).name);
             return;
         }
-        holder.folderNameView.setVisibility(8);
+        holder.folderNameView.setVisibility(View.GONE);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder = new PhotoViewHolder(itemView);
                 holder.cellFrame = (FrameLayout) itemView.findViewById(R.id.flGridCell);
                 holder.photoView = (ImageView) itemView.findViewById(R.id.ivPhoto);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, AppState.getScreenWidth() / 3);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppState.getScreenWidth() / 3);
                 holder.photoView.setLayoutParams(lp);
                 holder.selectionView = (ImageView) itemView.findViewById(R.id.ivSelection);
                 holder.selectionView.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     return;
                 } else if (AppState.selectedPaths.contains(itemPath)) {
                     holder.selectionIcon.setImageBitmap(null);
-                    holder.selectionView.setBackgroundColor(0);
+                    holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                     for (int i = AppState.selectedItems.size() - 1; i >= 0; i--) {
                         if (AppState.selectedItems.get(i).path.equals(itemPath)) {
                             AppState.selectedItems.remove(i);

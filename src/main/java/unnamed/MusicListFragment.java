@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -98,7 +99,7 @@ public class MusicListFragment  extends Fragment{
 	
 	public void fetchSongList(){
 		
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, "http://media.example/www/LoveVm/LoveVideoList.php", null,
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, "http://media.example/www/LoveVm/LoveVideoList.php", null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

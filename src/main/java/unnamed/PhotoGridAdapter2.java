@@ -76,7 +76,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
         vh.selectionIcon.setImageBitmap(null);
-        vh.selectionView.setBackgroundColor(0);
+        vh.selectionView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             vh = new PhotoViewHolder(view);
             vh.cellLayout = (FrameLayout) view.findViewById(R.id.flGridCell);
             vh.photoView = (ImageView) view.findViewById(R.id.ivPhoto);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, AppState.getScreenWidth() / 3);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppState.getScreenWidth() / 3);
             vh.photoView.setLayoutParams(params);
             vh.selectionView = (ImageView) view.findViewById(R.id.ivSelection);
             vh.selectionView.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AppState.albumItems.get(vh.getAdapterPosition()).order = -1;
                 selectedCount--;
                 vh.selectionIcon.setImageBitmap(null);
-                vh.selectionView.setBackgroundColor(0);
+                vh.selectionView.setBackgroundColor(Color.TRANSPARENT);
                 AppState.selectedCount--;
                 InstaMovieMakerActivity.updateTitle();
                 return;

@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import picture.videomakerthree.video.sticker.SingleFingerView;
+import android.os.Build;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StickerTouchListener implements View.OnTouchListener {
     int startHeight;
     int startLeftMargin;
@@ -36,8 +37,8 @@ public class StickerTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.viewParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 this.targetParams = (FrameLayout.LayoutParams) this.targetView.getLayoutParams();
                 this.outerParams = (FrameLayout.LayoutParams) ((SingleFingerView) view.getParent().getParent()).borderView.getLayoutParams();
@@ -57,7 +58,7 @@ public class StickerTouchListener implements View.OnTouchListener {
                 this.lastRawY = event.getRawY();
                 captureCenter();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float deltaX = event.getRawX();
                 float deltaY = event.getRawY();
                 if (this.lastRawX == -1.0f || ((double) Math.abs(deltaX - this.lastRawX)) >= 5.0d || ((double) Math.abs(deltaY - this.lastRawY)) >= 5.0d) {

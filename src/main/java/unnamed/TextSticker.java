@@ -171,7 +171,7 @@ public class TextSticker extends FrameLayout {
     }
 
     public void setStyle(boolean isBold, boolean isItalic) {
-        this.textStyle = (isBold ? Typeface.BOLD : 0) | (isItalic ? Typeface.ITALIC : 0);
+        this.textStyle = (isBold ? Typeface.BOLD : Typeface.NORMAL) | (isItalic ? Typeface.ITALIC : Typeface.NORMAL);
         applyTypeface();
     }
 

@@ -38,6 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -205,7 +206,7 @@ public class ThemePicker
 
 	public void fetchRemoteThemes()
 	{
-		JsonObjectRequest request = new JsonObjectRequest(0, "http://themes.example/www/LoveVm/LoveVideoList.php", null,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://themes.example/www/LoveVm/LoveVideoList.php", null,
 				new Response.Listener<JSONObject>()
 				{
 					@Override

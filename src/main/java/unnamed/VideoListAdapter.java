@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -108,7 +109,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         });
         String videoTitle = ((VideoItem) this.videos.get(position)).title;
-        holder.contentLayout.setVisibility(0);
+        holder.contentLayout.setVisibility(View.VISIBLE);
         holder.titleView.setText(videoTitle.replace(".mp4", ""));
         holder.thumbnail.setTag(Integer.valueOf(position));
         holder.deleteButton.setTag(Integer.valueOf(position));
@@ -124,9 +125,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, parent, false);
         VideoViewHolder holder = new VideoViewHolder(itemView);
         holder.cardView = (CardView) itemView.findViewById(R.id.card_view);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AppState.dpToPx(320), -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AppState.dpToPx(320), FrameLayout.LayoutParams.WRAP_CONTENT);
         int margin = (AppState.getScreenWidth() - AppState.dpToPx(320)) / 2;
-        lp.gravity = 16;
+        lp.gravity = Gravity.CENTER_VERTICAL;
         lp.setMargins(margin, AppState.dpToPx(8), margin, AppState.dpToPx(8));
         holder.cardView.setLayoutParams(lp);
         holder.thumbnail = (ImageView) itemView.findViewById(R.id.ivVideoThumb);
@@ -186,10 +187,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (AppState.getScreenWidth() >= 720) {
                         lp.width = AppState.dpToPx(320);
                     } else {
-                        lp.width = -1;
+                        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                         lp.horizontalMargin = (float) AppState.dpToPx(8);
                     }
-                    lp.height = -2;
+                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     dialog.getWindow().setAttributes(lp);
                     return;
                 }

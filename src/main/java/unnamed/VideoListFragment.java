@@ -123,7 +123,7 @@ public class VideoListFragment extends Fragment {
 
     private void initRecyclerView(View rootView) {
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAlubmPhotos);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 1, false) {
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false) {
             @Override
             protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
@@ -147,7 +147,7 @@ public class VideoListFragment extends Fragment {
             this.recyclerView.setVisibility(View.VISIBLE);
         }
         if (this.context != null) {
-            Toast.makeText(this.context, "Video Deleted Successfully", 0).show();
+            Toast.makeText(this.context, "Video Deleted Successfully", Toast.LENGTH_SHORT).show();
         }
         if (pd != null && pd.isShowing()) {
             pd.dismiss();

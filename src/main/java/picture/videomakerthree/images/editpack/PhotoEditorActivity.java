@@ -721,9 +721,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 					float angle = currentAngle - startAngle;
 					float[] values = new float[9];
 					imageMatrix.getValues(values);
-					float tx = values[2];
-					float ty = values[5];
-					float sx = values[0];
+					float tx = values[Matrix.MTRANS_X];
+					float ty = values[Matrix.MTRANS_Y];
+					float sx = values[Matrix.MSCALE_X];
 					imageMatrix.postRotate(angle, tx + (sx * (view.getWidth() / 2)), ty + (sx * (view.getHeight() / 2)));
 					break;
 				}

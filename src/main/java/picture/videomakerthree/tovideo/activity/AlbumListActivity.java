@@ -307,7 +307,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
 
     @Override
     public void onStateChange(int state) {
-        if (2 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             albumListView.setVisibility(View.VISIBLE);
         } else {
             albumListView.setVisibility(View.INVISIBLE);

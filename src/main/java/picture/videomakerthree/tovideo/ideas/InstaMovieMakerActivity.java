@@ -174,7 +174,7 @@ public class InstaMovieMakerActivity extends Activity {
 
                 Intent intent = new Intent(this, SelectImageActivity.class);
                 intent.putExtra("instaidx", 2);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
@@ -218,7 +218,7 @@ public class InstaMovieMakerActivity extends Activity {
             dialog.dismiss();
             Intent intent = new Intent(this, SelectImageActivity.class);
             intent.putExtra("instaidx", 2);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

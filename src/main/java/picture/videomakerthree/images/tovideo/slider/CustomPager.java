@@ -27,7 +27,7 @@ public class CustomPager extends ViewPager
     
     private void init() {
         this.setPageTransformer(true, new ZoomOutPageTransformer());
-        this.setOverScrollMode(2);
+        this.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
     
     public boolean onTouchEvent(final MotionEvent motionEvent) {
