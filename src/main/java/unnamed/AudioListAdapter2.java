@@ -64,21 +64,21 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindAudioRow(int position, AudioViewHolder holder) {
-        String audioPath = ((String) this.audioNames.get(position)).toString();
+        String audioPath = this.audioNames.get(position);
         holder.nameView.setText(audioPath.replaceAll(".mp3", ""));
         if (MusicListFragment.musicFiles.contains(audioPath)) {
             holder.downloadButton.setVisibility(View.GONE);
         } else {
             holder.downloadButton.setVisibility(View.VISIBLE);
         }
-        holder.nameView.setText((String) this.audioNames.get(position));
+        holder.nameView.setText(this.audioNames.get(position));
         if (position % 2 == 0) {
             holder.cellLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
         } else {
             holder.cellLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
         }
-        holder.cellView.setTag(Integer.valueOf(position));
-        holder.downloadButton.setTag(Integer.valueOf(position));
+        holder.cellView.setTag(position);
+        holder.downloadButton.setTag(position);
     }
 
     @Override
@@ -114,15 +114,15 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivBtnDownload:
-                this.listener.downloadMusic(this.audioNames.get(Integer.parseInt(String.valueOf(v.getTag()))).toString());
+                this.listener.downloadMusic(this.audioNames.get(Integer.parseInt(String.valueOf(v.getTag()))));
                 return;
             case R.id.rlGridCell:
                 int position = Integer.parseInt(String.valueOf(v.getTag()));
-                String audioPath = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(this.context.getResources().getString(R.string.app_folder_name)).toString())).append("/music/").append(this.audioNames.get(position).toString()).toString();
+                String audioPath = Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getResources().getString(R.string.app_folder_name) + "/music/" + this.audioNames.get(position);
                 if (new File(audioPath).exists()) {
                     Intent lResultIntent = new Intent();
                     lResultIntent.putExtra("audiopath", audioPath);
-                    lResultIntent.putExtra("audioname", this.audioNames.get(position).toString().replace(".mp3", ""));
+                    lResultIntent.putExtra("audioname", this.audioNames.get(position).replace(".mp3", ""));
                     ((AudioSelectActivity) this.context).setResult(Activity.RESULT_OK, lResultIntent);
                     ((AudioSelectActivity) this.context).finish();
                     return;

@@ -64,23 +64,23 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
-        holder.photoView.setImageBitmap(((DropBoxEntry) this.photos.get(position)).thumbnail);
+        holder.photoView.setImageBitmap(this.photos.get(position).thumbnail);
 
         holder.selectionView.setTag(holder);
         animateItem(holder);
         if (this.maxPosition < position) {
             this.maxPosition = position;
         }
-        if (AppState.selectedPaths.contains(((DropBoxEntry) this.photos.get(position)).path)) {
+        if (AppState.selectedPaths.contains(this.photos.get(position).path)) {
             holder.selectionIcon.setImageResource(R.drawable.ic_select_photo);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
             holder.selectionIcon.setImageBitmap(null);
             holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
         }
-        if (((DropBoxEntry) this.photos.get(position)).isFolder) {
+        if (this.photos.get(position).isFolder) {
             holder.folderNameView.setVisibility(View.VISIBLE);
-            holder.folderNameView.setText(((DropBoxEntry) this.photos.get(position)).name);
+            holder.folderNameView.setText(this.photos.get(position).name);
             return;
         }
         holder.folderNameView.setVisibility(View.GONE);
@@ -122,8 +122,8 @@ public class DropBoxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case R.id.ivSelection:
                 PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
                 int position = holder.getAdapterPosition();
-                String itemPath = ((DropBoxEntry) this.photos.get(position)).path;
-                if (((DropBoxEntry) this.photos.get(position)).isFolder) {
+                String itemPath = this.photos.get(position).path;
+                if (this.photos.get(position).isFolder) {
                     DropBoxMainActivity.currentPath = itemPath + "/";
                     ((DropBoxMainActivity) this.context).reloadFolder();
                     return;

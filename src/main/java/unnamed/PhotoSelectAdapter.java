@@ -46,7 +46,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindPhotoSelect(int position, PhotoSelectViewHolder holder) {
-        imageLoader.displayImage(AppState.albumItems.get(position).url.toString(), holder.photoView,
+        imageLoader.displayImage(AppState.albumItems.get(position).url, holder.photoView,
                 new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light)
                         .cacheInMemory(true)
                         .cacheOnDisk(true).considerExifParams(true)

@@ -60,10 +60,10 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindSticker(int position, StickerViewHolder holder) {
-        this.imageLoader.displayImage((String) this.stickers.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage(this.stickers.get(position), holder.stickerImage, new DisplayImageOptions.Builder().showImageOnLoading(android.R.drawable.screen_background_light).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         holder.selectImage.setImageBitmap(null);
-        holder.stickerImage.setTag(Integer.valueOf(position));
-        holder.selectImage.setTag(Integer.valueOf(position));
+        holder.stickerImage.setTag(position);
+        holder.selectImage.setTag(position);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public String getSelectedPath() {
         String sticker = "";
         if (selectedPosition != -1) {
-            sticker = (String) this.stickers.get(selectedPosition);
+            sticker = this.stickers.get(selectedPosition);
         }
         return sticker;
     }

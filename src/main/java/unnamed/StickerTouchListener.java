@@ -61,7 +61,7 @@ public class StickerTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 float deltaX = event.getRawX();
                 float deltaY = event.getRawY();
-                if (this.lastRawX == -1.0f || ((double) Math.abs(deltaX - this.lastRawX)) >= 5.0d || ((double) Math.abs(deltaY - this.lastRawY)) >= 5.0d) {
+                if (this.lastRawX == -1.0f || Math.abs(deltaX - this.lastRawX) >= 5.0d || Math.abs(deltaY - this.lastRawY) >= 5.0d) {
                     double angle;
                     this.lastRawX = deltaX;
                     this.lastRawY = deltaY;
@@ -71,8 +71,8 @@ public class StickerTouchListener implements View.OnTouchListener {
                     float angleStart = distance(centerPoint, startPoint);
                     float angleCurrent = distance(centerPoint, currentPoint);
                     float ratio = angleCurrent / angleStart;
-                    int desiredWidth = (int) (((float) this.startWidth) * ratio);
-                    int desiredHeight = (int) (ratio * ((float) this.startHeight));
+                    int desiredWidth = (int) (this.startWidth * ratio);
+                    int desiredHeight = (int) (ratio * this.startHeight);
                     this.targetParams.leftMargin = this.startLeftMargin - ((desiredWidth - this.startWidth) / 2);
                     this.targetParams.topMargin = this.startTopMargin - ((desiredHeight - this.startHeight) / 2);
                     this.targetParams.width = desiredWidth;
@@ -92,13 +92,13 @@ public class StickerTouchListener implements View.OnTouchListener {
                         angle = angleDegrees;
                     }
                     this.lastAngle = angle;
-                    angle += (double) this.startRotation;
+                    angle += this.startRotation;
                     float desiredAngle = ((float) angle) % 360.0f;
                     this.targetView.setRotation(desiredAngle);
                     TouchPoint rightBottom = new TouchPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight());
                     rightBottom = rotatePoint(centerPoint, rightBottom, desiredAngle);
-                    this.viewParams.leftMargin = (int) (rightBottom.x - ((float) (this.startParamsWidth / 2)));
-                    this.viewParams.topMargin = (int) (rightBottom.y - ((float) (this.startParamsHeight / 2)));
+                    this.viewParams.leftMargin = (int) (rightBottom.x - this.startParamsWidth / 2);
+                    this.viewParams.topMargin = (int) (rightBottom.y - this.startParamsHeight / 2);
                     this.outerParams.leftMargin = this.targetView.getRight();
                     this.outerParams.topMargin = this.targetView.getTop();
                     view.setLayoutParams(this.viewParams);
@@ -119,14 +119,14 @@ public class StickerTouchListener implements View.OnTouchListener {
     }
 
     private float distance(TouchPoint startPoint, TouchPoint endPoint) {
-        double val = Math.sqrt((double) ((((startPoint.x - endPoint.x) * (startPoint.x - endPoint.x)) + ((startPoint.y - endPoint.y) * (startPoint.y - endPoint.y))) + 0.0f));
-        return ((float) ((int) (val * 100.0d))) / 100.0f;
+        double val = Math.sqrt(((startPoint.x - endPoint.x) * (startPoint.x - endPoint.x)) + ((startPoint.y - endPoint.y) * (startPoint.y - endPoint.y)));
+        return ((int) (val * 100.0d)) / 100.0f;
     }
 
     private TouchPoint rotatePoint(TouchPoint center, TouchPoint source, float angle) {
         float radius = distance(center, source);
-        double alpha = Math.acos((double) ((source.x - center.x) / radius));
-        TouchPoint result = new TouchPoint((float) ((int) (((double) center.x) + (((double) radius) * Math.cos(alpha + (((double) angle) * 3.14159265359d) / 180.0d)))), (float) ((int) (((double) center.y) + (Math.sin(alpha + (((double) angle) * 3.14159265359d) / 180.0d) * ((double) radius)))));
+        double alpha = Math.acos((source.x - center.x) / radius);
+        TouchPoint result = new TouchPoint((int) (center.x + radius * Math.cos(alpha + (angle * 3.14159265359d) / 180.0d)), (int) (center.y + Math.sin(alpha + (angle * 3.14159265359d) / 180.0d) * radius));
         return result;
     }
 }

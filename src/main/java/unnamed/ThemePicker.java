@@ -329,7 +329,7 @@ public class ThemePicker
 																			.cacheOnDisk(true)
 																			.bitmapConfig(Bitmap.Config.RGB_565)
 																			.build();
-			imageLoader.displayImage(items.get(p).path.toString(), vh.thumbImage, options);
+			imageLoader.displayImage(items.get(p).path, vh.thumbImage, options);
 			imageLoader.displayImage("file://"+cachePath, vh.bgImage, options);
 			
 			if(items.get(p).isRemote)

@@ -75,8 +75,7 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String videoThumbImagePath = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name)+"/"+AlbumListFragment.albumNames.get(position)+ "/frame_00001.jpg";
             holder.itemView.setTag(videoThumbImagePath);
 
-            imageLoader.displayImage(videoThumbImagePath
-                            .toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP),
+            imageLoader.displayImage(videoThumbImagePath, new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP),
                     options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {

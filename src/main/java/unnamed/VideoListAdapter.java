@@ -86,7 +86,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindVideo(int position, final VideoViewHolder holder) {
-        Uri uri = ((VideoItem) this.videos.get(position)).uri;
+        Uri uri = this.videos.get(position).uri;
         holder.itemView.setTag(uri.toString());
         this.imageLoader.displayImage(uri.toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP), new DisplayImageOptions.Builder().showImageOnFail(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build(), new ImageLoadingListener() {
             @Override
@@ -108,12 +108,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onLoadingStarted(String arg0, View arg1) {
             }
         });
-        String videoTitle = ((VideoItem) this.videos.get(position)).title;
+        String videoTitle = this.videos.get(position).title;
         holder.contentLayout.setVisibility(View.VISIBLE);
         holder.titleView.setText(videoTitle.replace(".mp4", ""));
-        holder.thumbnail.setTag(Integer.valueOf(position));
-        holder.deleteButton.setTag(Integer.valueOf(position));
-        holder.shareButton.setTag(Integer.valueOf(position));
+        holder.thumbnail.setTag(position);
+        holder.deleteButton.setTag(position);
+        holder.shareButton.setTag(position);
         animateItem(holder);
         if (this.maxPosition < position) {
             this.maxPosition = position;
@@ -159,8 +159,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String ImgFname = ((VideoItem) VideoListAdapter.this.videos.get(position)).path;
-                            Uri fileUri = ((VideoItem) VideoListAdapter.this.videos.get(position)).uri;
+                            String ImgFname = VideoListAdapter.this.videos.get(position).path;
+                            Uri fileUri = VideoListAdapter.this.videos.get(position).uri;
                             File file = new File(ImgFname);
                             if (file.exists()) {
                                 file.delete();
@@ -188,7 +188,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         lp.width = AppState.dpToPx(320);
                     } else {
                         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-                        lp.horizontalMargin = (float) AppState.dpToPx(8);
+                        lp.horizontalMargin = AppState.dpToPx(8);
                     }
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     dialog.getWindow().setAttributes(lp);
@@ -196,10 +196,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 return;
             case R.id.ivBtnShare:
-                ((MainActivity) this.context).shareVideo(((VideoItem) this.videos.get(position)).path);
+                ((MainActivity) this.context).shareVideo(this.videos.get(position).path);
                 return;
             case R.id.ivVideoThumb:
-                videoPath = ((VideoItem) this.videos.get(position)).path;
+                videoPath = this.videos.get(position).path;
                 intent = new Intent(this.context, VideoViewActivity.class);
                 intent.putExtra("videourl", videoPath);
                 intent.putExtra("fromactivity", "main");

@@ -68,7 +68,7 @@ public class VideoListFragment extends Fragment {
             int index = 0;
             int offset = 0;
             while (index < cur.getCount()) {
-                AppState.frameOffsets.add(Integer.valueOf(offset));
+                AppState.frameOffsets.add(offset);
                 if (offset > cur.getCount()) {
                     break;
                 }

@@ -1391,8 +1391,8 @@ public class VideoMakerActivity extends AppCompatActivity {
 		Matrix rotationMatrix = new Matrix();
 
 		rotationMatrix.postRotate(angle);
-		Bitmap b = Bitmap.createScaledBitmap(bitmap, (int) desiredWidth
-				, (int) desiredHeight, true);
+		Bitmap b = Bitmap.createScaledBitmap(bitmap, desiredWidth
+				, desiredHeight, true);
 		Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 				b.getHeight(), rotationMatrix, true);
 		return rotatedBitmap;

@@ -205,7 +205,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				showBitmap((Bitmap) null, url);
+				showBitmap(null, url);
 			}
 
 			@Override
@@ -215,7 +215,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
-				showBitmap((Bitmap) null, url);
+				showBitmap(null, url);
 			}
 		});
 	}
@@ -270,7 +270,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 
 	void updateCounter() {
-		noPhotosText.setText(new StringBuilder(String.valueOf(currentIndex + 1)).append(" of ").append(photoCount).toString());
+		noPhotosText.setText((currentIndex + 1) + " of " + photoCount);
 	}
 
 	void saveBitmap() {
@@ -284,8 +284,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		FileOutputStream out = null;
 		File f;
 		try {
-			f = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(getResources().getString(R.string.app_folder_name)).append("/QyzxcTmp").toString(), new StringBuilder(
-					String.valueOf(index)).append(".jpg").toString());
+			f = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp", index + ".jpg");
 			out = new FileOutputStream(f);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -486,7 +485,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == 12) {
 			if (selectedSticker != null) {
-				selectedSticker.setText(TEditTextActivity.editedText.toString(), TEditTextActivity.secondaryText.toString());
+				selectedSticker.setText(TEditTextActivity.editedText, TEditTextActivity.secondaryText);
 				if (selectedSticker.getTextString().equals("")) {
 					onBackPressed();
 				}

@@ -53,7 +53,7 @@ public class AudioSelectActivity extends AppCompatActivity {
                     SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
                     searchAutoComplete.setHintTextColor(Color.WHITE);
                     searchAutoComplete.setTextColor(Color.WHITE);
-                    View searchplate = (View) searchView.findViewById(R.id.search_plate);
+                    View searchplate = searchView.findViewById(R.id.search_plate);
                     searchplate.setBackgroundColor(getResources().getColor(R.color.primary_color));
 
                     searchView.setQueryHint("Search Music");

@@ -508,7 +508,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
                 }
                 boolean isStart = true;
-                storyName = text.getText().toString() + "";
+                storyName = text.getText().toString();
                 if (storyName.equals("")) {
                     isStart = false;
                     Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();

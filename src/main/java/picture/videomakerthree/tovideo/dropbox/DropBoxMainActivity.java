@@ -522,7 +522,7 @@ public class DropBoxMainActivity extends Activity {
         protected Boolean saveAccessToken() {
 
             try {
-                token = dropboxApi.getAccountInfo().userName.toString();
+                token = dropboxApi.getAccountInfo().userName;
             } catch (DbxException e) {
                 e.printStackTrace();
             }

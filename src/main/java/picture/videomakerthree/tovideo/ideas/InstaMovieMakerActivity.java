@@ -152,7 +152,7 @@ public class InstaMovieMakerActivity extends Activity {
                         instaItem.id = PreferenceManager.getIndexId();
                         PreferenceManager.setIndexId(instaItem.id + 1);
                         instaItem.imageId = -1;
-                        instaItem.path = AppState.albumItems.get(i).url.toString();
+                        instaItem.path = AppState.albumItems.get(i).url;
                         instaItem.folderId = -1;
                         instaItem.selected = true;
                         instaItem.position = order;
@@ -198,7 +198,7 @@ public class InstaMovieMakerActivity extends Activity {
                 instaItem.id = PreferenceManager.getIndexId();
                 PreferenceManager.setIndexId(instaItem.id + 1);
                 instaItem.imageId = -1;
-                instaItem.path = AppState.albumItems.get(i).url.toString();
+                instaItem.path = AppState.albumItems.get(i).url;
                 instaItem.folderId = -1;
                 instaItem.selected = true;
                 instaItem.position = order;

@@ -180,7 +180,7 @@ public class MainActivity extends ToolbarActivity{
 
         } catch (Exception e) {
             ErrorLogger.log(e);
-            Toast.makeText(this, "" + e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -232,7 +232,7 @@ public class MainActivity extends ToolbarActivity{
 
         } catch (Exception e) {
             ErrorLogger.log(e);
-            Toast.makeText(this, "" + e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
