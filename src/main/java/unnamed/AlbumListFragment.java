@@ -198,8 +198,7 @@ public class AlbumListFragment extends Fragment{
 	
 	
 	public void prepareAlbumAsync(String albumName){
-		PrepareAlbumTask prepareAlbumTask = new PrepareAlbumTask(albumName);  
-        prepareAlbumTask.execute();
+        new PrepareAlbumTask(albumName).execute();
 	}
 	
 	class PrepareAlbumTask extends AsyncTask<Void, Integer, Boolean> {
@@ -262,8 +261,7 @@ public class AlbumListFragment extends Fragment{
 		
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName;
 		
-    	File innerfile = new File(path); 
-    	deleteRecursive(innerfile);
+    	deleteRecursive(new File(path));
 	}
 	
 	public static boolean deleteRecursive(File fileOrDirectory) {

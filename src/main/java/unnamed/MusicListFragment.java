@@ -173,8 +173,7 @@ public class MusicListFragment  extends Fragment{
 	
 	public void downloadMusic(String musicName){
 		if (AppState.isNetworkAvailable(context)){
-			DownloadMusicTask downloadTemplateTask = new DownloadMusicTask(musicName);  
-	        downloadTemplateTask.execute();
+	        new DownloadMusicTask(musicName).execute();
 		}else{
 			Toast.makeText(context, "Please Connect to Internet For Load More Music...", Toast.LENGTH_SHORT).show();
 		}

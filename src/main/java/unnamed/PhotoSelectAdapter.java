@@ -41,8 +41,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PhotoSelectViewHolder photoSelectViewHolder = (PhotoSelectViewHolder) holder;
-        bindPhotoSelect(position, photoSelectViewHolder);
+        bindPhotoSelect(position, (PhotoSelectViewHolder) holder);
     }
 
     private void bindPhotoSelect(int position, PhotoSelectViewHolder holder) {

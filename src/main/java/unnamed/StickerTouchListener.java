@@ -126,7 +126,6 @@ public class StickerTouchListener implements View.OnTouchListener {
     private TouchPoint rotatePoint(TouchPoint center, TouchPoint source, float angle) {
         float radius = distance(center, source);
         double alpha = Math.acos((source.x - center.x) / radius);
-        TouchPoint result = new TouchPoint((int) (center.x + radius * Math.cos(alpha + (angle * 3.14159265359d) / 180.0d)), (int) (center.y + Math.sin(alpha + (angle * 3.14159265359d) / 180.0d) * radius));
-        return result;
+        return new TouchPoint((int) (center.x + radius * Math.cos(alpha + (angle * 3.14159265359d) / 180.0d)), (int) (center.y + Math.sin(alpha + (angle * 3.14159265359d) / 180.0d) * radius));
     }
 }

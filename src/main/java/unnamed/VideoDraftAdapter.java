@@ -150,8 +150,7 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final int currentPosition = Integer.parseInt(String.valueOf(v.getTag()));
         switch (v.getId()) {
             case R.id.ivVideoThumb:
-            	AlbumListFragment albumDraftManager = draftManager;
-            		albumDraftManager.prepareAlbumAsync(AlbumListFragment.albumNames.get(currentPosition));
+            		draftManager.prepareAlbumAsync(AlbumListFragment.albumNames.get(currentPosition));
             		
                 break;
             case R.id.ivBtnDelete:
@@ -160,8 +159,7 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     alertDialogBuilder.setMessage("Are you sure to delete this draft ?");
                     alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
-                        	AlbumListFragment albumDraftManager = draftManager;
-                        	albumDraftManager.deleteAlbum(AlbumListFragment.albumNames.get(currentPosition));
+                        	draftManager.deleteAlbum(AlbumListFragment.albumNames.get(currentPosition));
                         	AlbumListFragment.albumNames.remove(currentPosition);
                         	notifyDataSetChanged();
 

@@ -81,8 +81,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VideoViewHolder videoholder = (VideoViewHolder) holder;
-        bindVideo(position, videoholder);
+        bindVideo(position, (VideoViewHolder) holder);
     }
 
     private void bindVideo(int position, final VideoViewHolder holder) {

@@ -208,8 +208,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			Intent inAddPhrase = new Intent(appContext, StickerActivity.class);
-			startActivityForResult(inAddPhrase, 96);
+			startActivityForResult(new Intent(appContext, StickerActivity.class), 96);
 		}
 	};
 
@@ -378,13 +377,11 @@ public class VideoMakerActivity extends AppCompatActivity {
 	}
 
 	public static String formatTime(long millis) {
-		String output = String.format(
+		return String.format(
 				"%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(millis),
 				TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
 		);
-
-		return output;
 	}
 
 	void stopPreview() {
@@ -473,8 +470,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 		subMenu.setVisibility(View.VISIBLE);
 		SlideTimePicker tp = new SlideTimePicker(this);
 		View v = tp.createView();
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		v.setLayoutParams(lp);
+		v.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		subMenu.removeAllViews();
 		subMenu.addView(v);
 		tp.selectDuration(durationSeconds, totalDuration);
@@ -964,8 +960,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 					edStoryName.setSelected(true);
 				} else {
 					storyFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-					File mnfile = new File(storyFolder, strStoryName + ".mp4");
-					if (mnfile.exists()) {
+					if (new File(storyFolder, strStoryName + ".mp4").exists()) {
 						Toast.makeText(appContext, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
 						edStoryName.setFocusable(true);
 						edStoryName.setSelected(true);
@@ -1003,8 +998,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 			path.mkdirs();
 		}
 		outputPath = path.getAbsolutePath() + "/" + strStoryName + ".mp4";
-		FrameComposer frameComposer = new FrameComposer();
-		frameComposer.renderFrame();
+		new FrameComposer().renderFrame();
 		progressDialog.dismiss();
 	}
 
@@ -1026,13 +1020,12 @@ public class VideoMakerActivity extends AppCompatActivity {
 		AppState.photoStates = new ArrayList<PhotoState>();
 		for (int i = 0; i < AppState.renderPhotos.size(); i++) {
 			PhotoState ph = new PhotoState();
-			PhotoState cur = ph;
 
-			cur.matrix = null;
-			cur.paths = null;
-			cur.brightness = 0;
-			cur.contrast = 0;
-			cur.saturation = 256;
+			ph.matrix = null;
+			ph.paths = null;
+			ph.brightness = 0;
+			ph.contrast = 0;
+			ph.saturation = 256;
 
 
 			AppState.photoStates.add(ph);
@@ -1358,8 +1351,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 
 	private void deleteTempFolder() {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + "QyzxcTmp";
-		File file = new File(path);
-		deleteRecursive(file);
+		deleteRecursive(new File(path));
 	}
 
 	public static boolean deleteRecursive(File fileOrDirectory) {
@@ -1367,14 +1359,12 @@ public class VideoMakerActivity extends AppCompatActivity {
 		if (fileOrDirectory.isDirectory()) {
 			for (String child : fileOrDirectory.list()) {
 				file = new File(fileOrDirectory, child);
-				boolean ret = deleteRecursive(file);
-				if (!ret) {
+				if (!deleteRecursive(file)) {
 					return false;
 				}
 			}
 		}
-		boolean ret = fileOrDirectory.delete();
-		return ret;
+		return fileOrDirectory.delete();
 	}
 
 	@Override
@@ -1393,8 +1383,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 		rotationMatrix.postRotate(angle);
 		Bitmap b = Bitmap.createScaledBitmap(bitmap, desiredWidth
 				, desiredHeight, true);
-		Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+		return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 				b.getHeight(), rotationMatrix, true);
-		return rotatedBitmap;
 	}
 }

@@ -381,9 +381,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		cm.postConcat(contrastMatrix(photoState.contrast / 20));
 		cm.postConcat(saturationMatrix(photoState.saturation));
 
-		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
-
-		imagePreview.setColorFilter(filter);
+		imagePreview.setColorFilter(new ColorMatrixColorFilter(cm));
 	}
 
 	private void restoreStickers() {
@@ -762,9 +760,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 
 	public ColorMatrix brightnessMatrix(int brightness) {
-		int value = brightness * 1;
-
-		float[] mat = new float[] { 1, 0, 0, 0, value, 0, 1, 0, 0, value, 0, 0, 1, 0, value, 0, 0, 0, 1, 0 };
+		float[] mat = new float[] { 1, 0, 0, 0, brightness, 0, 1, 0, 0, brightness, 0, 0, 1, 0, brightness, 0, 0, 0, 1, 0 };
 
 		return new ColorMatrix(mat);
 	}

@@ -255,8 +255,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             progressDialog.setMessage("Loading images...");// message
             progressDialog.setCancelable(false);
             progressDialog.show();
-            FrameRenderer fr = new FrameRenderer();
-            fr.loadCurrentPhoto();
+            new FrameRenderer().loadCurrentPhoto();
         }
     }
 
@@ -283,8 +282,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             progressDialog.setMessage("Loading images.. ");// message
             progressDialog.setCancelable(false);
             progressDialog.show();
-            FrameRenderer fr = new FrameRenderer();
-            fr.loadCurrentPhoto();
+            new FrameRenderer().loadCurrentPhoto();
         }
     }
 
@@ -559,8 +557,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                FrameRenderer fr = new FrameRenderer();
-                fr.loadCurrentPhoto();
+                new FrameRenderer().loadCurrentPhoto();
             }
             dialog.dismiss();
         }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -580,9 +579,7 @@ public class DropBoxMainActivity extends Activity {
                                 R.drawable.foldericon), entry.path, true));
                     } else if (entry.thumbExists) {
 
-                        File cacheDir = getCacheDir();
-                        String cacheFilePath = cacheDir.getAbsolutePath();
-                        String cachePath = cacheFilePath + "/" + e.fileName();
+                        String cachePath = getCacheDir().getAbsolutePath() + "/" + e.fileName();
                         OutputStream os = new FileOutputStream(cachePath);
                         try {
                             dropboxApi.getThumbnail(entry.path, os, DbxClient.ThumbnailSize.ICON_128x128, DbxClient.ThumbnailFormat.JPEG, null);

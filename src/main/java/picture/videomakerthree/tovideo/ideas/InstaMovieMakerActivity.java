@@ -266,14 +266,10 @@ public class InstaMovieMakerActivity extends Activity {
         }
 
         protected void loadAlbumItems(){
-            String posterUrl;
-            String id;
             for (int i = 0; i < instagram.imageUrls.size(); i++) {
                 AlbumItem item = new AlbumItem();
-                posterUrl = instagram.imageUrls.get(i);
-                id = instagram.mediaIds.get(i);
-                item.url = posterUrl;
-                item.id = id;
+                item.url = instagram.imageUrls.get(i);
+                item.id = instagram.mediaIds.get(i);
                 // only the first 16 photos start out selected
                 if (i <= 15){
                     item.order = (i + 1);

@@ -289,8 +289,7 @@ public class MainActivity extends ToolbarActivity{
     }
 
     private void copyMusicFromAssets() {
-        Boolean hasfiles = hasMusicFiles();
-        if (hasfiles == false) {
+        if (!hasMusicFiles()) {
             if (folderPath == null) {
                 folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             }
@@ -339,8 +338,7 @@ public class MainActivity extends ToolbarActivity{
     }
 
     private void copyThemesFromAssets() {
-        Boolean hasfiles = hasThemeFiles();
-        if (hasfiles == false) {
+        if (!hasThemeFiles()) {
             if (folderPath == null) {
                 folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             }
