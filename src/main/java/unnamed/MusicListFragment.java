@@ -43,7 +43,7 @@ public class MusicListFragment  extends Fragment{
 	
 	Context context;
 	RecyclerView recyclerView;
-	AudioListAdapter2 adapter;
+	MusicListAdapter adapter;
 	private static String folderPath = "";
 	public static ArrayList<String> musicFiles;
 	
@@ -86,7 +86,7 @@ public class MusicListFragment  extends Fragment{
             }
         });
 
-        adapter = new AudioListAdapter2(context, musicNames, this);
+        adapter = new MusicListAdapter(context, musicNames, this);
         recyclerView.setAdapter(adapter);
         
         if (AppState.isNetworkAvailable(context)){

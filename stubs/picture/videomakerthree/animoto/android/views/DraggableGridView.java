@@ -8,15 +8,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import unnamed.RearrangeListener;
-
 public class DraggableGridView extends ViewGroup {
     static final int COLUMN_COUNT = 3;
 
     int cellSize;
     int dragged = -1;
     float downX, downY;
-    RearrangeListener rearrangeListener;
+    OnRearrangeListener rearrangeListener;
 
     Runnable pickUp = new Runnable() {
         @Override
@@ -38,7 +36,7 @@ public class DraggableGridView extends ViewGroup {
         setChildrenDrawingOrderEnabled(true);
     }
 
-    public void setOnRearrangeListener(RearrangeListener listener) {
+    public void setOnRearrangeListener(OnRearrangeListener listener) {
         rearrangeListener = listener;
     }
 

@@ -54,6 +54,7 @@ import java.util.Locale;
 
 import picture.videomakerthree.R;
 import picture.videomakerthree.animoto.android.views.DraggableGridView;
+import picture.videomakerthree.animoto.android.views.OnRearrangeListener;
 import picture.videomakerthree.images.editpack.PhotoEditorActivity;
 import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
 import picture.videomakerthree.tovideo.imagealbumselection.MainActivity;
@@ -66,7 +67,6 @@ import unnamed.DrawView;
 import unnamed.PhotoDatabase;
 import unnamed.PhotoItem;
 import unnamed.PhotoState;
-import unnamed.RearrangeListener;
 import unnamed.TextSticker;
 import unnamed.StickerViewListener;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -182,7 +182,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     private void initViews() {
         // initialize views and add click listener here
         dragGridView = (DraggableGridView) findViewById(R.id.dragView);
-        dragGridView.setOnRearrangeListener(new RearrangeListener() {
+        dragGridView.setOnRearrangeListener(new OnRearrangeListener() {
             @Override
             public void onRearrange(int oldIndex, int newIndex) {
                 reorderPhotos(oldIndex, newIndex);

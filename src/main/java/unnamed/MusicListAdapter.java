@@ -20,7 +20,7 @@ import picture.videomakerthree.tovideo.activity.AudioSelectActivity;
 import picture.videomakerthree.tovideo.view.CustomTextView;
 import android.app.Activity;
 
-public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     ArrayList<String> audioNames = new ArrayList();
     private Context context;
     MusicListFragment listener;
@@ -36,7 +36,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public AudioListAdapter2(Context context, ArrayList<String> names, MusicListFragment listener) {
+    public MusicListAdapter(Context context, ArrayList<String> names, MusicListFragment listener) {
         this.context = context;
         this.listener = listener;
         this.audioNames.addAll(names);

@@ -19,7 +19,7 @@ import picture.videomakerthree.R;
 import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
-public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+public class InstagramPhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final Interpolator interpolator = new DecelerateInterpolator();
     public static int selectedCount = 0;
     int itemCount = 0;
@@ -39,7 +39,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public PhotoGridAdapter2(Context context, ImageLoader imageLoader) {
+    public InstagramPhotoGridAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.itemCount = getItemCount();

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface RearrangeListener {
-    void onRearrange(int oldIndex, int newIndex);
-}
