@@ -27,10 +27,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     
     ArrayList<AlbumItem> items = new ArrayList<>();
 
-    public AlbumListAdapter(Context context, ImageLoader imageLoader2, ArrayList<AlbumItem> imageItems) {
+    public AlbumListAdapter(Context context, ImageLoader imageLoader2, ArrayList<AlbumItem> albums) {
         this.context = context;
         imageLoader = imageLoader2;
-        items.addAll(imageItems);
+        items.addAll(albums);
 
         AppState.cellOffsets.clear();
         /*count cell offset*/
@@ -96,13 +96,13 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             }
         }else {
-        	int albumSelCount=AppState.albumBuckets.size();
+        	int bucketCount=AppState.albumBuckets.size();
         	
         	holder.countText.setText("");
             holder.countFrame.setBackgroundColor(Color.TRANSPARENT);
             //find the album's selected count
-            if(albumSelCount>0) {
-            	for(int i=0;i<albumSelCount;i++) {
+            if(bucketCount>0) {
+            	for(int i=0;i<bucketCount;i++) {
             		if(AppState.albumBuckets.get(i).bucketId.equals(items.get(position).bucketId)) {
             			if(AppState.albumBuckets.get(i).selectedCount==0) {
                 			holder.countText.setText("");

@@ -8,18 +8,18 @@ import android.support.v4.app.FragmentPagerAdapter;
 public class AudioPagerAdapter extends FragmentPagerAdapter {
     int pageCount;
     Context context;
-    int mindex;
+    int musicIndex;
 
-    public AudioPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, int mindex) {
+    public AudioPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, int musicIndex) {
         super(fragmentManager);
         this.pageCount = pageCount;
         this.context = context;
-        this.mindex = mindex;
+        this.musicIndex = musicIndex;
     }
 
     @Override
     public Fragment getItem(int position) {
-        if (mindex != 0) {
+        if (musicIndex != 0) {
             return new AudioSelectFragment(context);
         }
         return new MusicListFragment(context);

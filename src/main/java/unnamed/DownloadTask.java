@@ -131,7 +131,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void photos) {
+    protected void onPostExecute(Void result) {
         try {
             progressDialog.dismiss();
         } catch (Exception e) {

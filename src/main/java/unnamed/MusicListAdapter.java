@@ -64,9 +64,9 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindAudioRow(int position, AudioViewHolder holder) {
-        String audioPath = this.audioNames.get(position);
-        holder.nameView.setText(audioPath.replaceAll(".mp3", ""));
-        if (MusicListFragment.musicFiles.contains(audioPath)) {
+        String audioName = this.audioNames.get(position);
+        holder.nameView.setText(audioName.replaceAll(".mp3", ""));
+        if (MusicListFragment.musicFiles.contains(audioName)) {
             holder.downloadButton.setVisibility(View.GONE);
         } else {
             holder.downloadButton.setVisibility(View.VISIBLE);

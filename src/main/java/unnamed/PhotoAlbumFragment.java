@@ -23,16 +23,16 @@ public class PhotoAlbumFragment extends Fragment{
 	PhotoGridAdapter adapter;
 	public static ArrayList<Object> sharedItems = new ArrayList<Object>();
 	
-	ImageLoader album;
+	ImageLoader imageLoader;
     int position;
 
 	public  PhotoAlbumFragment(){
 	}
 
     @SuppressLint("ValidFragment")
-    public PhotoAlbumFragment(Context activityContext, ImageLoader album, int position){
+    public PhotoAlbumFragment(Context activityContext, ImageLoader imageLoader, int position){
 		this.context = activityContext;
-		this.album = album;
+		this.imageLoader = imageLoader;
         this.position = position;
 	}
 
@@ -54,7 +54,7 @@ public class PhotoAlbumFragment extends Fragment{
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
 
         if (context != null && AppState.albumBuckets.get(position).images.size() > 0) {
-            adapter = new PhotoGridAdapter(context, album, position);
+            adapter = new PhotoGridAdapter(context, imageLoader, position);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }

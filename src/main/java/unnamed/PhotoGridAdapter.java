@@ -157,8 +157,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setAnimationSkipped(boolean animateItems) {
-        this.animationSkipped = animateItems;
+    public void setAnimationSkipped(boolean animationSkipped) {
+        this.animationSkipped = animationSkipped;
     }
 
 

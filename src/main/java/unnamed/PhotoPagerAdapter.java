@@ -70,7 +70,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         View itemView = this.inflater.inflate(R.layout.row_fancycard_list, container, false);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.ivPhoto);
         FrameLayout imageContainer = (FrameLayout) itemView.findViewById(R.id.flGridCell);
-        ImageView btn_add_image = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
+        ImageView editPhotoButton = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
         ImageView ivframe = (ImageView) itemView.findViewById(R.id.ivframe);
         if (AppState.backgroundUri != null) {
             BitmapFactory.Options mOptions2 = new BitmapFactory.Options();
@@ -85,7 +85,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 ivframe.setImageBitmap(bitmap1);
             }
         }
-        btn_add_image.setOnClickListener(new View.OnClickListener() {
+        editPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((VideoMakerActivity) PhotoPagerAdapter.this.context).openPhotoEditor(position);

@@ -134,8 +134,8 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void setAnimationSkipped(boolean animateItems) {
-        this.animationSkipped = animateItems;
+    public void setAnimationSkipped(boolean animationSkipped) {
+        this.animationSkipped = animationSkipped;
     }
 
 

@@ -59,18 +59,18 @@ public class StickerTouchListener implements View.OnTouchListener {
                 captureCenter();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float deltaX = event.getRawX();
-                float deltaY = event.getRawY();
-                if (this.lastRawX == -1.0f || Math.abs(deltaX - this.lastRawX) >= 5.0d || Math.abs(deltaY - this.lastRawY) >= 5.0d) {
+                float rawX = event.getRawX();
+                float rawY = event.getRawY();
+                if (this.lastRawX == -1.0f || Math.abs(rawX - this.lastRawX) >= 5.0d || Math.abs(rawY - this.lastRawY) >= 5.0d) {
                     double angle;
-                    this.lastRawX = deltaX;
-                    this.lastRawY = deltaY;
+                    this.lastRawX = rawX;
+                    this.lastRawY = rawY;
                     TouchPoint centerPoint = this.centerPoint;
                     TouchPoint startPoint = this.startPoint;
                     TouchPoint currentPoint = getTouchPoint(this.viewParams, event);
-                    float angleStart = distance(centerPoint, startPoint);
-                    float angleCurrent = distance(centerPoint, currentPoint);
-                    float ratio = angleCurrent / angleStart;
+                    float startDistance = distance(centerPoint, startPoint);
+                    float currentDistance = distance(centerPoint, currentPoint);
+                    float ratio = currentDistance / startDistance;
                     int desiredWidth = (int) (this.startWidth * ratio);
                     int desiredHeight = (int) (ratio * this.startHeight);
                     this.targetParams.leftMargin = this.startLeftMargin - ((desiredWidth - this.startWidth) / 2);
@@ -78,7 +78,7 @@ public class StickerTouchListener implements View.OnTouchListener {
                     this.targetParams.width = desiredWidth;
                     this.targetParams.height = desiredHeight;
                     this.targetView.setLayoutParams(this.targetParams);
-                    double cosaVal = (((startPoint.x - centerPoint.x) * (currentPoint.x - centerPoint.x)) + ((startPoint.y - centerPoint.y) * (currentPoint.y - centerPoint.y))) / (angleStart * angleCurrent);
+                    double cosaVal = (((startPoint.x - centerPoint.x) * (currentPoint.x - centerPoint.x)) + ((startPoint.y - centerPoint.y) * (currentPoint.y - centerPoint.y))) / (startDistance * currentDistance);
                     double angleDegrees = (180.0d * Math.acos(cosaVal)) / 3.14159265359d;
                     if (Double.isNaN(angleDegrees)) {
                         if (this.lastAngle < 90.0d || this.lastAngle > 270.0d) {

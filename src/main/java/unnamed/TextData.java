@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 public class TextData {
     public String text;
     public int color;
-    public String fontStyle;
+    public String fontPath;
     public FrameLayout.LayoutParams params;
     public float rotation;
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public interface TextEditorListener {
-    void onTapListener(View currentSticker);
+    void onTapListener(View stickerText);
 
     void onStickerRemoved();
 

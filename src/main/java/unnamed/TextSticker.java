@@ -166,7 +166,7 @@ public class TextSticker extends FrameLayout {
         applyTypeface();
     }
 
-    public String getTextFontStyle() {
+    public String getTextFontPath() {
         return this.fontPath;
     }
 

@@ -575,7 +575,7 @@ public class ThemePicker
 		}
 		
 		
-		protected void publishProgressUpdate(Integer... progress)
+		protected void showProgress(Integer... progress)
 		{
 			if (progressDialog != null)
 				progressDialog.setProgress(progress[0]);
@@ -643,6 +643,6 @@ public class ThemePicker
 		
 		@Override
 		protected void onProgressUpdate(Integer... progress)
-		{	publishProgressUpdate(progress);	}
+		{	showProgress(progress);	}
 	}
 }

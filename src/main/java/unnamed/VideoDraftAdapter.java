@@ -213,8 +213,8 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setAnimationSkipped(boolean animateItems) {
-        this.animationSkipped = animateItems;
+    public void setAnimationSkipped(boolean animationSkipped) {
+        this.animationSkipped = animationSkipped;
     }
 
     public static class VideoDraftViewHolder extends RecyclerView.ViewHolder {

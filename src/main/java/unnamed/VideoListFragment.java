@@ -117,8 +117,8 @@ public class VideoListFragment extends Fragment {
         return String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
     }
 
-    private String getColumnValue(Cursor cursor, String path) {
-        return cursor.getString(cursor.getColumnIndexOrThrow(path));
+    private String getColumnValue(Cursor cursor, String columnName) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(columnName));
     }
 
     private void initRecyclerView(View rootView) {
@@ -131,12 +131,12 @@ public class VideoListFragment extends Fragment {
         });
     }
 
-    public void deleteVideo(int deletedPath) {
+    public void deleteVideo(int position) {
         ProgressDialog pd = new ProgressDialog(this.context);
         pd.setMessage("Deleting Video....");
         pd.setCancelable(false);
         pd.show();
-        this.videos.remove(deletedPath);
+        this.videos.remove(position);
         this.adapter.setVideos(this.videos);
         this.adapter.notifyDataSetChanged();
         if (this.videos.size() <= 0) {

@@ -213,7 +213,7 @@ public class PhotoEditorTest {
         assertEquals(160, Color.red(preview.getPixel(200, 360)), 8);
         assertTrue(red(preview.getPixel(200, 600)));
         assertTextAt(preview, 100, 50, (TextSticker) stickers.getChildAt(0));
-        assertEquals("fonts/DejaVuSerif.ttf", ((TextSticker) stickers.getChildAt(0)).getTextFontStyle());
+        assertEquals("fonts/DejaVuSerif.ttf", ((TextSticker) stickers.getChildAt(0)).getTextFontPath());
         assertTrue(redDifference(plain, preview) > 200);
 
         // a new text emptied in the text editor is removed

@@ -261,11 +261,11 @@ public class VideoMakerActivity extends AppCompatActivity {
 				progressDialog.dismiss();
 			}
 			uiHandler.removeCallbacks(this);
-			Intent videoView = new Intent(appContext, VideoViewActivity.class);
-			videoView.putExtra("videourl", outputPath);
-			videoView.putExtra("fromactivity", "vmaker");
-			videoView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(videoView);
+			Intent videoIntent = new Intent(appContext, VideoViewActivity.class);
+			videoIntent.putExtra("videourl", outputPath);
+			videoIntent.putExtra("fromactivity", "vmaker");
+			videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(videoIntent);
 			System.exit(0);
 		}
 	};
@@ -661,9 +661,9 @@ public class VideoMakerActivity extends AppCompatActivity {
 		} else {
 			AppState.backgroundUri = null;
 			deleteTempFolder();
-			Intent mainActivity = new Intent(VideoMakerActivity.this, SelectImageActivity.class);
-			mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(mainActivity);
+			Intent selectIntent = new Intent(VideoMakerActivity.this, SelectImageActivity.class);
+			selectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(selectIntent);
 		}
 	}
 
@@ -722,10 +722,10 @@ public class VideoMakerActivity extends AppCompatActivity {
 				ims.close();
 
 				LayoutInflater inflater = LayoutInflater.from(VideoMakerActivity.this);
-				FrameLayout dialogLayout = (FrameLayout) inflater.inflate(R.layout.raw_image_sticker, stickerLayer);
+				FrameLayout stickerParent = (FrameLayout) inflater.inflate(R.layout.raw_image_sticker, stickerLayer);
 
 				SingleFingerView aTouchView = (SingleFingerView)
-						dialogLayout.getChildAt(dialogLayout.getChildCount() - 1);
+						stickerParent.getChildAt(stickerParent.getChildCount() - 1);
 				aTouchView.setTag("" + selectedStickers.size());
 				aTouchView.setViewTag("" + selectedStickers.size());
 
@@ -888,9 +888,9 @@ public class VideoMakerActivity extends AppCompatActivity {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				int preIndex = index + 1;
+				int nextIndex = index + 1;
 				if (currentFrameIndex != -1) {
-					preloadFrame(preIndex);
+					preloadFrame(nextIndex);
 				}
 			}
 
@@ -953,7 +953,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				boolean canCreate = false;
 				String strStoryName = String.valueOf(edStoryName.getText());
-				String album = "";
+				String storyName = "";
 				if (strStoryName.equals("")) {
 					Toast.makeText(appContext, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
 					edStoryName.setFocusable(true);
@@ -966,13 +966,13 @@ public class VideoMakerActivity extends AppCompatActivity {
 						edStoryName.setSelected(true);
 					} else {
 						canCreate = true;
-						album = strStoryName;
+						storyName = strStoryName;
 					}
 				}
 				if (canCreate) {
 					dlgStory.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 					dlgStory.dismiss();
-					startEncoding(album);
+					startEncoding(storyName);
 				}
 			}
 		});
@@ -1002,10 +1002,10 @@ public class VideoMakerActivity extends AppCompatActivity {
 		progressDialog.dismiss();
 	}
 
-	private void deleteImageFiles(String fileName) {
-		File videos = new File(fileName);
-		if (videos.exists()) {
-			File[] files = videos.listFiles();
+	private void deleteImageFiles(String folderPath) {
+		File folder = new File(folderPath);
+		if (folder.exists()) {
+			File[] files = folder.listFiles();
 			if (files != null) {
 				for (File file : files) {
 					if (file.getName().endsWith(".jpg") || file.getName().endsWith(".png")) {
@@ -1075,11 +1075,11 @@ public class VideoMakerActivity extends AppCompatActivity {
 				if (!extDr.exists()) {
 					extDr.mkdirs();
 				}
-				File sdImageMainDirectory = new File(extDr, "frame_" + String.format(Locale.US, "%05d", frameIndex) + ".jpg");
+				File frameFile = new File(extDr, "frame_" + String.format(Locale.US, "%05d", frameIndex) + ".jpg");
 				frameIndex++;
 				FileOutputStream fileOutputStream = null;
 				try {
-					fileOutputStream = new FileOutputStream(sdImageMainDirectory);
+					fileOutputStream = new FileOutputStream(frameFile);
 					try {
 						composedFrame.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
 						fileOutputStream.flush();
@@ -1201,12 +1201,12 @@ public class VideoMakerActivity extends AppCompatActivity {
 				try {
 					FileOutputStream fileOutputStream = null;
 					File extDr = new File(storyFolder);
-					File sdImageMainDirectory = null;
+					File frameFile = null;
 					if (extDr.exists()) {
-						sdImageMainDirectory = new File(extDr, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg");
+						frameFile = new File(extDr, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg");
 					}
 					try {
-						fileOutputStream = new FileOutputStream(sdImageMainDirectory);
+						fileOutputStream = new FileOutputStream(frameFile);
 						try {
 							//copy
 							BitmapFactory.decodeFile(storyFolder + "/frame_00001.jpg").compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);

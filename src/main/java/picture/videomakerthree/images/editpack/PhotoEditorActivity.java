@@ -69,7 +69,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	ImageButton textButton, drawButton, adjustButton;
 	ImageView imagePreview;
 	SizedFrameLayout canvasFrame;
-	CustomTextView noPhotosText;
+	CustomTextView counterText;
 	int width, height;
 	DrawView drawView;
 	AdjustmentPanel adjustmentPanel = null;
@@ -161,7 +161,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		previousPhotoButton.setOnClickListener(previousPhotoClickListener);
 		nextPhotoButton = (ImageButton) findViewById(R.id.ivbtn_next_photo);
 		nextPhotoButton.setOnClickListener(nextPhotoClickListener);
-		noPhotosText = (CustomTextView) findViewById(R.id.tv_no_photos);
+		counterText = (CustomTextView) findViewById(R.id.tv_no_photos);
 
 		width = PreferenceManager.getSquareWidth();
 		height = PreferenceManager.getSquareWidth();
@@ -270,7 +270,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 
 	void updateCounter() {
-		noPhotosText.setText((currentIndex + 1) + " of " + photoCount);
+		counterText.setText((currentIndex + 1) + " of " + photoCount);
 	}
 
 	void saveBitmap() {
@@ -395,11 +395,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 					sticker.setIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
 					sticker.setText(photoState.texts.get(i).text);
 					sticker.setTextColor(photoState.texts.get(i).color);
-					String style = photoState.texts.get(i).fontStyle;
-					if (!style.equals("")) {
+					String fontPath = photoState.texts.get(i).fontPath;
+					if (!fontPath.equals("")) {
 						try {
-							Typeface typeface = Typeface.createFromAsset(getAssets(), style);
-							sticker.setTextFont(typeface, style);
+							Typeface typeface = Typeface.createFromAsset(getAssets(), fontPath);
+							sticker.setTextFont(typeface, fontPath);
 						} catch (Exception e) {
 						}
 					}
@@ -434,7 +434,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				text.rotation = sticker.getTextRotation();
 				text.color = sticker.getTextColor();
 				text.text = sticker.getTextString();
-				text.fontStyle = sticker.getTextFontStyle();
+				text.fontPath = sticker.getTextFontPath();
 				AppState.photoStates.get(i).texts.add(text);
 			}
 		}
@@ -470,7 +470,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				text.rotation = sticker.getTextRotation();
 				text.color = sticker.getTextColor();
 				text.text = sticker.getTextString();
-				text.fontStyle = sticker.getTextFontStyle();
+				text.fontPath = sticker.getTextFontPath();
 				photoState.texts.add(text);
 			}
 		}
@@ -838,11 +838,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 
 	@Override
-	public void onTapListener(View currentSticker) {
+	public void onTapListener(View stickerText) {
 		if (drawPanel == null && adjustmentPanel == null) {
-			TextSticker colorStick = (TextSticker) (currentSticker.getParent().getParent());
-			if (colorStick != selectedSticker) {
-				selectedSticker = colorStick;
+			TextSticker tappedSticker = (TextSticker) (stickerText.getParent().getParent());
+			if (tappedSticker != selectedSticker) {
+				selectedSticker = tappedSticker;
 				selectedSticker.setBorder(R.drawable.border_textview);
 
 				new Runnable() {

@@ -212,7 +212,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
 
         int count = cursor.getCount();
         if (count >= 0) {
-            int bucketColumn, bucketIdColumn, idColumn, widthColumn;
+            int bucketColumn, bucketIdColumn, idColumn, sizeColumn;
             if (cursor.moveToFirst()) {
                 bucketColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                 bucketIdColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
@@ -235,10 +235,10 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                     if (imageFile.exists()) {
                         int width = 0, height = 1;
                         try {
-                            widthColumn = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
-                            width = Integer.parseInt(cursor.getString(widthColumn));
-                            widthColumn = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
-                            height = Integer.parseInt(cursor.getString(widthColumn));
+                            sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
+                            width = Integer.parseInt(cursor.getString(sizeColumn));
+                            sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
+                            height = Integer.parseInt(cursor.getString(sizeColumn));
                         } catch (Exception ex) {
                         }
                         if (!_bucketId.contains(item.bucketId)) {
@@ -340,9 +340,9 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
         }
         if (resultCode == Activity.RESULT_OK
                 && requestCode == 14) {
-            int _tagged = data.getIntExtra("count", 0);
-            if (_tagged > 0) {
-                toolbar.getMenu().findItem(14).setTitle("Dropbox (" + _tagged + ")");
+            int dropboxCount = data.getIntExtra("count", 0);
+            if (dropboxCount > 0) {
+                toolbar.getMenu().findItem(14).setTitle("Dropbox (" + dropboxCount + ")");
             }
             animateParentIn();
 

@@ -22,7 +22,7 @@ import android.support.v4.view.MenuItemCompat;
 
 public class AudioSelectActivity extends AppCompatActivity {
     Context context;
-    int selectType = 1;
+    int pageCount = 1;
     ViewPager viewPager;
     AudioPagerAdapter musicAdapter;
     ImageButton backButton;
@@ -76,8 +76,8 @@ public class AudioSelectActivity extends AppCompatActivity {
         });
 
         initBackButton();
-        int _selectType = getIntent().getIntExtra("mindex", 0);
-        if (_selectType != 0) {
+        int musicIndex = getIntent().getIntExtra("mindex", 0);
+        if (musicIndex != 0) {
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
             }
@@ -88,7 +88,7 @@ public class AudioSelectActivity extends AppCompatActivity {
             }
         }
 
-        initViewPager(_selectType);
+        initViewPager(musicIndex);
 
     }
 
@@ -97,10 +97,10 @@ public class AudioSelectActivity extends AppCompatActivity {
         backButton.setOnClickListener(onBackClickListener);
     }
 
-    private void initViewPager(int _selectType) {
+    private void initViewPager(int musicIndex) {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         musicAdapter = new AudioPagerAdapter(
-                getSupportFragmentManager(), selectType, context, _selectType);
+                getSupportFragmentManager(), pageCount, context, musicIndex);
         viewPager.setAdapter(musicAdapter);
         viewPager.setCurrentItem(0);
 

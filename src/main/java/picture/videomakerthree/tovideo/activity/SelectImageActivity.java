@@ -330,10 +330,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     public void openEditor(int pos) {
         // Open Editor Screen According to the import click
-        Intent editActivity = new Intent(this, PhotoEditorActivity.class);
-        editActivity.putExtra("position", pos);
-        editActivity.putExtra("viewsave", 0);
-        startActivityForResult(editActivity, 99);
+        Intent editIntent = new Intent(this, PhotoEditorActivity.class);
+        editIntent.putExtra("position", pos);
+        editIntent.putExtra("viewsave", 0);
+        startActivityForResult(editIntent, 99);
     }
 
     // show the confirm dialog for delete photo
@@ -771,10 +771,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 AppState.photoStates.add(pEdit);
             }
         } else { // add states for the photos that have none yet
-            int alen = AppState.photoStates.size();
-            int plen = AppState.renderPhotos.size();
+            int stateCount = AppState.photoStates.size();
+            int renderCount = AppState.renderPhotos.size();
 
-            for (int i = alen; i < plen; i++) {
+            for (int i = stateCount; i < renderCount; i++) {
                 PhotoState pEdit = new PhotoState();
                 pEdit.matrix = null;
                 pEdit.paths = null;
@@ -788,10 +788,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     // fill the empty photo states arrays
     void fillPhotoStates() { // fill empty photo states
-        int alen = AppState.renderPhotos.size();
-        int plen = AppState.photoStates.size();
+        int renderCount = AppState.renderPhotos.size();
+        int stateCount = AppState.photoStates.size();
 
-        for (int i = plen; i < alen; i++) {
+        for (int i = stateCount; i < renderCount; i++) {
             PhotoState pEdit = new PhotoState();
             pEdit.matrix = null;
             pEdit.paths = null;
@@ -1165,11 +1165,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         textView.setIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
                         textView.setText(AppState.photoStates.get(position).texts.get(i).text);
                         textView.setTextColor(AppState.photoStates.get(position).texts.get(i).color);
-                        String fname = AppState.photoStates.get(position).texts.get(i).fontStyle;
-                        if (fname.equals("") == false) {
+                        String fontPath = AppState.photoStates.get(position).texts.get(i).fontPath;
+                        if (fontPath.equals("") == false) {
                             try {
-                                Typeface font = Typeface.createFromAsset(getAssets(), fname);
-                                textView.setTextFont(font, fname);
+                                Typeface font = Typeface.createFromAsset(getAssets(), fontPath);
+                                textView.setTextFont(font, fontPath);
                             } catch (Exception e) {
                             }
                         }
@@ -1281,14 +1281,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             final ImageView Right = (ImageView) findViewById(R.id.ivRight);
             final ImageView Top = (ImageView) findViewById(R.id.ivTop);
             final ImageView Bottom = (ImageView) findViewById(R.id.ivBottom);
-            final Animation zoomin = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
-            final Animation zoomout = AnimationUtils.loadAnimation(this, R.anim.scale_zoom);
+            final Animation zoomOut = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
+            final Animation zoomIn = AnimationUtils.loadAnimation(this, R.anim.scale_zoom);
             final Animation shakeLR = AnimationUtils.loadAnimation(this, R.anim.shake_left);
             final Animation shakeTB = AnimationUtils.loadAnimation(this, R.anim.shake_top);
-            final Animation zomin2 = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
-            zomin2.setDuration(500);
-            Hand.startAnimation(zoomin);
-            zoomin.setAnimationListener(new Animation.AnimationListener() {
+            final Animation quickZoomOut = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
+            quickZoomOut.setDuration(500);
+            Hand.startAnimation(zoomOut);
+            zoomOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1299,10 +1299,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Center.startAnimation(zoomout);
+                    Center.startAnimation(zoomIn);
                 }
             });
-            zoomout.setAnimationListener(new Animation.AnimationListener() {
+            zoomIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1330,10 +1330,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Center.startAnimation(zomin2);
+                    Center.startAnimation(quickZoomOut);
                 }
             });
-            zomin2.setAnimationListener(new Animation.AnimationListener() {
+            quickZoomOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1344,8 +1344,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    zoomin.setStartOffset(2000);
-                    Hand.startAnimation(zoomin);
+                    zoomOut.setStartOffset(2000);
+                    Hand.startAnimation(zoomOut);
 
                 }
             });

@@ -477,10 +477,10 @@ public class DropBoxMainActivity extends Activity {
 
                 public int compareItems(PhotoItem item_1, PhotoItem item_2) {
 
-                    Integer item1Name = item_1.getSortKey();
-                    Integer item2Name = item_2.getSortKey();
+                    Integer item1Key = item_1.getSortKey();
+                    Integer item2Key = item_2.getSortKey();
 
-                    return item1Name.compareTo(item2Name);
+                    return item1Key.compareTo(item2Key);
                 }
 
             });
@@ -564,14 +564,14 @@ public class DropBoxMainActivity extends Activity {
 
         protected Boolean loadFolder() {
 
-            DbxClient.Entry existingEntries = null;
+            DbxClient.Entry folderEntry = null;
             Boolean result = true;
             try {
-                existingEntries = dropboxApi.getMetadata(currentPath, 1000, null, true, null);
-                List<DbxClient.Entry> EntriesList = existingEntries.contents;
+                folderEntry = dropboxApi.getMetadata(currentPath, 1000, null, true, null);
+                List<DbxClient.Entry> EntriesList = folderEntry.contents;
                 DbxClient.Entry e;
                 int i = 0;
-                for (DbxClient.Entry entry : existingEntries.contents) {
+                for (DbxClient.Entry entry : folderEntry.contents) {
                     e = EntriesList.get(i);
 
                     if (String.valueOf(e.isDir).equalsIgnoreCase("true")) { //check if folder

@@ -56,7 +56,7 @@ public class MainActivity extends ToolbarActivity{
     MainPagerAdapter pagerAdapter;
     ImageButton createButton;
     ImageLoader imageLoader;
-    int defaultPage = 1;
+    int pageCount = 1;
     String folderPath = null;
 
     @Override
@@ -157,8 +157,8 @@ public class MainActivity extends ToolbarActivity{
             if (PreferenceManager.getSquareWidth() == 0) {
                 int[] miArray = new int[] { android.R.attr.actionBarSize };
                 final TypedArray styledAttributes = obtainStyledAttributes(miArray);
-                final int imageSize = styledAttributes.getDimensionPixelSize(0, -1);
-                ImageSizeUtils.applyImageSizeLimit(imageSize);
+                final int actionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
+                ImageSizeUtils.applyImageSizeLimit(actionBarSize);
             }
             initImageLoader();
             initCreateButton();
@@ -280,7 +280,7 @@ public class MainActivity extends ToolbarActivity{
 
     private void initViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), defaultPage, appContext, imageLoader);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), pageCount, appContext, imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
     }
