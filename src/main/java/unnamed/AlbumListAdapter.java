@@ -27,9 +27,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     
     ArrayList<AlbumItem> items = new ArrayList<>();
 
-    public AlbumListAdapter(Context context, ImageLoader imageLoader2, ArrayList<AlbumItem> albums) {
+    public AlbumListAdapter(Context context, ImageLoader imageLoader, ArrayList<AlbumItem> albums) {
         this.context = context;
-        imageLoader = imageLoader2;
+        this.imageLoader = imageLoader;
         items.addAll(albums);
 
         AppState.cellOffsets.clear();

@@ -89,9 +89,9 @@ public class AlbumListFragment extends Fragment{
 				File f = new File(file.getAbsolutePath() + "/" + folder);
 
 				if (f.isDirectory() && !f.getName().equals("music") && !f.getName().equals("Themes") && !f.getName().equals("tmp") && !f.getName().equals("QyzxcTmp")) { // if folder and not one of the reserved folders
-					File thubnail = new File(f, "frame_00001.jpg");
+					File thumbnail = new File(f, "frame_00001.jpg");
 					
-					if (thubnail.exists()) { //Folders which is exists thumbnail file in it
+					if (thumbnail.exists()) { //Folders which is exists thumbnail file in it
 						albumNames.add(folder);
 					} else { //Delete invalid folders
 						deleteAlbum(folder);
@@ -155,7 +155,7 @@ public class AlbumListFragment extends Fragment{
                                 albumPic = new PhotoItem();
                                 albumPic.folderId = -1;
 
-                                File outFIle = new File(localFile, imageFile.getName());
+                                File outFile = new File(localFile, imageFile.getName());
                                 istreamToThis = null;
                                 try {
                                     istreamToThis = new FileInputStream(imageFile);
@@ -167,7 +167,7 @@ public class AlbumListFragment extends Fragment{
 
                                 ostreamToThis = null;
                                 try {
-                                    ostreamToThis = new FileOutputStream(outFIle);
+                                    ostreamToThis = new FileOutputStream(outFile);
                                     fcout = ostreamToThis.getChannel();
                                     fcout.transferFrom(fcin, 0, fcin.size());
                                     ostreamToThis.close();

@@ -4,11 +4,11 @@ import picture.videomakerthree.tovideo.utils.PreferenceManager;
 
 public class ImageSizeUtils {
     public static void applyImageSizeLimit(int actionBarSize) {
-        int imageWidth = AppState.getScreenWidth();
-        if (imageWidth >= 1080) {
+        int screenWidth = AppState.getScreenWidth();
+        if (screenWidth >= 1080) {
             PreferenceManager.setSquareWidth(1080);
         } else {
-            PreferenceManager.setSquareWidth(imageWidth);
+            PreferenceManager.setSquareWidth(screenWidth);
         }
     }
 }

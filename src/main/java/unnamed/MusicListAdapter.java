@@ -120,10 +120,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int position = Integer.parseInt(String.valueOf(v.getTag()));
                 String audioPath = Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getResources().getString(R.string.app_folder_name) + "/music/" + this.audioNames.get(position);
                 if (new File(audioPath).exists()) {
-                    Intent lResultIntent = new Intent();
-                    lResultIntent.putExtra("audiopath", audioPath);
-                    lResultIntent.putExtra("audioname", this.audioNames.get(position).replace(".mp3", ""));
-                    ((AudioSelectActivity) this.context).setResult(Activity.RESULT_OK, lResultIntent);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("audiopath", audioPath);
+                    resultIntent.putExtra("audioname", this.audioNames.get(position).replace(".mp3", ""));
+                    ((AudioSelectActivity) this.context).setResult(Activity.RESULT_OK, resultIntent);
                     ((AudioSelectActivity) this.context).finish();
                     return;
                 }

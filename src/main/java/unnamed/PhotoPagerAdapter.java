@@ -73,16 +73,16 @@ public class PhotoPagerAdapter extends PagerAdapter {
         ImageView editPhotoButton = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
         ImageView ivframe = (ImageView) itemView.findViewById(R.id.ivframe);
         if (AppState.backgroundUri != null) {
-            BitmapFactory.Options mOptions2 = new BitmapFactory.Options();
-            mOptions2.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), mOptions2);
-            mOptions2.inSampleSize = calculateInSampleSize(mOptions2, this.itemWidth, this.itemHeight);
-            mOptions2.inJustDecodeBounds = false;
-            Bitmap bitmap1 = BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), mOptions2);
+            BitmapFactory.Options backgroundOptions = new BitmapFactory.Options();
+            backgroundOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), backgroundOptions);
+            backgroundOptions.inSampleSize = calculateInSampleSize(backgroundOptions, this.itemWidth, this.itemHeight);
+            backgroundOptions.inJustDecodeBounds = false;
+            Bitmap backgroundBitmap = BitmapFactory.decodeFile(AppState.backgroundUri.replace("file://", ""), backgroundOptions);
             if (AppState.filterIndex != -1) {
-                ivframe.setImageBitmap(new FrameBitmapProcessor(this.context, bitmap1).applyFilter(AppState.filterIndex, false));
+                ivframe.setImageBitmap(new FrameBitmapProcessor(this.context, backgroundBitmap).applyFilter(AppState.filterIndex, false));
             } else {
-                ivframe.setImageBitmap(bitmap1);
+                ivframe.setImageBitmap(backgroundBitmap);
             }
         }
         editPhotoButton.setOnClickListener(new View.OnClickListener() {

@@ -28,9 +28,9 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private boolean animationSkipped = false;
     private static final Interpolator interpolator = new DecelerateInterpolator();
 
-    public PhotoSelectAdapter(Context context, ImageLoader imageLoader2) {
+    public PhotoSelectAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
-        imageLoader = imageLoader2;
+        this.imageLoader = imageLoader;
         itemCount = getItemCount();
     }
 

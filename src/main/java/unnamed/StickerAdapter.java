@@ -37,9 +37,9 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public StickerAdapter(Context activityContext, ImageLoader lImageLoader) {
+    public StickerAdapter(Context activityContext, ImageLoader imageLoader) {
         this.context = activityContext;
-        this.imageLoader = lImageLoader;
+        this.imageLoader = imageLoader;
     }
 
     public void setStickers(ArrayList<String> newstickers) {

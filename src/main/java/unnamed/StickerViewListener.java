@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public interface StickerViewListener {
-    void onFocusGained(TextSticker textView);
+    void onFocusGained(TextSticker sticker);
 
     void onFocusLost();
 
-    void onLayoutParamsChanged(FrameLayout.LayoutParams lpt);
+    void onLayoutParamsChanged(FrameLayout.LayoutParams params);
 
     void onUpdateLayout();
 

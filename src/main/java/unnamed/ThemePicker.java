@@ -563,7 +563,7 @@ public class ThemePicker
 		             
 	            return true;
 	        } 
-	        catch (Exception localException) 
+	        catch (Exception exception) 
 	        {
 	            try {
 	                if (output != null) output.close();

@@ -42,9 +42,9 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final Interpolator interpolator = new DecelerateInterpolator();
     AlbumListFragment draftManager;
 
-    public VideoDraftAdapter(Context context, ImageLoader imageLoader2, AlbumListFragment draftManager) {
+    public VideoDraftAdapter(Context context, ImageLoader imageLoader, AlbumListFragment draftManager) {
         this.context = context;
-        imageLoader = imageLoader2;
+        this.imageLoader = imageLoader;
         this.draftManager = draftManager;
         itemCount = getItemCount();
     }
@@ -122,10 +122,10 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         int width=320;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppState.dpToPx(width), FrameLayout.LayoutParams.WRAP_CONTENT);
-        int l_r = (AppState.getScreenWidth() - AppState.dpToPx(width)) / 2;
+        int margin = (AppState.getScreenWidth() - AppState.dpToPx(width)) / 2;
 
         params.gravity = Gravity.CENTER_VERTICAL;
-        params.setMargins(l_r, AppState.dpToPx(8), l_r, AppState.dpToPx(8));
+        params.setMargins(margin, AppState.dpToPx(8), margin, AppState.dpToPx(8));
         holder.cardView.setLayoutParams(params);
 
         holder.thumbView = (ImageView) view.findViewById(R.id.ivVideoThumb);
@@ -158,20 +158,20 @@ public class VideoDraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setMessage("Are you sure to delete this draft ?");
                     alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         	draftManager.deleteAlbum(AlbumListFragment.albumNames.get(currentPosition));
                         	AlbumListFragment.albumNames.remove(currentPosition);
                         	notifyDataSetChanged();
 
                             Toast.makeText(context, "Story Deleted Successfully", Toast.LENGTH_SHORT).show();
 
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
 
                     alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
 

@@ -62,9 +62,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public VideoListAdapter(Context activityContext, ImageLoader lImageLoader, VideoListFragment listener) {
+    public VideoListAdapter(Context activityContext, ImageLoader imageLoader, VideoListFragment listener) {
         this.context = activityContext;
-        this.imageLoader = lImageLoader;
+        this.imageLoader = imageLoader;
         this.listener = listener;
     }
 
@@ -89,22 +89,22 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setTag(uri.toString());
         this.imageLoader.displayImage(uri.toString(), new NonViewAware(new ImageSize(AppState.dpToPx(320), AppState.dpToPx(280)), ViewScaleType.CROP), new DisplayImageOptions.Builder().showImageOnFail(R.color.trans).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100).displayer(new SimpleBitmapDisplayer()).build(), new ImageLoadingListener() {
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                if (!arg0.equals(holder.itemView.getTag())) return;
-                holder.thumbnail.setImageBitmap(arg2);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (!imageUri.equals(holder.itemView.getTag())) return;
+                holder.thumbnail.setImageBitmap(loadedImage);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
         });
         String videoTitle = this.videos.get(position).title;
@@ -158,9 +158,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String ImgFname = VideoListAdapter.this.videos.get(position).path;
+                            String filePath = VideoListAdapter.this.videos.get(position).path;
                             Uri fileUri = VideoListAdapter.this.videos.get(position).uri;
-                            File file = new File(ImgFname);
+                            File file = new File(filePath);
                             if (file.exists()) {
                                 file.delete();
                                 try {

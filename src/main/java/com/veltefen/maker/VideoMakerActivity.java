@@ -361,8 +361,8 @@ public class VideoMakerActivity extends AppCompatActivity {
 
 		ImageButton timeButton = (ImageButton) findViewById(R.id.ivbtn_preview_time);
 		timeButton.setOnClickListener(timeListener);
-		ImageButton musicButon = (ImageButton) findViewById(R.id.ivbtn_preview_music);
-		musicButon.setOnClickListener(musicListener);
+		ImageButton musicButton = (ImageButton) findViewById(R.id.ivbtn_preview_music);
+		musicButton.setOnClickListener(musicListener);
 		ImageButton filterButton = (ImageButton) findViewById(R.id.ivbtn_preview_filter);
 		filterButton.setOnClickListener(filterListener);
 		ImageButton themeButton = (ImageButton) findViewById(R.id.ivbtn_preview_theme);
@@ -427,8 +427,8 @@ public class VideoMakerActivity extends AppCompatActivity {
 			musicPlayer.start();
 		}
 		final int duration = Math.round(totalDuration * 1000);
-		int tmpIncrement = 100;
-		progressStep = duration / (duration / tmpIncrement);
+		int tickMillis = 100;
+		progressStep = duration / (duration / tickMillis);
 		progressBar.setMax(duration);
 		playedProgress = 0;
 		progressBar.setProgress(0);
@@ -576,7 +576,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 		subMenu.setVisibility(View.GONE);
 	}
 
-	public void mClick(View v) {
+	public void togglePreview(View v) {
 		if (isPreviewing) {
 			stopPreview();
 			subMenu.setVisibility(View.GONE);
@@ -1251,7 +1251,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 	}
 
 	class VideoEncodeTask extends AsyncTask<Void, Integer, Boolean> {
-		String[] vid_arr = null;
+		String[] ffmpegArgs = null;
 
 		VideoEncodeTask() {
 		}
@@ -1286,7 +1286,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 				musicDuration = musicDuration - musicStartPosition;
 				if (musicDuration < videoDuration) {
 					// Music shorter than the video: no -shortest flag
-					vid_arr = new String[]{"ve",
+					ffmpegArgs = new String[]{"ve",
 							"-y",
 							"-r", "1/" + durationSeconds,
 							"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg",
@@ -1302,9 +1302,9 @@ public class VideoMakerActivity extends AppCompatActivity {
 							"-preset", "ultrafast",
 							outputPath};
 
-					vmaker.makeBirthVid(vid_arr);
+					vmaker.makeBirthVid(ffmpegArgs);
 				} else {
-					vid_arr = new String[]{"ve",
+					ffmpegArgs = new String[]{"ve",
 							"-y",
 							"-r", "1/" + durationSeconds,
 							"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg",
@@ -1321,10 +1321,10 @@ public class VideoMakerActivity extends AppCompatActivity {
 							"-preset", "ultrafast",
 							outputPath};
 
-					vmaker.makeBirthVid(vid_arr);
+					vmaker.makeBirthVid(ffmpegArgs);
 				}
 			} else {
-				vid_arr = new String[]{"ve",
+				ffmpegArgs = new String[]{"ve",
 						"-y",
 						"-r", "1/" + durationSeconds,
 						"-start_number", "1", "-i", storyFolder + "/frame_%5d.jpg", "-vcodec", "libx264",
@@ -1333,7 +1333,7 @@ public class VideoMakerActivity extends AppCompatActivity {
 						"-preset", "ultrafast",
 						outputPath};
 
-				vmaker.makeBirthVid(vid_arr);
+				vmaker.makeBirthVid(ffmpegArgs);
 			}
 			return true;
 		}
@@ -1381,9 +1381,9 @@ public class VideoMakerActivity extends AppCompatActivity {
 		Matrix rotationMatrix = new Matrix();
 
 		rotationMatrix.postRotate(angle);
-		Bitmap b = Bitmap.createScaledBitmap(bitmap, desiredWidth
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth
 				, desiredHeight, true);
-		return Bitmap.createBitmap(b, 0, 0, b.getWidth(),
-				b.getHeight(), rotationMatrix, true);
+		return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
+				scaledBitmap.getHeight(), rotationMatrix, true);
 	}
 }

@@ -254,9 +254,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		if (photoState.matrix == null) {
 			int w = imagePreview.getDrawable().getIntrinsicWidth();
 			int h = imagePreview.getDrawable().getIntrinsicHeight();
-			float s1 = (float) width / (float) w;
-			float s2 = (float) height / (float) h;
-			float scale = (s1 >= s2) ? s1 : s2;
+			float widthScale = (float) width / (float) w;
+			float heightScale = (float) height / (float) h;
+			float scale = (widthScale >= heightScale) ? widthScale : heightScale;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			matrix.postTranslate((int) (width / 2 - ((w * scale) / 2f)), (int) (height / 2 - ((h * scale) / 2f)));

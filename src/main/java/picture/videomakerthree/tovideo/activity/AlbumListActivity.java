@@ -201,7 +201,7 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT
         };
-        ArrayList<String> _bucketId = new ArrayList<String>();
+        ArrayList<String> seenBucketIds = new ArrayList<String>();
         String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " != ?";
         String[] selectionArgs = {getResources().getString(R.string.app_folder_name)};
         String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC,"
@@ -241,8 +241,8 @@ public class AlbumListActivity extends AppCompatActivity implements RevealBackgr
                             height = Integer.parseInt(cursor.getString(sizeColumn));
                         } catch (Exception ex) {
                         }
-                        if (!_bucketId.contains(item.bucketId)) {
-                            _bucketId.add(item.bucketId);
+                        if (!seenBucketIds.contains(item.bucketId)) {
+                            seenBucketIds.add(item.bucketId);
                             item.uri = imageURI;
                             item.imageId = imageId;
                             albums.add(item);

@@ -760,8 +760,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     void initPhotoStates() {
         if (AppState.photoStates.size() <= 0) {
             AppState.photoStates = new ArrayList<>();
-            int PC = AppState.renderPhotos.size();
-            for (int i = 0; i < PC; i++) {
+            int count = AppState.renderPhotos.size();
+            for (int i = 0; i < count; i++) {
                 PhotoState pEdit = new PhotoState();
                 pEdit.matrix = null;
                 pEdit.paths = null;
@@ -803,7 +803,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
-    public void onFocusGained(TextSticker textView) {
+    public void onFocusGained(TextSticker sticker) {
     }
 
     @Override
@@ -811,7 +811,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
-    public void onLayoutParamsChanged(FrameLayout.LayoutParams lpt) {
+    public void onLayoutParamsChanged(FrameLayout.LayoutParams params) {
     }
 
     @Override
@@ -1097,10 +1097,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     int sw, sh;
                     sw = bm.getWidth();
                     sh = bm.getHeight();
-                    float scale1 = (float) canvasWidth / sw;
-                    float scale2 = (float) canvasHeight / sh;
+                    float widthScale = (float) canvasWidth / sw;
+                    float heightScale = (float) canvasHeight / sh;
                     // scale so that the image fills the whole canvas
-                    float scale = scale1 >= scale2 ? scale1 : scale2;
+                    float scale = widthScale >= heightScale ? widthScale : heightScale;
                     matrix = new Matrix();
                     matrix.postScale(scale, scale);
                     int dx = (int) (canvasWidth / 2 - (sw * scale) / 2);
@@ -1146,14 +1146,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             return snapshot;
         }
 
-        private void addOverlayLayers(final int position, int vsw, int vsh, ArrayList<DrawPath> points) {
+        private void addOverlayLayers(final int position, int width, int height, ArrayList<DrawPath> paths) {
             // add overlay layer
-            DrawView pview = new DrawView(context, 0, vsw, vsh);
+            DrawView pview = new DrawView(context, 0, width, height);
             pview.setDrawingCacheEnabled(true);
             tmanagerLayout.addView(pview);
-            pview.setPathArr(points);
+            pview.setPathArr(paths);
             FrameLayout layout = new FrameLayout(context);
-            layout.setLayoutParams(new FrameLayout.LayoutParams(vsw, vsh));
+            layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             tmanagerLayout.addView(layout);
             // add the text items
             if (layout != null) {
@@ -1161,20 +1161,20 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 if (AppState.photoStates.get(position).texts != null) {
                     int len = AppState.photoStates.get(position).texts.size();
                     for (int i = 0; i < len; i++) {
-                        TextSticker textView = new TextSticker(context, "Some Text Here...");
-                        textView.setIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
-                        textView.setText(AppState.photoStates.get(position).texts.get(i).text);
-                        textView.setTextColor(AppState.photoStates.get(position).texts.get(i).color);
+                        TextSticker sticker = new TextSticker(context, "Some Text Here...");
+                        sticker.setIcons(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppState.dpToPx(24));
+                        sticker.setText(AppState.photoStates.get(position).texts.get(i).text);
+                        sticker.setTextColor(AppState.photoStates.get(position).texts.get(i).color);
                         String fontPath = AppState.photoStates.get(position).texts.get(i).fontPath;
                         if (fontPath.equals("") == false) {
                             try {
                                 Typeface font = Typeface.createFromAsset(getAssets(), fontPath);
-                                textView.setTextFont(font, fontPath);
+                                sticker.setTextFont(font, fontPath);
                             } catch (Exception e) {
                             }
                         }
-                        textView.setTextParams(AppState.photoStates.get(position).texts.get(i).params, AppState.photoStates.get(position).texts.get(i).rotation);
-                        layout.addView(textView);
+                        sticker.setTextParams(AppState.photoStates.get(position).texts.get(i).params, AppState.photoStates.get(position).texts.get(i).rotation);
+                        layout.addView(sticker);
                     }
                 }
             }

@@ -311,13 +311,13 @@ public class DropBoxMainActivity extends Activity {
         }
 
         protected String buildItems(){
-            int x;
+            int count;
 
-            x = AppState.albumBuckets.size();
+            count = AppState.albumBuckets.size();
 
-            for (int i = 0; i < x; i++) {
-                int y = AppState.albumBuckets.get(i).images.size();
-                for (int j = 0; j < y; j++) {
+            for (int i = 0; i < count; i++) {
+                int imageCount = AppState.albumBuckets.get(i).images.size();
+                for (int j = 0; j < imageCount; j++) {
 
                     int index = AppState.albumBuckets.get(i).images.get(j).index;
 
@@ -340,11 +340,11 @@ public class DropBoxMainActivity extends Activity {
                 }
             }
 
-            x = AppState.groups.size();
+            count = AppState.groups.size();
 
-            for (int i = 0; i < x; i++) {
-                int y = AppState.groups.get(i).images.size();
-                for (int j = 0; j < y; j++) {
+            for (int i = 0; i < count; i++) {
+                int imageCount = AppState.groups.get(i).images.size();
+                for (int j = 0; j < imageCount; j++) {
 
                     int index = AppState.groups.get(i).images.get(j).index;
 
@@ -371,9 +371,9 @@ public class DropBoxMainActivity extends Activity {
             }
 
 
-            x = AppState.pendingItems.size();
+            count = AppState.pendingItems.size();
 
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < count; i++) {
 
                 int index = AppState.pendingItems.get(i).index;
 
@@ -397,9 +397,9 @@ public class DropBoxMainActivity extends Activity {
             }
 
 
-            x = AppState.otherItems.size();
+            count = AppState.otherItems.size();
 
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < count; i++) {
 
                 int index = AppState.otherItems.get(i).index;
 

@@ -52,7 +52,7 @@ public class MainActivity extends ToolbarActivity{
 
     Context appContext;
     ViewPager viewPager;
-    Toolbar toolbar2;
+    Toolbar toolbar;
     MainPagerAdapter pagerAdapter;
     ImageButton createButton;
     ImageLoader imageLoader;
@@ -85,9 +85,9 @@ public class MainActivity extends ToolbarActivity{
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Love Video App");
-                String sAux = "Create your Love Video By - https://play.google.com/store/apps/details?id="
+                String shareText = "Create your Love Video By - https://play.google.com/store/apps/details?id="
                         + getPackageName();
-                shareIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(shareIntent,
                         "Share Application"));
             } catch (Exception e) {
@@ -152,11 +152,11 @@ public class MainActivity extends ToolbarActivity{
             initInterstitialAd();
             AppConfig.signatureHash = getSignatureHash();
             appContext = this;
-            this.toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
+            this.toolbar = (Toolbar) findViewById(R.id.maintoolbar);
 
             if (PreferenceManager.getSquareWidth() == 0) {
-                int[] miArray = new int[] { android.R.attr.actionBarSize };
-                final TypedArray styledAttributes = obtainStyledAttributes(miArray);
+                int[] attrs = new int[] { android.R.attr.actionBarSize };
+                final TypedArray styledAttributes = obtainStyledAttributes(attrs);
                 final int actionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
                 ImageSizeUtils.applyImageSizeLimit(actionBarSize);
             }
@@ -245,20 +245,20 @@ public class MainActivity extends ToolbarActivity{
                     public void onAdClosed() {
 
                         clearTempDir();
-                        int[] miArray = new int[2];
-                        createButton.getLocationOnScreen(miArray);
-                        miArray[0] += createButton.getWidth() / 2;
-                        AlbumListActivity.start(miArray, MainActivity.this, 0);
+                        int[] location = new int[2];
+                        createButton.getLocationOnScreen(location);
+                        location[0] += createButton.getWidth() / 2;
+                        AlbumListActivity.start(location, MainActivity.this, 0);
                         overridePendingTransition(0, 0);
                     }
                 });
                 interstitialAd.show();
             } else {
                 clearTempDir();
-                int[] miArray = new int[2];
-                createButton.getLocationOnScreen(miArray);
-                miArray[0] += createButton.getWidth() / 2;
-                AlbumListActivity.start(miArray, MainActivity.this, 0);
+                int[] location = new int[2];
+                createButton.getLocationOnScreen(location);
+                location[0] += createButton.getWidth() / 2;
+                AlbumListActivity.start(location, MainActivity.this, 0);
                 overridePendingTransition(0, 0);
             }
         }
@@ -273,8 +273,8 @@ public class MainActivity extends ToolbarActivity{
     }
 
     void launchAlbumList() {
-        int[] miArray = new int[]{AppState.getRevealX(), AppState.getRevealY()};
-        AlbumListActivity.start(miArray, this, 0);
+        int[] location = new int[]{AppState.getRevealX(), AppState.getRevealY()};
+        AlbumListActivity.start(location, this, 0);
         overridePendingTransition(0, 0);
     }
 
@@ -561,8 +561,8 @@ public class MainActivity extends ToolbarActivity{
 
     private void animateEntrance() {
         createButton.setTranslationY(getResources().getDimensionPixelOffset(R.dimen.btn_fab_size) * 2);
-        this.toolbar2.setTranslationY(-AppState.dpToPx(56));
-        this.toolbar2.animate().translationY(0.0F).setDuration(300L).setStartDelay(300L);
+        this.toolbar.setTranslationY(-AppState.dpToPx(56));
+        this.toolbar.animate().translationY(0.0F).setDuration(300L).setStartDelay(300L);
         createButton.animate().translationY(0.0F).setInterpolator(new OvershootInterpolator(1.0F)).setStartDelay(300L).setDuration(400L).start();
     }
 

@@ -38,21 +38,21 @@ public class CustomPager extends ViewPager
     
     class ZoomOutPageTransformer implements ViewPager.PageTransformer
     {
-        public void transformPage(final View view, final float n) {
+        public void transformPage(final View view, final float position) {
             final int width = view.getWidth();
             final int height = view.getHeight();
-            if (n < -1.0f) {
+            if (position < -1.0f) {
                 view.setAlpha(0.0f);
                 view.setScaleX(1.0f);
                 view.setScaleY(1.0f);
             }
-            else if (n <= 1.0f) {
+            else if (position <= 1.0f) {
                 view.setAlpha(1.0f);
-                view.setTranslationX(width * -n);
-                view.setTranslationY(height * n);
-                final float n2 = CustomPager.minScale + (1.0f - CustomPager.minScale) * (1.0f - Math.abs(n));
-                view.setScaleX(n2);
-                view.setScaleY(n2);
+                view.setTranslationX(width * -position);
+                view.setTranslationY(height * position);
+                final float scaleFactor = CustomPager.minScale + (1.0f - CustomPager.minScale) * (1.0f - Math.abs(position));
+                view.setScaleX(scaleFactor);
+                view.setScaleY(scaleFactor);
             }
             else {
                 view.setAlpha(0.0f);
