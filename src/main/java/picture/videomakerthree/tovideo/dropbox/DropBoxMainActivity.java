@@ -469,10 +469,10 @@ public class DropBoxMainActivity extends Activity {
 
 
         protected String sortItems() {
-            Collections.sort(AppState.renderPhotos, new Comparator<Object>() {
+            Collections.sort(AppState.renderPhotos, new Comparator<PhotoItem>() {
                 @Override
-                public int compare(Object f1, Object f2) {
-                    return compareItems((PhotoItem) f1, (PhotoItem) f2);
+                public int compare(PhotoItem f1, PhotoItem f2) {
+                    return compareItems(f1, f2);
                 }
 
                 public int compareItems(PhotoItem item_1, PhotoItem item_2) {
