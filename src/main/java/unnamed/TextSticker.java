@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import picture.videomakerthree.tovideo.view.LabelImageButton;
+
 // a movable text over the photo: the text in a border, a delete handle at the top left and a zoom/turn handle at the bottom right
 public class TextSticker extends FrameLayout {
     TextEditorListener editorListener;
@@ -59,10 +61,12 @@ public class TextSticker extends FrameLayout {
         this.frame.addView(this.strokeView);
         this.frame.addView(this.textView);
         addView(this.frame);
-        this.deleteHandle = new ImageView(context);
+        this.deleteHandle = new LabelImageButton(context, null, 0);
+        this.deleteHandle.setContentDescription("DELETE");
         this.deleteHandle.setOnClickListener(this.deleteClickListener);
         addView(this.deleteHandle);
-        this.zoomHandle = new ImageView(context);
+        this.zoomHandle = new LabelImageButton(context, null, 0);
+        this.zoomHandle.setContentDescription("ZOOM");
         this.zoomHandle.setOnTouchListener(this.zoomTouchListener);
         addView(this.zoomHandle);
         // a new sticker in the editor is the one being edited

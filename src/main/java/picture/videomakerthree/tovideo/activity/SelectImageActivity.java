@@ -60,6 +60,7 @@ import picture.videomakerthree.tovideo.ideas.InstaMovieMakerActivity;
 import picture.videomakerthree.tovideo.imagealbumselection.MainActivity;
 import picture.videomakerthree.tovideo.utils.PreferenceManager;
 import picture.videomakerthree.tovideo.view.CustomTextView;
+import picture.videomakerthree.tovideo.view.LabelImageButton;
 
 import unnamed.AppState;
 import unnamed.DrawPath;
@@ -141,7 +142,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        addPhotoButton = new ImageButton(context);
+        addPhotoButton = new LabelImageButton(context);
+        addPhotoButton.setContentDescription("ADD");
         int squareSize = AppState.dpToPx(24);
         Toolbar.LayoutParams lp = new Toolbar.LayoutParams(squareSize, squareSize);
         lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
